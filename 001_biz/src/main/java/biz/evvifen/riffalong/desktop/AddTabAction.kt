@@ -1,0 +1,6 @@
+package biz.evvifen.riffalong.desktop
+
+/**
+ * Implements () -> Unit so it can be handed on as a plain no-argument callback.
+ */
+internal class AddTabAction(private val state: DesktopState) : () -> Unit { override operator fun invoke() = state.addTab() }

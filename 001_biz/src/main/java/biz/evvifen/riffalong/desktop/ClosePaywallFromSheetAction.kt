@@ -1,0 +1,10 @@
+package biz.evvifen.riffalong.desktop
+
+/**
+ * Same effect as ClosePaywallAction; both only call closePaywallSheet.
+ */
+private class ClosePaywallFromSheetAction : () -> Unit {
+    override fun invoke() {
+        closePaywallSheet()
+    }
+}

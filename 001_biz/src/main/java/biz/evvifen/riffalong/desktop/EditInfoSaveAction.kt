@@ -1,0 +1,29 @@
+package biz.evvifen.riffalong.desktop
+
+import androidx.compose.runtime.MutableState
+import biz.evvifen.riffalong.library.Song
+
+/** Reference to EditInfoSheet's local `save`, bound to the sheet's state and fields. */
+private class EditInfoSaveAction(
+    private val state: DesktopState,
+    private val song: Song,
+    private val onDismiss: () -> Unit,
+    private val titleDelegate: MutableState<String>,
+    private val artistDelegate: MutableState<String>,
+    private val albumDelegate: MutableState<String>,
+    private val genreDelegate: MutableState<String>,
+) : () -> Unit {
+    /**
+     * Passes the MutableState holders rather than their values, so each invocation lets save see
+     * what the fields hold at that moment.
+     */
+    override fun invoke() = save(
+        state,
+        song,
+        onDismiss,
+        titleDelegate,
+        artistDelegate,
+        albumDelegate,
+        genreDelegate,
+        )
+}

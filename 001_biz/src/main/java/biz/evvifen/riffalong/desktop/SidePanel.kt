@@ -1,0 +1,6 @@
+package biz.evvifen.riffalong.desktop
+
+enum class SidePanel {
+  Practice,
+  Sections,
+}

@@ -1,0 +1,8 @@
+package biz.evvifen.riffalong.desktop
+
+import biz.evvifen.riffalong.song.SongController
+
+/**
+ * Suspends while collecting; cancel the calling coroutine to stop it.
+ */
+internal suspend fun collectPlaying(c: SongController) = c.player.isPlaying.collect(PlayingCollector(c))

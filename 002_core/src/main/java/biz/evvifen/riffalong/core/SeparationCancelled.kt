@@ -1,0 +1,3 @@
+package biz.evvifen.riffalong.core
+
+class SeparationCancelled : Exception("Stem separation was cancelled")
