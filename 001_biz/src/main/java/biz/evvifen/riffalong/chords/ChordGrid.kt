@@ -157,7 +157,7 @@ private fun Bar(
             val beat = chart.beats[i]
             // The first bar in a row repeats a chord held over from the row before, drawn muted.
             // This does not happen when the held chord is no-chord.
-            val continuing = !beat.changes && i == beats.first && firstInRow && !beat.chord.isNoChord()
+            val continuing = !beat.changes && i == beats.first && firstInRow && !beat.chord.isNoChord
             if (beat.changes || continuing) {
                 var length = 1
                 // A span ends at the next chord change or at the bar's last beat. It never crosses
@@ -249,7 +249,7 @@ private fun DrawScope.drawNames(
     for (span in spans) {
         val color = when {
             onMark -> theme.onMark
-            span.continuing || span.chord.isNoChord() -> theme.muted
+            span.continuing || span.chord.isNoChord -> theme.muted
             else -> theme.ink
         }
         val layout = measurer.measure(

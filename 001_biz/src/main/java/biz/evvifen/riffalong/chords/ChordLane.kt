@@ -189,7 +189,7 @@ fun ChordLane(
 
                 // A change whose name would overlap the previous name is skipped entirely.
                 if (beat.changes && x >= nameEnd) {
-                    val ink = if (beat.chord.isNoChord()) theme.muted else theme.ink
+                    val ink = if (beat.chord.isNoChord) theme.muted else theme.ink
                     val layout = measurer.measure(
                         ChordText.text(beat.chord, chart.key, simple, ChordText.defaultSize * s, ink),
                     )

@@ -48,7 +48,7 @@ data class CommunityEdits(
                 if (abs(word.start - edit.start) > tolerance) continue
                 if (edit.kind == SharedEdit.Kind.wordRemoved) {
                     // Each removal adds its own fix, so two removals near one word give two fixes.
-                    wording.add(WordFix(start = word.start, word = ""))
+                    wording.add(WordFix(start = word.start, text = ""))
                 } else {
                     changed.add(word.start)
                 }

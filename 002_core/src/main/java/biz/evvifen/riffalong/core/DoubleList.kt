@@ -15,7 +15,7 @@ class DoubleList(capacity: Int = 16) {
         values[size++] = v
     }
 
-    fun get(i: Int): Double = values[i]
+    operator fun get(i: Int): Double = values[i]
 
     /** The populated prefix as an exact-size array. */
     fun toDoubleArray(): DoubleArray = values.copyOf(size)

@@ -159,10 +159,10 @@ class StemSeparator(
         val config = model.configuration
         spectrogramInput =
             spectrogram.specInterleaved(
-                signal = window,
-                channels = config.channels,
-                segment = config.segment,
-                out = spectrogramInput,
+                x = window,
+                rows = config.channels,
+                length = config.segment,
+                into = spectrogramInput,
             )
         val (freqMask, timeWaveform) = model.predict(waveform = window, spectrogram = spectrogramInput)
 
@@ -178,11 +178,11 @@ class StemSeparator(
         val result = if (reuse && segmentOutput.size == fallback) segmentOutput else FloatArray(fallback)
         if (reuse) segmentOutput = result
         spectrogram.ispecInterleaved(
-            z = freqMask,
-            maskRows = rows,
+            data = freqMask,
+            rows = rows,
             bins = config.bins,
             frames = config.frames,
-            segment = config.segment,
+            length = config.segment,
             out = result,
         )
         // the output is the sum of the two branches
@@ -212,7 +212,7 @@ class StemSeparator(
          * down, scaled so its peak is 1.
          */
         fun transitionWeight(segment: Int): FloatArray {
-            val half = segment / 2 + 1
+            val half = (segment + 1) / 2
             // Example: segment 5 gives [1,2,3,2,1], which scales to [0.33,0.67,1,0.67,0.33].
             val weight = FloatArray(segment) { i -> if (i < half) (i + 1).toFloat() else (segment - i).toFloat() }
             // The list is empty only when segment is 0.

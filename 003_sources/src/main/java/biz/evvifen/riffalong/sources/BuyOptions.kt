@@ -60,7 +60,7 @@ object BuyOptions {
         } catch (_: Exception) {
             return null
         }
-        val rootObject = asObject(root) ?: return null
+        val rootObject = root.asObject() ?: return null
         // A missing price counts as 0.0, so results with no price or a zero price are skipped.
         val match = rootObject.objects("results").firstOrNull {
             it["trackViewUrl"] != null && (it.number("trackPrice") ?: 0.0) > 0.0

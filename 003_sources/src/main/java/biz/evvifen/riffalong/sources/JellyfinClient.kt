@@ -107,9 +107,9 @@ class JellyfinClient(
 
             val account = SourceAccount(
                 kind = kind,
-                displayName = SourceAccount.friendlyName(name, kind, base.host),
+                name = SourceAccount.friendlyName(name, kind, base.host),
                 baseUrl = base,
-                userName =
+                username =
                     username,
                 userId = userId,
             )
@@ -288,13 +288,13 @@ class JellyfinClient(
             artist = artist,
             album = item.string("Album"),
             duration = ticks?.let { it / 10_000_000 },
-            format = container?.let { if (it == "mpeg") "mp3" else it },
+            fileExtension = container?.let { if (it == "mpeg") "mp3" else it },
             // File size, when the server gives it.
-            byteSize = source?.integer("Size"),
-            artworkURL = artwork,
+            size = source?.integer("Size"),
+            artworkUrl = artwork,
             // Emby serves the stored file on its static stream path; Jellyfin on its
             // download path.
-            downloadURL =
+            downloadUrl =
                 if (account.kind == SourceKind.EMBY) {
                     SourceHTTP.url(
                         account.baseUrl,

@@ -13,7 +13,7 @@ import okhttp3.Request
  * Tracks are identified by their Plex `ratingKey`; search expands the top
  * artist and album hits into their tracks.
  */
-class PlexClient private constructor(
+class PlexClient internal constructor(
     override val account: SourceAccount,
     private val token: String,
     private val info: ClientInfo,
@@ -47,13 +47,10 @@ class PlexClient private constructor(
             val root = client.get("/", timeout = timeout)
             val container = root.obj("MediaContainer") ?: throw SourceError.UnexpectedResponse()
             val name = container.string("friendlyName") ?: base.host
-            // The server's machine identifier.
-            val identityKey = container.string("machineIdentifier")
             return SourceAccount(
                 kind = SourceKind.PLEX,
                 name = SourceAccount.friendlyName(name, SourceKind.PLEX, base.host),
                 baseUrl = base,
-                identityKey = identityKey,
             )
         }
     }
@@ -163,16 +160,16 @@ class PlexClient private constructor(
             title = title,
             artist = artist,
             album = md.string("parentTitle"),
-            durationSeconds = seconds,
-            formatExtension = format,
-            sizeBytes = part.integer("size"),
-            artworkURL = thumb?.let {
+            duration = seconds,
+            fileExtension = format,
+            size = part.integer("size"),
+            artworkUrl = thumb?.let {
                 url(
                     "/photo/:/transcode",
                     mapOf("url" to it, "width" to "300", "height" to "300", "minSize" to "1"),
                 )
             },
-            downloadURL = url(partKey, mapOf("download" to "1")),
+            downloadUrl = url(partKey, mapOf("download" to "1")),
         )
     }
 

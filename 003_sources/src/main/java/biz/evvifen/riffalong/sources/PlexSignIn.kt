@@ -99,7 +99,7 @@ class PlexSignIn(
      * Probe every address in parallel and return a [SourceAccount] to a reachable one, or throw
      * [SourceError.Unreachable]. The first address, in order, that answers within [timeout] wins, so a
      * local URL beats a remote one when the device is home and the remote beats nothing when it isn't.
-     * The other addresses come back as [SourceAccount.fallbacks] to fail over to later.
+     * The other addresses come back as [SourceAccount.alternateUrls] to fail over to later.
      */
     suspend fun connect(server: Server, timeout: Duration = 6.seconds): SourceAccount {
         // awaitAll keeps the results in address order and waits for every probe, so the winner is
@@ -129,7 +129,7 @@ class PlexSignIn(
         val name = SourceAccount.friendlyName(server.name, SourceKind.PLEX, account.baseUrl.host)
         // The remaining addresses keep their ranked order.
         val fallbacks = server.addresses.filterIndexed { index, _ -> index != best }
-        return account.copy(name = name, fallbacks = fallbacks)
+        return account.copy(name = name, alternateUrls = fallbacks)
     }
 
     companion object {

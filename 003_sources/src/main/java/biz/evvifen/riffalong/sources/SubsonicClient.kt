@@ -117,7 +117,7 @@ class SubsonicClient(
             album = song.string("album"),
             duration = song.number("duration"),
             fileExtension = if (format != null) format else null,
-            sizeBytes = size,
+            size = size,
             artworkUrl = song.string("coverArt")?.let { url("getCoverArt", mapOf("id" to it, "size" to "300")) },
             downloadUrl = url("download", mapOf("id" to id, "format" to "raw")),
         )
