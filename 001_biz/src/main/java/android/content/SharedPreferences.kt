@@ -32,7 +32,12 @@ interface SharedPreferences {
          */
         private val prefs = Preferences.userRoot().node("${System.getProperty("riffalong.prefs", "biz/example/riffalong")}/$name")
 
-        override fun getString(key: String, defValue: String?): String? = prefs.get(key, defValue)
+        override fun getString(key: String, defValue: String?): String? {
+            // A value too long for one Preferences entry was split over numbered keys.
+            val parts = prefs.getInt("$key#parts", 0)
+            if (parts == 0) return prefs.get(key, defValue)
+            return (0 until parts).joinToString("") { prefs.get(if (it == 0) key else "$key#$it", "") }
+        }
         override fun getBoolean(key: String, defValue: Boolean): Boolean = prefs.getBoolean(key, defValue)
         override fun getInt(key: String, defValue: Int): Int = prefs.getInt(key, defValue)
         override fun getLong(key: String, defValue: Long): Long = prefs.getLong(key, defValue)
@@ -48,7 +53,15 @@ interface SharedPreferences {
             return object : Editor {
                 override fun putString(key: String, value: String?): Editor {
                     // A null value removes the key, since Preferences cannot store null.
-                    if(value == null) prefs.remove(key) else prefs.put(key, value)
+                    remove(key)
+                    if(value == null) return this
+                    // Preferences takes at most MAX_VALUE_LENGTH characters a value, so longer
+                    // text is split over "key", "key#1", "key#2"… with the count in "key#parts".
+                    val parts = value.chunked(Preferences.MAX_VALUE_LENGTH)
+                    if(parts.size <= 1) prefs.put(key, value) else {
+                        parts.forEachIndexed { i, part -> prefs.put(if (i == 0) key else "$key#$i", part) }
+                        prefs.putInt("$key#parts", parts.size)
+                    }
                     return this
                 }
 
@@ -68,6 +81,8 @@ interface SharedPreferences {
                 }
 
                 override fun remove(key: String): Editor {
+                    for (i in 1 until prefs.getInt("$key#parts", 0)) prefs.remove("$key#$i")
+                    prefs.remove("$key#parts")
                     prefs.remove(key)
                     return this
                 }

@@ -4,6 +4,9 @@ import javax.swing.SwingUtilities
 import javax.swing.Timer
 
 class Handler(looper: Looper) {
+    /** The delayed blocks' timers that haven't fired yet, so removeCallbacks can stop them. */
+    private val waiting = HashMap<Runnable, MutableList<Timer>>()
+
     fun post(block: Runnable): Boolean {
         SwingUtilities.invokeLater(block)
         return true
@@ -12,12 +15,18 @@ class Handler(looper: Looper) {
     fun postDelayed(block: Runnable, delayMillis: Long): Boolean {
         // The delay is narrowed to Int milliseconds; the one-shot timer runs the block once on the
         // Swing event thread.
-        Timer(delayMillis.toInt()) { block.run() }.apply {
-            isRepeats = false
-            start()
-        }
+        lateinit var timer: Timer
+        timer = Timer(delayMillis.toInt()) {
+            synchronized(waiting) { waiting[block]?.remove(timer) }
+            block.run()
+        }.apply { isRepeats = false }
+        synchronized(waiting) { waiting.getOrPut(block) { mutableListOf() }.add(timer) }
+        timer.start()
         return true
     }
 
-    fun removeCallbacks(block: Runnable) = Unit
+    /** Stops every delayed run of [block] that hasn't started yet. */
+    fun removeCallbacks(block: Runnable) {
+        synchronized(waiting) { waiting.remove(block) }?.forEach { it.stop() }
+    }
 }

@@ -53,7 +53,7 @@ class RiffalongApp(val context: Context) {
         ListeningTaste.init(context)
         VideoCharts.init(context)
         // Runs after ProStore.init because it reads ProStore.paid.
-        Analytics.start(context, paid = ProStore.paid)
+        Analytics.start(context, isPro = ProStore.paid)
         AccountStore.init(context)
         // Needs AccountStore initialised on the line above.
         ProStore.watchAccount()
@@ -89,8 +89,8 @@ class RiffalongApp(val context: Context) {
             root.mkdirs()
             val cache = File(root, "Cache").apply { mkdirs() }
             val context = Context(
-                store = root,
-                cacheRoot = cache,
+                filesDir = root,
+                cacheDir = cache,
                 assets = AssetManager(store),
             )
             return RiffalongApp(context)

@@ -75,7 +75,7 @@ internal object Api {
         }
 
     /** Send a structured [json] body. */
-    suspend fun send(method: String, path: String, json: JsonElement, token: String?): String =
+    suspend fun send(method: String, path: String, json: JsonElement, token: String? = null): String =
         send(method, path, json.toString(), token)
 
     /** Pull the server's `{"error": "…"}` message out of a body, when it has one. */

@@ -22,7 +22,7 @@ class OnnxChordModel(context: Context) : ChordActivationModel, AutoCloseable {
                 // Activations are indexed in HEADS order; reordering HEADS would mislabel every
                 // head.
                 return ChordProbabilities(
-                    frameCount = frames,
+                    frames = frames,
                     triad = activations[0],
                     bass = activations[1],
                     seventh = activations[2],

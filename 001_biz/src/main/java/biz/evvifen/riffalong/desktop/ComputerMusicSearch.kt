@@ -78,9 +78,9 @@ fun computerMusicSearch(dataFolder: File): SongSearchProvider {
         return FolderMusicSearch(
             listOf(File(dataFolder, "Music")),
             File(dataFolder, "Songs"),
-            if (isMac()) "Music on this Mac" else "Music on this PC",
+            if (isMac) "Music on this Mac" else "Music on this PC",
         )
-    if (isMac()) return SpotlightMusicSearch(home, dataFolder)
+    if (isMac) return SpotlightMusicSearch(home, dataFolder)
     // The usual folders in the home folder, and their OneDrive copies if OneDrive is set up.
     val oneDrive = System.getenv("OneDrive")?.let(::File)
     val places = listOf("Music", "Downloads", "Desktop", "Documents")

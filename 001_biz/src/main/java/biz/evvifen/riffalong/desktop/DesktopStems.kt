@@ -87,5 +87,5 @@ object DesktopStems : StemCodec {
     }
 
     /** Names the app and platform that wrote a bundle. */
-    val createdBy: String get() = "Riffalong for ${if (isMac()) "Mac" else "Windows"} 1.0.0 (1)"
+    val createdBy: String get() = "Riffalong for ${if (isMac) "Mac" else "Windows"} 1.0.0 (1)"
 }

@@ -39,11 +39,11 @@ class DesktopSync(
             ?: runCatching { InetAddress.getLocalHost().hostName.removeSuffix(".local") }
                 .getOrNull()
                 ?.takeIf { it.isNotBlank() }
-            ?: if (isMac()) "Mac" else "PC"
+            ?: if (isMac) "Mac" else "PC"
     }
 
     override val platform: String
-        get() = if (isMac()) "macos" else "windows"
+        get() = if (isMac) "macos" else "windows"
 
     override val createdBy: String
         get() = DesktopStems.createdBy

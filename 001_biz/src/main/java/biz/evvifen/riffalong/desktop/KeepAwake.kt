@@ -18,7 +18,7 @@ object KeepAwake {
 
     /** Asserts (or releases) the keep-awake state. */
     fun set(on: Boolean) {
-        if (isMac()) {
+        if (isMac) {
             // Any earlier child is killed first, so repeated set(true) never leaves two caffeinate
             // processes running.
             caffeinate?.destroy()
@@ -45,7 +45,7 @@ object KeepAwake {
      * The screen stays on: the assertion is alive (macOS) or granted
      * (Windows) — false if the OS refused or it was never asked.
      */
-    val holding: Boolean get() = if (isMac()) caffeinate?.isAlive == true else held
+    val holding: Boolean get() = if (isMac) caffeinate?.isAlive == true else held
 
     // SetThreadExecutionState flags (WinBase.h).
     private const val ES_SYSTEM_REQUIRED = 0x00000001

@@ -167,7 +167,7 @@ fun main(args: Array<String>) {
                 if (state.command(key, mod, event.isShiftPressed, event.isAltPressed)) return@Window true
                 if (state.mode == Mode.Fix) {
                     // On Mac, ctrl without cmd is passed to the editor on its own.
-                    val macCtrl = event.isCtrlPressed && !event.isMetaPressed && isMac()
+                    val macCtrl = event.isCtrlPressed && !event.isMetaPressed && isMac
                     // In Fix mode every key-down not taken by a command is consumed here and never
                     // reaches the focused component.
                     state.editor.key(key, mod, event.isShiftPressed, event.isAltPressed, macCtrl)

@@ -113,7 +113,7 @@ data class Song(
      * there is nothing to split. */
     fun splittingArtistFromTitle(): Song? {
         val a = artist
-        if (a != null && title.lowercase().startsWith("${a.lowercase()} - ")) {
+        if (a != null && !isEdited(Field.Title) && title.lowercase().startsWith("${a.lowercase()} - ")) {
             // " - " is 3 characters, so for artist "Nico" and title "nico - Femme Fatale" this
             // drops 7 and leaves "Femme Fatale". The prefix match ignores case.
             return copy(title = title.drop(a.length + 3))

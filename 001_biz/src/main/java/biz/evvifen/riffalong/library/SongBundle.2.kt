@@ -16,7 +16,6 @@ fun Song.merging(incoming: Song, tabChanged: Boolean): Song {
     var merged = copy(
         audioFileName = incoming.audioFileName,
         youtubeID = incoming.youtubeID ?: youtubeID,
-        isVideo = true,
     )
         .suggest(Song.Field.Title, incoming.title)
         .suggest(Song.Field.Artist, incoming.artist)
@@ -31,19 +30,15 @@ fun Song.merging(incoming: Song, tabChanged: Boolean): Song {
 
     // With the tab unchanged, the tab file, track index and practice state carry over untouched.
     if (tabChanged) {
-        // The stored track index belonged to the old tab, so it is cleared.
-        merged = merged.copy(tabFileName = incoming.tabFileName, tabTrackIndex = null)
+        // The stored track choice belonged to the old tab, and its kept original is deleted with
+        // it, so both are cleared.
+        merged = merged.copy(tabFileName = incoming.tabFileName, visibleTracks = null, originalTabFileName = null)
         // A new tab without a bar count, or with a different one than the old
         // tab, invalidates the saved practice state.
         val barCount = incoming.barCount
         // A missing bar count resets practice even when the old song also had none.
         if (barCount == null || barCount != this.barCount) {
-            merged = merged.copy(
-                lastPosition = 0.0,
-                loopStart = null,
-                loopEnd = null,
-                marks = null,
-            ).resettingPractice()
+            merged = merged.resettingPractice()
         }
     }
     return merged

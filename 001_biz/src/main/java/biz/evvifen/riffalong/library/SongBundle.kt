@@ -324,7 +324,7 @@ object SongBundle {
                 // A local tab that is missing digests to null, so any incoming tab counts as
                 // changed.
                 val tabChanged = incomingTab != null && digest(incomingTab) != digest(ours)
-                merged = merging(existing, incoming, tabChanged)
+                merged = existing.merging(incoming, tabChanged)
                 sameAudio = existing.audioFileName.isNotEmpty()
                     && digest(library.audioFile(existing)) == digest(audio)
                 // Stage the copy in the song's folder, then rename it into place.
@@ -343,7 +343,7 @@ object SongBundle {
                 }
             } else {
                 // A newly added song has no original tab to keep.
-                merged = incoming.copy(isNew = true, originalTabFileName = null)
+                merged = incoming.copy(originalTabFileName = null)
                 sameAudio = false
                 val folder = library.folder(merged).apply { mkdirs() }
                 audio.copyTo(library.audioFile(merged), overwrite = true)

@@ -65,8 +65,7 @@ class SongLibrary(private val context: Context) {
                 if (!fixed.isEdited(Song.Field.Title)) {
                     val withoutJunk = SongTitle.removingVideoLabels(fixed.title)
                     if (withoutJunk != fixed.title) {
-                        // The title changed, so any earlier titleMatch no longer applies to it.
-                        fixed = fixed.copy(title = withoutJunk, titleMatch = null); changed = true
+                        fixed = fixed.copy(title = withoutJunk); changed = true
                     }
                 }
                 // Songs without `addedAt` take the folder's modification time.
@@ -132,7 +131,7 @@ class SongLibrary(private val context: Context) {
             id = Song.newId(),
             title = SongTitle.removingVideoLabels(details.title),
             audioFileName = "",
-            videoID = link.videoID,
+            youtubeID = link.videoID,
             artist = details.artist,
             addedAt = Instant.now()
         )
@@ -176,12 +175,8 @@ class SongLibrary(private val context: Context) {
                 audioFileName = "original.$ext",
                 stemsReady = false,
                 tabOffset = 0.0,
-                videoID = null,
-                syncPoints = null,
-                tempoMap = null,
-                duration = null,
-                loudness = null,
-                fingerprint = null
+                youtubeID = null,
+                syncPoints = null
             )
             from.copyTo(audioFile(updated), overwrite = true)
             withContext(Dispatchers.Main) { save(updated) }
@@ -261,10 +256,9 @@ class SongLibrary(private val context: Context) {
         val updated = update(song.id) {
             it.copy(
                 tabOffset = 0.0,
-                tabTrack = null,
+                visibleTracks = null,
                 syncPoints = null,
-                tempoMap = null,
-                page = page
+                tabSourceURL = page
             ).resettingPractice()
         } ?: current
         Catalog.tabChanged(updated, page)

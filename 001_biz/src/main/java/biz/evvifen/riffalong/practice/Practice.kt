@@ -54,5 +54,4 @@ fun Song.resettingPractice(): Song = copy(
     playedBars = null,
     barCount = null,
     learnedAt = null,
-    sections = null,
 )

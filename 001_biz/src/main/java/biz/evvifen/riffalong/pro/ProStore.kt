@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import biz.evvifen.riffalong.account.AccountStore
 import biz.evvifen.riffalong.account.Api
 import biz.evvifen.riffalong.analytics.Analytics
+import biz.evvifen.riffalong.net.Http
 import java.text.NumberFormat
 import java.time.Instant
 import java.util.Currency
@@ -124,7 +125,7 @@ object ProStore {
     private val _server = MutableStateFlow<ServerPro?>(null)
     val server: StateFlow<ServerPro?> = _server.asStateFlow()
 
-    private val _plans = MutableStateFlow<List<Plan>>(emptyList())
+    internal val _plans = MutableStateFlow<List<Plan>>(emptyList())
     val plans: StateFlow<List<Plan>> = _plans.asStateFlow()
 
     /** Whether the plans are being fetched. */
@@ -164,8 +165,8 @@ object ProStore {
 
     /** Start following sign-ins. */
     fun watchAccount() {
-        // Every sessions emission, sign-in or sign-out, triggers a full refresh.
-        scope.launch { AccountStore.sessions.collect { refresh() } }
+        // Every account emission, sign-in or sign-out, triggers a full refresh.
+        scope.launch { AccountStore.account.collect { refresh() } }
     }
 
     /** UI tests only — pins the flag; null releases it. */
@@ -224,7 +225,7 @@ object ProStore {
         val sellingNow = withContext(Dispatchers.IO) {
             // Any network error or exception becomes null, which leaves the last known on-sale
             // state untouched.
-            runCatching { Api.client.newCall(req).execute().use { it.code } }.getOrNull()
+            runCatching { Http.client.newCall(req).execute().use { it.code } }.getOrNull()
         } ?: return // no answer isn't a verdict
         // 2xx: on sale. 404 or 503: not on sale. Anything else keeps what was
         // last known.

@@ -13,5 +13,5 @@ class WavPCMSource(file: File) : PCMSource {
     override val frameCount = wav.frameCount
     override val channelCount = wav.channels
     override fun read(start: Int, count: Int): FloatArray =
-        wav.readPlanar(start, count)
+        wav.readPlanar(start.toLong(), count)
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The active palette, read from [RiffTheme.current].
  */
-val Theme get() = RiffTheme.current
+val theme get() = RiffTheme.current
 
 /**
  * Bridge our named tokens into Material 3 so framework components inherit the house colours.

@@ -96,7 +96,6 @@ object Tutorial {
                         artist = manifest.artist,
                         album = manifest.album, genre = manifest.genre, year = manifest.year,
                         addedAt = Instant.now(),
-                        bundled = true,
                         credit = manifest.credit,
                     )
                 )

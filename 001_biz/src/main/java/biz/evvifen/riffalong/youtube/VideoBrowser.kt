@@ -1,6 +1,8 @@
 package biz.evvifen.riffalong.youtube
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import biz.evvifen.riffalong.desktop.Chromium
 import java.awt.Component
 import org.cef.browser.CefBrowser

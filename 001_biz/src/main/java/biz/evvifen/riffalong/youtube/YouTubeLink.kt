@@ -83,7 +83,7 @@ data class YouTubeLink(val videoID: String) {
 
             val videoID = when {
                 within("youtu.be") -> path.firstOrNull()
-                within("youtube.com"), within("youtube-nocookie.com") -> when {
+                within("youtube.com") || within("youtube-nocookie.com") -> when {
                     // Watch pages carry the id in "v". The other listed paths carry it as the
                     // second segment, as in "/shorts/ID".
                     path.firstOrNull() == "watch" -> url.queryParameter("v")
