@@ -60,7 +60,7 @@ class FolderMusicSearch(
 
         // Tags are read in parallel, but bounded by tagReaders.
         val read = coroutineScope { candidates.map { async(tagReaders) { tags(it) } }.awaitAll() }
-        return best(read.filterNotNull(), query)
+        return read.filterNotNull().best(query)
     }
 
     /** Tagged songs with a known artist, up to [limit] of them. */
@@ -133,7 +133,7 @@ class FolderMusicSearch(
         val tags = json?.get("tags")?.jsonObject.orEmpty()
             .entries.associate { it.key.lowercase() to it.value.jsonPrimitive.content }
         return found(
-            url = file,
+            file = file,
             title = tags["title"],
             artist = tags["artist"],
             album = tags["album"],

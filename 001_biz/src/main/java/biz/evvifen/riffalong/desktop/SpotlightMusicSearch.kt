@@ -44,7 +44,7 @@ class SpotlightMusicSearch(
             // Tracks shorter than 30 seconds are dropped; an unknown duration is kept.
             .filter { it.duration == null || it.duration >= MIN_DURATION_SECONDS }
 
-        best(hits.map { found(it.file, it.title, it.artist, it.album, it.duration) }, query)
+        hits.map { found(it.file, it.title, it.artist, it.album, it.duration) }.best(query)
     }
 
     /** Every audio file Spotlight has indexed under [home], unranked. */

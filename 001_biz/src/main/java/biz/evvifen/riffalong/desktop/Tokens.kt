@@ -13,10 +13,10 @@ import java.awt.GraphicsEnvironment
 /**
  * 50 percent corners give fully rounded ends.
  */
-val Capsule = RoundedCornerShape(50)
+val capsule = RoundedCornerShape(50)
 
 /** The first installed platform UI typeface, chosen at runtime, or the default family. */
-val UiFont: FontFamily by lazy {
+val uiFont: FontFamily by lazy {
     // Runs once, on first access; later font installs are not seen.
     val installed = GraphicsEnvironment.getLocalGraphicsEnvironment()
         .availableFontFamilyNames.toSet()

@@ -127,10 +127,10 @@ fun ContentMenu(c: SongController, filled: Boolean) {
         // indication is null, so hover and focus are drawn by the two lines after it.
         Row(
             Modifier.probe("contentMenu")
-                .height(32.dp).clip(Capsule)
+                .height(32.dp).clip(capsule)
                 .background(if (filled) theme.raised else Color.Transparent)
                 .background(if (hovered) Ui.hover else Color.Transparent)
-                .controlFocusRing(focused, Capsule)
+                .controlFocusRing(focused, capsule)
                 .clickable(
                     interactionSource = source, indication = null,
                     onClickLabel = "Choose the tab, the chords or the words",

@@ -81,6 +81,8 @@ data class Song(
     val wordFixes: List<WordFix>? = null,
     /** Whether the words were removed. */
     val wordsRemoved: Boolean? = null,
+    /** The platform of the device the song came from by library sync ("macos", "windows"…). */
+    val platform: String? = null,
 ) {
     /** Tab-to-time mapping built from the sync points and the tab offset. */
     val timeMap: TabTimeMap get() = TabTimeMap(syncPoints.orEmpty(), tabOffset)

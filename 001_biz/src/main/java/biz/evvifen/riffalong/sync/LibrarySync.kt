@@ -202,10 +202,10 @@ class LibrarySync(
   fun closeArrived() { _arrived.value = emptyMap() }
 
   /** Sign-in hook: signs in with the host's check value, two parts split at ':', retrying until signed in. */
-  private suspend fun signInForCheck() {
+  internal suspend fun signInForCheck() {
     val credentials = host.signInForCheck?.split(":") ?: return
     if (credentials.size != 2) return
-    while (!AccountStore.isSignedIn() && currentCoroutineContext().isActive) {
+    while (!AccountStore.isSignedIn && currentCoroutineContext().isActive) {
       try {
         AccountStore.sendCode(credentials[0])
         AccountStore.verify(credentials[0], credentials[1])
@@ -223,7 +223,7 @@ class LibrarySync(
    * One pass: join the network, register ourselves, and take what we're
    * missing from every other device. Signed out, it leaves the network instead.
    */
-  private suspend fun cycle() {
+  internal suspend fun cycle() {
     val token = AccountStore.sessionToken
     val account = AccountStore.account.value?.id
     if (token == null || account == null) {
@@ -312,7 +312,7 @@ class LibrarySync(
   }
 
   /** Hang up the transport and forget the node; the hang-up itself isn't cancelled. */
-  private suspend fun leaveNetwork() {
+  internal suspend fun leaveNetwork() {
     val node = this.node
     this.node = null
     nodeAccount = null
@@ -477,7 +477,7 @@ class LibrarySync(
           mapOf("source" to "device_sync"),
         )
         // A null from update skips catalog preparation.
-        library.update(song.id) { it.copy(platform = "mac") }?.let { marked ->
+        library.update(song.id) { it.copy(platform = device.platform) }?.let { marked ->
           // The song's runtime, read from its decoded audio; null when that can't be read.
           val durationSeconds = runCatching {
             WavFile.open(library.decodedFile(marked)).duration

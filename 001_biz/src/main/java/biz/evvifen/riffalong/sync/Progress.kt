@@ -6,7 +6,7 @@ import biz.evvifen.riffalong.sync.native_.TransferProgress
  * Forwards transfer progress to [report] as a fraction, only once it has advanced by at least
  * 0.01 since the last report or the transfer is complete.
  */
-private class Progress(private val report: (Double) -> Unit) : TransferProgress {
+internal class Progress(private val report: (Double) -> Unit) : TransferProgress {
     private var last = 0.0
     override fun onProgress(received: ULong, total: ULong) {
         // Skips a zero total, which would make the fraction NaN or infinite.

@@ -11,7 +11,7 @@ import biz.evvifen.riffalong.sync.native_.SongProvider
  * Serves the offered songs to allowed peers, building each song's
  * bundle file on demand in the cache's outbox.
  */
-private class Provider(
+internal class Provider(
     private val context: Context,
     private val library: SongLibrary,
     private val host: LibrarySyncHost,

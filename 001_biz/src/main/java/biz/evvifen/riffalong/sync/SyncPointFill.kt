@@ -55,7 +55,7 @@ object SyncPointFill {
             // to the earliest note plus 8.
             val firstNote = notes.values.mapNotNull { it.firstOrNull() }.minOrNull() ?: return null
             val tabTime = tabBeats.minBy { abs(it - (firstNote + 8)) }
-            listOf(SyncPoint(map.audioTime(tabTime), tabTime, synthetic = true).also { synthetic = it })
+            listOf(SyncPoint(map.audioTime(tabTime), tabTime, automatic = true).also { synthetic = it })
         }
 
         /**
@@ -84,8 +84,8 @@ object SyncPointFill {
                 val next = if (i == anchors.lastIndex) Double.POSITIVE_INFINITY else (a.tabTime + anchors[i + 1].tabTime) / 2
                 addAll(SyncPointFitter.fill(
                     tabBeats = tabBeats.toDoubleArray(),
-                    stems = notes.mapValues { it.value.toDoubleArray() },
-                    flux = recording.flux, beats = audioBeats, anchor = a, segment = prev..next,
+                    tabNotes = notes.mapValues { it.value.toDoubleArray() },
+                    flux = recording.flux, audioBeats = audioBeats, anchor = a, range = prev..next,
                 ))
             }
         }

@@ -26,7 +26,7 @@ object TabAutoSync {
     suspend fun align(
         onsets: Map<String, List<Double>>,
         stems: Map<String, File>,
-    ): TabAligner.Result = withContext(Dispatchers.Default) {
+    ): TabAligner.Result? = withContext(Dispatchers.Default) {
         // Covers the window plus the earliest offset with 10 s to spare: 60 + 60 + 10 = 130 s of
         // audio.
         val seconds = WINDOW - offsetRange.start + 10
