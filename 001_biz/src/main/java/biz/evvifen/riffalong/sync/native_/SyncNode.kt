@@ -282,6 +282,15 @@ open class SyncNode: Disposable, AutoCloseable,
     }
 
     /**
+     * Shuts the node down, ignoring any failure, and closes it either way.
+     */
+    suspend fun shutdownAwait() {
+        runCatching { shutdown() }
+        // Close runs even when shutdown throws.
+        close()
+    }
+
+    /**
      * The native result comes back as an i8 and is lifted to a Boolean.
      */
     override suspend fun waitUntilOnline(seconds: UInt): Boolean {

@@ -12,7 +12,7 @@ interface SyncNodeInterface {
     fun `addPeerAddress`(`address`: kotlin.String)
     
     
-    suspend fun `connectionKind`(`peer`: kotlin.String): kotlin.String
+    suspend fun `connectionKind`(`peer`: kotlin.String): kotlin.String?
     
     
     suspend fun `fetchCatalog`(`peer`: kotlin.String): List<SongEntry>
