@@ -69,13 +69,13 @@ fun ChordGrid(
     // Before the chart starts, beatPosition is negative and this yields null, so no beat is
     // marked. Past the end it stays on the last beat. derivedStateOf recomposes only when the beat
     // index changes, not on every clock tick.
-    val current by remember(chart) { derivedStateOf { chart.beatPosition(clock.value).takeIf { it >= 0.0 }?.let { min(it.toInt(), chart.beats.lastIndex) } } }
+    val current by remember(chart) { derivedStateOf { beatPosition(chart, clock.value).takeIf { it >= 0.0 }?.let { min(it.toInt(), chart.beats.lastIndex) } } }
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
 
     // Chord names scale with [scale]; rows grow to fit the text.
     val s = scale.toFloat()
-    val nameSize = ChordText.DefaultSize * s
+    val nameSize = ChordText.defaultSize * s
     // Rows are at least 48dp × scale, or 2.1 × the name size if that is taller. At scale 1.5 the
     // minimum is 72dp.
     val rowHeight = maxOf(48.dp * s, with(density) { (nameSize * 2.1f).toDp() })
@@ -206,7 +206,7 @@ private fun Bar(
         // dot is drawn in the mark color.
         val covered = HashSet<Int>()
         for (span in spans) {
-            val f = ChordText.width(measurer, span.chord, chart.key, simple, nameSize)
+            val f = ChordText.width(measurer, span.chord, chart.key, simple, nameSize).toFloat()
             // The label width is capped to the span's room less 6dp of margin.
             val need = span.room?.let { minOf(f, it - 6.dp.toPx()) } ?: minOf(f, span.length * cell - 6.dp.toPx())
             // Cells the label reaches into, at least its first one.

@@ -104,16 +104,16 @@ class ChordsAndWords(
     mode = song.lastView ?: if (song.tabFileName == null) SongContentMode.Chords else SongContentMode.Tab
     // A saved words view falls back to the chords when words can't be written on this device,
     // since the words view would have nothing behind it.
-    if (mode == SongContentMode.Words && !store.isSupported) {
+    if (mode == SongContentMode.Words && !store.isSupported()) {
       mode = SongContentMode.Chords
     }
-    songController_tabScale()
+    c.tab.setScale(Prefs.tabSize)
     // This song's the one it wants, ahead of any queue of library songs behind it.
     app.analyzer.prioritize(song.id)
     store.prioritize(song.id)
     // Languages are fetched once per instance and never when words are unsupported; an empty
     // answer leaves the list empty, so the next opening asks again.
-    if (store.isSupported && wordLanguages.isEmpty()) {
+    if (store.isSupported() && wordLanguages.isEmpty()) {
       wordLanguages = store.languages()
     }
   }

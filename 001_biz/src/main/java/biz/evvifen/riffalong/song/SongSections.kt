@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Repeat
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -45,6 +46,7 @@ import biz.evvifen.riffalong.ui.ProgressRing
 
 private val spacing = Arrangement.spacedBy(8.dp)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SongNavigatorSheet(
     sections: List<TabSection>,
@@ -120,7 +122,7 @@ fun SongNavigatorSheet(
 
             if (page == 0) {
                 SectionBlock(
-                    caption = "Tap a section to go there. The loop button repeats it.",
+                    footer = "Tap a section to go there. The loop button repeats it.",
                 ) {
                     rows.forEachIndexed { i, (section, bars) ->
                         val here = currentBar != null && currentBar in bars
@@ -135,7 +137,7 @@ fun SongNavigatorSheet(
                                 onGo(section)
                                 onDismiss()
                             },
-                            separator = i < rows.lastIndex,
+                            divider = i < rows.lastIndex,
                             padding = PaddingValues(start = 16.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
                         ) {
                             Column(Modifier.weight(1f)) {
@@ -179,7 +181,7 @@ fun SongNavigatorSheet(
                 }
             } else {
                 SectionBlock(
-                    caption = "The part the tab shows. The recording doesn't change.",
+                    footer = "The part the tab shows. The recording doesn't change.",
                 ) {
                     // Rows report track.id, not the list position i, and the check mark below
                     // compares ids too.
@@ -189,7 +191,7 @@ fun SongNavigatorSheet(
                                 onShowTrack(track.id)
                                 onDismiss()
                             },
-                            separator = i < tracks.lastIndex,
+                            divider = i < tracks.lastIndex,
                         ) {
                             Column(Modifier.weight(1f)) {
                                 Text(track.name, color = theme.ink)

@@ -20,8 +20,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material3.Button
@@ -352,6 +354,15 @@ fun FloatingPanel(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         content = content,
     )
+}
+
+/** A column that scrolls vertically when its content is taller than the room it has. */
+@Composable
+fun ScrollColumn(
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(modifier = modifier.verticalScroll(rememberScrollState()), content = content)
 }
 
 fun formatTime(t: Double): String {
