@@ -150,7 +150,7 @@ class DesktopState(
 
     suspend fun loadSuggestions() {
         // When not signed in or not linked, the list is emptied rather than left stale.
-        if (!AccountStore.isSignedIn() ||
+        if (!AccountStore.isSignedIn ||
             !ListeningTaste.isLinked()) {
             suggestions = emptyList()
             return
@@ -181,7 +181,7 @@ class DesktopState(
      * controller changes.
      */
     private var sync: SyncModel? = null
-    fun syncModel(c: SongController): SyncModel {
+    internal fun syncModel(c: SongController): SyncModel {
         val current = sync
         // Compared by identity: the same controller keeps its model, and any other controller gets
         // a new one.
@@ -248,7 +248,7 @@ class DesktopState(
     /** Moves the tab's cursor to the player's time and scrolls it into view. */
     fun revealCursor() {
         val c = controller ?: return
-        c.tab.time = c.player.currentTime
+        c.tab.setTime(c.player.currentTime)
         // Scrolled after a short delay.
         c.tab.runScript("setTimeout(function () { RiffalongAlphaTab.scrollToCursor(); }, 60)")
     }
@@ -297,7 +297,7 @@ class DesktopState(
     }
 
     /** Pick audio files (and `.riffalong` song files) with AWT's FileDialog. */
-    private fun audioFileDialog(): List<File> {
+    internal fun audioFileDialog(): List<File> {
         val dialog = FileDialog(window, "Add an audio file", FileDialog.LOAD).apply {
             isMultipleMode = true
             filenameFilter = FilenameFilter { _, name ->
@@ -313,7 +313,7 @@ class DesktopState(
     /** Opens the add sheet for [song], searching by its title. */
     fun findYourCopy(song: Song) {
         ScoreView.current?.releaseFocus()
-        addingSong = AddSongModel(this, attachingTo = song).also { it.query = song.title }
+        addingSong = AddSongModel(this, upgrading = song).also { it.query = song.title }
     }
 
     fun add(file: File, upgrading: Song? = null) {
@@ -358,7 +358,7 @@ class DesktopState(
         // analytics still gets the full source string.
         val from = if (source.startsWith("server")) "server" else "file"
         // If the update returns null, the song as imported is kept.
-        song = app.library.update(song.id) { it.copy(audioSource = from) } ?: song
+        song = app.library.update(song.id) { it.copy(addedFrom = from) } ?: song
         Analytics.capture(
             AnalyticsEvent.SongAdded,
             mapOf(
@@ -397,7 +397,7 @@ class DesktopState(
         scope.launch {
             try {
                 val song = withContext(Dispatchers.IO) {
-                    app.library.importSongFile(file)
+                    importSong(file, this@DesktopState)
                 }
                 Analytics.capture(
                     AnalyticsEvent.SongAdded,
@@ -434,7 +434,7 @@ class DesktopState(
         scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    app.library.exportSongFile(song, destination)
+                    exportSongFile(song, this@DesktopState, destination)
                 }
                 // The message goes to whichever song is open when the export finishes; with none
                 // open, nothing is shown.
@@ -502,8 +502,8 @@ class DesktopState(
         when (key) {
             "[" -> { if (c.song.isVideo) stepVideoRate(c, -1) else setRate(c, c.player.rate.value - 0.05f); return true }
             "]" -> { if (c.song.isVideo) stepVideoRate(c, 1) else setRate(c, c.player.rate.value + 0.05f); return true }
-            "{" -> { c.pitch = (c.player.semitones.value - 1).coerceAtLeast(-12); return true }
-            "}" -> { c.pitch = (c.player.semitones.value + 1).coerceAtMost(12); return true }
+            "{" -> { c.setPitch((c.player.semitones.value - 1).coerceAtLeast(-12)); return true }
+            "}" -> { c.setPitch((c.player.semitones.value + 1).coerceAtMost(12)); return true }
         }
         // The notation editor takes the remaining keys itself.
         if (mode == Mode.Fix) return false
@@ -603,7 +603,7 @@ class DesktopState(
         // If the current rate isn't in the list, i is -1: a step up picks the first rate, a step
         // down does nothing.
         val i = c.video.rates.indexOf(c.video.rate)
-        c.video.rates.getOrNull(i + dir)?.let { c.video.rate = it }
+        c.video.rates.getOrNull(i + dir)?.let { c.video.setRate(it) }
     }
 
     /** Snaps to 0.05 steps, then clamps to 0.25–1.5. */
@@ -714,7 +714,7 @@ class DesktopState(
     fun showMusicSources() {
         ScoreView.current?.releaseFocus()
         // Unlike addSong, this replaces any add sheet that's open.
-        addingSong = AddSongModel(this, browsingFirst = true)
+        addingSong = AddSongModel(this, startOnSources = true)
     }
 
     companion object {

@@ -14,7 +14,7 @@ fun exportSongFile(
     song = song,
     library = state.app.library,
     destination = destination,
-    stems = DesktopStems,
+    codec = DesktopStems,
     createdBy = DesktopStems.createdBy,
-    onProgress = { state.exporting = it },
+    progress = { state.exporting = it },
 )

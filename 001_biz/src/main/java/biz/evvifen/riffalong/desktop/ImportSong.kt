@@ -10,9 +10,9 @@ fun importSong(
     file: File,
     state: DesktopState,
 ): Song = SongBundle.import(
-    file = file,
+    bundle = file,
     library = state.app.library,
-    cacheRoot = state.app.context.cacheDir,
-    stems = DesktopStems,
-    onProgress = { state.importing = it },
+    workRoot = state.app.context.cacheDir,
+    codec = DesktopStems,
+    progress = { state.importing = it },
 )

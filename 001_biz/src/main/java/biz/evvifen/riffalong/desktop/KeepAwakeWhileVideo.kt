@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  * @suppress
  */
 public suspend fun keepAwakeWhileVideo(controller: SongController) =
-    snapshotFlow { controller.video.isPlaying() }.distinctUntilChanged().collect {
+    snapshotFlow { controller.video.isPlaying }.distinctUntilChanged().collect {
         // The song type is read only at emission time, so opening another song triggers nothing by
         // itself.
-        if (controller.song.isVideo()) KeepAwake.set(it)
+        if (controller.song.isVideo) KeepAwake.set(it)
     }

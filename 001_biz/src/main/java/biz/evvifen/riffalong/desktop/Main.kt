@@ -122,7 +122,7 @@ fun main(args: Array<String>) {
             ready = true
 
             // Files handed over by a second launch.
-            SingleInstance.setOnFiles { files -> SwingUtilities.invokeLater { state.openFromOutside(files) } }
+            SingleInstance.onFiles = { files -> SwingUtilities.invokeLater { state.openFromOutside(files) } }
 
             // Files the OS opens with the app arrive as an event, also while it is already running.
             if (Desktop.isDesktopSupported() && Desktop.getDesktop()
@@ -143,7 +143,7 @@ fun main(args: Array<String>) {
             app.sync.start()
             // In debug builds, setting RIFFALONG_SYNC_SIGN_IN suppresses the sign-in prompt at
             // launch.
-            if (!AccountStore.isSignedIn() && !AccountStore.skippedSignIn.value &&
+            if (!AccountStore.isSignedIn && !AccountStore.skippedSignIn.value &&
                 (!BuildConfig.DEBUG || System.getenv("RIFFALONG_SYNC_SIGN_IN") == null)
             ) {
                 state.signingInAtLaunch = true
@@ -151,7 +151,7 @@ fun main(args: Array<String>) {
             }
             if (Prefs.instrument.isEmpty()) state.askingInstrument = true
             // A failing metadata lookup is dropped without affecting startup.
-            runCatching { lookUpMissingMetadata(app.library) }
+            runCatching { app.library.lookUpMissingMetadata() }
         }
 
         Window(
@@ -160,7 +160,7 @@ fun main(args: Array<String>) {
             state = windowState,
             onPreviewKeyEvent = { event ->
                 if (event.type != KeyEventType.KeyDown) return@Window false
-                val key = event.awtKey() ?: return@Window false
+                val key = awtKey(event) ?: return@Window false
                 // While the search field has focus, only Escape goes on to the commands.
                 if (state.searchFocused && key != "Escape") return@Window false
                 val mod = event.isMetaPressed || event.isCtrlPressed
@@ -213,7 +213,7 @@ fun main(args: Array<String>) {
                     }
                 }
             }
-            NativeMenus(this, state)
+            NativeMenus(state)
             DesktopTheme {
                 AccountSession(state)
                 SongSession(state)

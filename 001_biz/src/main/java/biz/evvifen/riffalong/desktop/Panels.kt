@@ -36,6 +36,7 @@ import biz.evvifen.riffalong.song.SongController
 import biz.evvifen.riffalong.tabs.TabController
 import biz.evvifen.riffalong.theme.theme
 import biz.evvifen.riffalong.ui.ProgressRing
+import biz.evvifen.riffalong.ui.ScrollColumn
 import biz.evvifen.riffalong.ui.SectionBlock
 import biz.evvifen.riffalong.ui.SectionRow
 import java.time.Instant
@@ -90,7 +91,7 @@ private fun PracticeContent(state: DesktopState, c: SongController) {
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             Box(Modifier.size(52.dp), contentAlignment = Alignment.Center) {
-                ProgressRing(fraction, modifier = Modifier.size(52.dp), stroke = 5.dp)
+                ProgressRing(fraction, modifier = Modifier.size(52.dp), lineWidth = 5.dp)
                 Text("${(fraction * 100).roundToInt()}%", style = Type.label.copy(fontWeight = FontWeight.Bold))
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -105,7 +106,7 @@ private fun PracticeContent(state: DesktopState, c: SongController) {
         if (song.learnedAt == null && song.barCount != null) {
             WordPill(
                 "I've got this song",
-                c::markLearned,
+                c::gotItSong,
                 modifier = Modifier.padding(start = 14.dp, bottom = 12.dp),
             )
         }
@@ -137,7 +138,7 @@ private fun PracticeContent(state: DesktopState, c: SongController) {
         SectionBlock("Got it") {
             resolved.forEachIndexed { index, section ->
                 SectionRow(
-                    showDivider = index < resolved.lastIndex,
+                    divider = index < resolved.lastIndex,
                     padding = PaddingValues(start = 14.dp, top = 6.dp, end = 6.dp, bottom = 6.dp),
                 ) {
                     Column(Modifier.weight(1f)) {
@@ -172,7 +173,7 @@ private fun TrickyRow(
 ) {
     SectionRow(
         onClick = onLoop,
-        showDivider = divider,
+        divider = divider,
         padding = PaddingValues(start = 14.dp, top = 6.dp, end = 6.dp, bottom = 6.dp),
     ) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
@@ -245,7 +246,7 @@ private fun SectionList(state: DesktopState, c: SongController) {
     // recomposes on bar changes rather than on every clock tick. Until the first value arrives, no
     // section is marked current.
     val currentBar by remember(c) {
-        c.player.clock.map { c.tab.barAt(it) }.distinctUntilChanged()
+        c.player.clock.map { c.bar(it) }.distinctUntilChanged()
     }.collectAsState(null)
     SectionBlock(footer = "Click a section to go there. The loop button repeats it.") {
         ranges.forEachIndexed { index, (section, bars) ->
@@ -255,7 +256,7 @@ private fun SectionList(state: DesktopState, c: SongController) {
             val fraction = bars.count { it in played }.toDouble() / (bars.last - bars.first + 1)
             SectionRow(
                 onClick = { state.seekToBars(bars) },
-                showDivider = index < ranges.lastIndex,
+                divider = index < ranges.lastIndex,
                 padding = PaddingValues(start = 14.dp, top = 5.dp, end = 4.dp, bottom = 5.dp),
             ) {
                 Column(Modifier.weight(1f)) {
@@ -296,7 +297,7 @@ private fun TrackList(c: SongController) {
         tracks.forEachIndexed { index, track ->
             SectionRow(
                 onClick = { c.shownTrackId = track.id },
-                showDivider = index < tracks.lastIndex,
+                divider = index < tracks.lastIndex,
                 padding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
             ) {
                 // A blank track name falls back to its one-based id, so id 0 shows "Track 1".

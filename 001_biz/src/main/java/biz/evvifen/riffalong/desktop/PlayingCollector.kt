@@ -14,7 +14,7 @@ internal class PlayingCollector(private val c: SongController) : FlowCollector<B
         // Practice is saved only on stop, after it has recorded the stop.
         if (!value) c.savePractice()
         // While counting in, the tab is not marked as playing.
-        c.tab.playing = value && !c.player.isCountingIn.value
+        c.tab.setPlaying(value && !c.player.isCountingIn.value)
         KeepAwake.set(value)          // keep the screen awake while playing; release on stop
         c.advanceCoach()
     }

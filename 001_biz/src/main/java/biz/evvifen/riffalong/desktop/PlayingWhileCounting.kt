@@ -7,8 +7,8 @@ import biz.evvifen.riffalong.song.SongController
  * the player is playing and not counting in.
  * @suppress
  */
-public suspend fun playingWhileCounting(controller: SongController) =
+public suspend fun playingWhileCounting(controller: SongController): Nothing =
     controller.player.isCountingIn.collect {
         // Runs only when counting-in changes; isPlaying is sampled here, not observed.
-        controller.tab.playing = controller.player.isPlaying.value && !it
+        controller.tab.setPlaying(controller.player.isPlaying.value && !it)
     }

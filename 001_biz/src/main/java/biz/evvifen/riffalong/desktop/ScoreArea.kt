@@ -41,7 +41,7 @@ import biz.evvifen.riffalong.chords.ChordStatus
 import biz.evvifen.riffalong.chords.SongContentMode
 import biz.evvifen.riffalong.chords.WordsPrompt
 import biz.evvifen.riffalong.chords.WordsStatus
-import biz.evvifen.riffalong.chords.getStrumNotes
+import biz.evvifen.riffalong.chords.strumNotes
 import biz.evvifen.riffalong.core.ChordChart
 import biz.evvifen.riffalong.core.SongAnalysis
 import biz.evvifen.riffalong.core.SongWords
@@ -111,7 +111,7 @@ import kotlinx.coroutines.launch
       when {
         song == null -> Quiet("Pick a song",
           "Or add one. Riffalong splits it into vocals, guitar, bass, drums, piano and the rest, and the tab follows along.",
-          Modifier.fillMaxSize(), prominent = true) {
+          Modifier.fillMaxSize(), mark = true) {
           PrimaryButton("Add a song", onClick = state::addSong, hint = MOD + " N")
         }
         // This branch exists only to stop the checks below from drawing over the score.
@@ -120,8 +120,8 @@ import kotlinx.coroutines.launch
           val playhead = song.player.clock.collectAsState()
           val playing by song.player.isPlaying.collectAsState()
           FixChordOnRightClick(song, chart) {
-            ChordGrid(chart, playhead, Prefs.simpleChords, playing, Prefs.chordSize, song.chords::seek,
-              onChordRightClick = { song.chords.fixChord(it, chart) }, modifier = Modifier.fillMaxSize().probe("chordGrid"))
+            ChordGrid(chart, playhead, Prefs.simpleChords, playing, Prefs.chordSize, song.chords::seekToChord,
+              onFix = { song.chords.fixChord(it, chart) }, modifier = Modifier.fillMaxSize().probe("chordGrid"))
           }
         }
         song.chords.mode == SongContentMode.Words && chart != null -> {
@@ -131,9 +131,9 @@ import kotlinx.coroutines.launch
             val playing by song.player.isPlaying.collectAsState()
             FixChordOnRightClick(song, chart) {
               ChordSheetView(sheet, chart, playhead, Prefs.simpleChords, playing, Prefs.chordSize,
-                song.chords::seek,
-                onChordRightClick = { song.chords.fixChord(it, chart) },
-                onWordRightClick = { song.chords.fixWord(it, sheet) },
+                song.chords::seekToChord,
+                onFixChord = { song.chords.fixChord(it, chart) },
+                onFixWord = { song.chords.fixWord(it, sheet) },
                 modifier = Modifier.fillMaxSize())
             }
           } else {
@@ -163,8 +163,8 @@ import kotlinx.coroutines.launch
             // A video follows its own clock, not the audio player's.
             val tick = if (song.song.isVideo) song.video.clock.collectAsState() else song.player.clock.collectAsState()
             FixChordOnRightClick(song, chart) {
-              ChordLane(chart, tick, Prefs.simpleChords, 0.8, song.chords::seek,
-                onChordRightClick = { song.chords.fixChord(it, chart) }, Modifier.fillMaxWidth())
+              ChordLane(chart, tick, Prefs.simpleChords, 0.8, song.chords::seekToChord,
+                onFix = { song.chords.fixChord(it, chart) }, modifier = Modifier.fillMaxWidth())
             }
           }
         }
@@ -178,7 +178,7 @@ import kotlinx.coroutines.launch
   // The chord picker opens while a chord is being fixed.
   song?.chords?.fixingChord?.let { label ->
     ChordPicker(label,
-      onPreview = { song.player.strum(getStrumNotes(it)) },
+      onListen = { song.player.strum(it.strumNotes) },
       onSave = { song.chords.saveChordFix(it, label) },
       onDismiss = { song.chords.fixingChord = null },
     )
@@ -217,7 +217,7 @@ import kotlinx.coroutines.launch
         // Cleared first so that one press starts at most one fix.
         held = false
         // The coroutine belongs to this composition and is cancelled if the wrapper leaves it.
-        scope.launch { fixChordOnRightClickTask(song, chart) }
+        scope.launch { fixChordAfterDelay(song, chart) }
       },
   ) { content() }
 }
@@ -238,7 +238,7 @@ import kotlinx.coroutines.launch
       ToolButton(if (playing) Icons.pause else Icons.play, if (playing) "Pause" else "Play",
         onClick = state::playPause, hint = "Space")
     }
-    if (song.chords.showsChords) ContentMenu(song, compact = false)
+    if (song.chords.showsChords) ContentMenu(song, filled = false)
     ToolButton(Icons.fullScreenExit, "Exit full screen", onClick = state::toggleStand,
       hint = "F", iconSize = 18.dp, tint = theme.ink)
   }

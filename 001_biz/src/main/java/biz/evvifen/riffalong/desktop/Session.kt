@@ -11,8 +11,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import biz.evvifen.riffalong.Prefs
 import biz.evvifen.riffalong.song.SongController
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
@@ -42,9 +42,9 @@ fun SongSession(state: DesktopState) {
                     "notice" -> {
                         val text = (msg["message"] as? JsonPrimitive)?.content
                         state.editor.notice = text
-                        // Clear the notice after 2.5 s only if it is still the same text, so a
-                        // newer notice shown in between stays up.
-                        scope.launch { delay(2500); if (state.editor.notice == text) state.editor.notice = null }
+                        // Cleared after a delay only if it is still the same text, so a newer
+                        // notice shown in between stays up.
+                        if (text != null) scope.launch { clearNoticeAfterDelay(state, text) }
                     }
                     "editorError" -> state.editor.error = (msg["message"] as? JsonPrimitive)?.content
                     "stepTo" -> {
@@ -87,12 +87,9 @@ fun SongSession(state: DesktopState) {
                 state.pendingTab = null
                 c.attachTab(pending.second, "file")
             }
-            // The controller is unpublished before it is disposed, so the state never points at a
-            // disposed controller.
-            onDispose {
-                state.controller = null
-                c.dispose()
-            }
+            // The controller is unpublished before it is torn down, so the state never points at a
+            // torn-down controller.
+            SongSessionDisposable(state, c)
         }
 
         // Both maps are keyed by song id. A song without an entry yields null.
@@ -114,53 +111,25 @@ fun SongSession(state: DesktopState) {
 
         // This session's background loops.
         LaunchedEffect(Unit) {
-            launch { c.version.versionTick.collect { c.version.check() } }
-            launch { c.takes.collectChanges() }
-            launch {
-                c.drive.changes.collect {
-                    c.takes.reload()
-                    c.version.reloadCloudVersions()
-                    c.words.reloadCloudWords()
-                    c.editor.reloadCloudEdits()
-                    c.library.reload()
-                    // If the tab still has no bytes after a Drive change, show the fallback.
-                    if (c.tab.bytes == null) c.showDriveTabFallback()
-                }
-            }
-            launch {
-                c.chords.editsChanges.collect { does ->
-                    val form = c.take.form
-                    // The offset is written only when edits changed and a take form is loaded.
-                    if (does && form != null) c.writeAlignmentOffset(form)
-                }
-            }
-            launch { c.version.version.collect { v -> c.recording.version = v } }
-            launch { c.words.words.collect { ws -> c.recording.words = ws } }
-            launch { c.player.playing.collect { p -> c.tab.playing = p } }
-            launch { snapshotFlow { state.mode }.collect { mode -> c.tab.mode = mode } }
-            launch { c.recorder.recordingState.collect { rec -> state.editor.status = messageFor(rec) } }
-            launch { c.player.position.collect { t -> c.tab.position = t } }
-            launch { c.recorder.takes.collect { c.takes.reload() } }
-            launch { app.songs.tuningPrefs.collect { t -> c.takes.tuningPrefs = t } }
-            launch {
-                app.takes.changes.collect { ids ->
-                    if (ids.any { (songId, _) -> songId == id }) c.take.reload()
-                }
-            }
-            launch { c.chords.chords.collect { ch -> c.tab.chords = ch } }
-            launch { c.library.changes.collect { c.library.reload() } }
-            launch { c.player.duration.collect { d -> c.tab.duration = d } }
-            launch {
-                val editor = state.editor
-                c.take.events.collect { text -> editor.notice = text }
-            }
-            // Live played notes reach the editor canvas in edit mode.
-            launch {
-                c.pitchStream.active = true
-                // Notes with midi 0 or below are dropped. The mode is checked per note, so
-                // switching out of edit mode stops delivery at once.
-                c.pitchStream.notes.collect { n -> if (n.midi > 0 && state.mode == Mode.Edit) state.editor.livePlayed(n.midi) }
-            }
+            launch { collectDecoded(app, id, c) }
+            launch { collectSongs(app, c) }
+            launch { collectPlaying(c) }
+            launch { playingWhileCounting(c) }
+            launch { collectTracksLoaded(c) }
+            launch { collectShownTracks(c) }
+            launch { collectMetronome(c) }
+            launch { snapshotFlow { Prefs.countIn }.collect(CountInCollector(c)) }
+            launch { countInTricky(c) }
+            launch { trickySectionsChange(c) }
+            launch { observeRate(c) }
+            launch { observeMuted(c) }
+            launch { observePanel(state, c) }
+            launch { observeSelection(c, state) }
+            launch { observeCoachStep(c) }
+            launch { syncEditorClosed(c, state) }
+            launch { tabScaleSync(state, c) }
+            launch { videoSpeedSync(c) }
+            launch { keepAwakeWhileVideo(c) }
         }
     }
 }

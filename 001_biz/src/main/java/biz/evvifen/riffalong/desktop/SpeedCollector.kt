@@ -15,7 +15,7 @@ public class SpeedCollector(
      * No deduplication here: every emitted value, even a repeat, advances the coach once.
      */
     override suspend fun emit(value: Float) {
-        controller.tab.speed = value
+        controller.tab.setSpeed(value)
         controller.advanceCoach()
     }
 }

@@ -44,7 +44,7 @@ fun Prompt(state: DesktopState, c: SongController) {
             actions = {
                 WordPill(
                     label = "Auto",
-                    onClick = { c.tab.cancelSync(); c.runAutoSync(allowNetwork = true) },
+                    onClick = { c.tab.cancelSync(); c.runAutoSync(replacingPoints = true) },
                     enabled = !c.autoSyncing,
                 )
                 WordPill("Waveform", onClick = c::openSyncEditor, icon = Icons.waveform, semantics = "Line up on the waveform", shortcut = "W")
@@ -132,6 +132,7 @@ fun ShortcutsSheet(state: DesktopState) {
 }
 
 /**
+ * One keyboard shortcut: the keys and what they do.
  * Destructured as (keys, what) in ShortcutColumn, so field order matters.
  */
 private data class Shortcut(val keys: String, val what: String)
@@ -243,7 +244,7 @@ fun FrameWindowScope.NativeMenus(state: DesktopState) {
             Item("Sections and Tracks", onClick = { state.toggle(biz.evvifen.riffalong.desktop.SidePanel.Sections) })
             // With no controller this does nothing.
             Item("Line Up on the Waveform", onClick = { state.controller?.openSyncEditor() })
-            Item("Full Screen", onClick = state::fullScreen)
+            Item("Full Screen", onClick = state::toggleStand)
             Separator()
             Item("Keyboard Shortcuts", onClick = { state.showShortcuts = true })
         }

@@ -15,5 +15,5 @@ public suspend fun tabScaleSync(
 ) = snapshotFlow { if (state.stand) state.standSize else Prefs.tabSize }.collect {
     // Toggling stand mode emits only when the two sizes differ; equal effective scales are
     // skipped.
-    controller.tab.scale = it
+    controller.tab.setScale(it)
 }

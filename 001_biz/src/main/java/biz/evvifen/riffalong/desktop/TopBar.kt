@@ -250,7 +250,7 @@ private fun MoreMenu(state: DesktopState, c: SongController) {
                 // and also until the stems are ready.
                 MenuRow(
                     if (c.autoSyncing) "Lining up…" else "Line up automatically",
-                    { close(); c.runAutoSync(correct = true) },
+                    { close(); c.runAutoSync(replacingPoints = true) },
                     enabled = !c.autoSyncing && song.stemsReady, icon = Icons.loop,
                 )
                 if (c.syncUndo.isNotEmpty()) {

@@ -14,5 +14,5 @@ public suspend fun videoSpeedSync(controller: SongController) =
     snapshotFlow { controller.video.rate }.distinctUntilChanged().collect {
         // Rates emitted while a non-video song is open are dropped, not replayed when a video
         // opens.
-        if (controller.song.isVideo()) controller.tab.speed = it
+        if (controller.song.isVideo) controller.tab.setSpeed(it)
     }

@@ -5,4 +5,4 @@ import biz.evvifen.riffalong.song.SongController
 /**
  * Suspends while collecting; cancel the calling coroutine to stop it.
  */
-internal suspend fun collectPlaying(c: SongController) = c.player.isPlaying.collect(PlayingCollector(c))
+internal suspend fun collectPlaying(c: SongController): Nothing = c.player.isPlaying.collect(PlayingCollector(c))
