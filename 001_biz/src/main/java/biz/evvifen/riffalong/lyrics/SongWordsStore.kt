@@ -108,7 +108,7 @@ class SongWordsStore(private val context: Context, private val library: SongLibr
         queue.removeAll { it.first == song.id }
         library.wordsFile(song).delete()
         _words.value = _words.value - song.id
-        library.update(song.id) { it.copy(wordsOffset = null, wordsRemoved = true) }
+        library.update(song.id) { it.copy(wordsRemoved = true) }
     }
 
     private fun runNext() {
@@ -140,8 +140,6 @@ class SongWordsStore(private val context: Context, private val library: SongLibr
                     val written =
                         if (WordsSettings.showSwearWords && sung.needsUnfiltered) sung.filling(heard(vocals, device, filtered = false).words)
                         else sung
-                    // New words replace the old timings, so any stored offset is reset.
-                    library.update(id) { it.copy(wordsOffset = null) }
                     Analytics.capture(AnalyticsEvent.WordsWrittenDown, mapOf(
                         "ok" to true, "words" to written.words.size, "language" to written.locale,
                         "masked" to written.words.count { it.isMasked }, "automatic" to (locale == null),
