@@ -70,6 +70,7 @@ class AddSongModel(
         }
 
     private var addJob: Job? = null
+    private var videoJob: Job? = null
 
     fun push(page: AddPage) {
         pages = pages + page
@@ -92,9 +93,22 @@ class AddSongModel(
      *  offer. */
     fun search() {
         offer = null
-        // A video link replaces the search, so the results are cleared.
-        if (videoLink != null) {
+        // A video link replaces the search, so the results are cleared, and the link is read.
+        val link = videoLink
+        if (link != null) {
             finder.search("", emptyList())
+            videoJob?.cancel()
+            videoDetails = null
+            videoError = null
+            videoJob = state.scope.launch {
+                try {
+                    videoDetails = link.details()
+                } catch (stopped: CancellationException) {
+                    throw stopped
+                } catch (e: Exception) {
+                    videoError = e.message ?: "Couldn't read that link."
+                }
+            }
             return
         }
         val providers =
@@ -195,7 +209,7 @@ class AddSongModel(
     private fun fetch(
         found: FoundSong,
         source: String,
-        get: suspend (File) -> Triple<File, String, String>,
+        get: suspend (File) -> Triple<File, String, String?>,
     ) {
         // These are set before the coroutine starts, so a second `pick` in the same frame already
         // sees `adding` and returns.
