@@ -25,9 +25,9 @@ class KeychainSecrets(private val service: String) : SecretStore {
             .start()
         // Output is read before waitFor so a full pipe can't stall the child.
         val raw = process.inputStream.bufferedReader().readText().trim()
-        // A non-zero exit or empty output means no stored secret. Misses aren't cached, so every
-        // miss runs the tool again.
-        if (process.waitFor() != 0 || raw.isEmpty()) return null
+        // A non-zero exit means no stored secret; a stored empty secret reads back as "". Misses
+        // aren't cached, so every miss runs the tool again.
+        if (process.waitFor() != 0) return null
         return String(Base64.getDecoder().decode(raw), Charsets.UTF_8).also { known[key] = it }
     }
 

@@ -106,7 +106,7 @@ fun main(args: Array<String>) {
 
     application(exitProcessOnExit = false) {
         val scope = rememberCoroutineScope()
-        val state = remember { DesktopState(app, scope) }
+        val state = remember { DesktopState(app, scope).also { it.lookUpOffer = ::lookUpOffer } }
         val windowState = rememberWindowState(placement = WindowPlacement.Floating, size = DpSize(1440.dp, 900.dp))
         var ready by remember { mutableStateOf(false) }
 

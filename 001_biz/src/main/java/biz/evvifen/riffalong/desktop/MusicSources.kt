@@ -228,7 +228,7 @@ private fun ColumnScope.sourcesPageSection(
             },
         ) {
             SectionRow(
-                onTap = { model.push(AddPage.Edit(account)) },
+                onClick = { model.push(AddPage.Edit(account)) },
                 divider = index < sourcesPageAccounts(accounts).lastIndex,
             ) {
                 Column(
@@ -277,7 +277,7 @@ private fun ColumnScope.connectPageContent(
         // Until any servers are listed, the hint explains the browser sign-in step. After that, it
         // asks the user to pick a server.
         SectionBlock(
-            hint = if (plexServers.value.isEmpty()) "Plex opens in your browser to approve Riffalong. " +
+            footer = if (plexServers.value.isEmpty()) "Plex opens in your browser to approve Riffalong. " +
                 "Come back here when it says you're signed in."
             else "Pick the server with your music.",
         ) {
@@ -290,8 +290,8 @@ private fun ColumnScope.connectPageContent(
 
     // The address form appears for every kind. For Plex it is the alternative to signing in.
     SectionBlock(
-        heading = if (kind == SourceKind.PLEX) "Or connect by address" else "Server",
-        hint = when {
+        header = if (kind == SourceKind.PLEX) "Or connect by address" else "Server",
+        footer = when {
             kind == SourceKind.PLEX ->
                 "For a Plex server on this network that allows devices without signing in."
             kind.alsoCovers != null -> "Works with ${kind.alsoCovers}."
@@ -333,7 +333,7 @@ private fun ColumnScope.connectPageSection(
         // Order matters: a connection in progress hides both the sign-in row and the server list,
         // whatever plexServers holds.
         connectingTo.value != null ->
-            SectionRow(showDivider = false) {
+            SectionRow(divider = false) {
                 ConnectionStatusRow(connectingTo)
             }
         plexServers.value.isEmpty() -> {
@@ -363,7 +363,7 @@ private fun ColumnScope.connectPageSection(
             }
             SectionRow(
                 onClick = signInWithPlex,
-                showDivider = false,
+                divider = false,
                 enabled = !waitingForPlex.value,
             ) {
                 PlexSignInButton(waitingForPlex)
@@ -396,7 +396,7 @@ private fun ColumnScope.connectPageSection(
                 }
                 SectionRow(
                     onClick = connect,
-                    showDivider = i < plexServers.value.lastIndex,
+                    divider = i < plexServers.value.lastIndex,
                 ) {
                     PlexServerRow(server)
                 }
@@ -809,7 +809,7 @@ private fun editPageBody(
     confirmingRemoveState: MutableState<Boolean>,
 ) = with(scrollColumn) {
     SectionBlock(
-        subtitle = "How this server appears in Riffalong.",
+        footer = "How this server appears in Riffalong.",
     ) {
         // Gets the address, username and password states and both change flags as well as the
         // name, as the connection section does. Both sections therefore read and write one shared
@@ -830,8 +830,8 @@ private fun editPageBody(
     if (!plexSignedIn) {
         // A Plex server reached through a Plex account has no address to edit here.
         SectionBlock(
-            title = "Connection",
-            subtitle = if (account.kind == SourceKind.PLEX) {
+            header = "Connection",
+            footer = if (account.kind == SourceKind.PLEX) {
                 "This server's address on your network."
             } else {
                 "Leave the password empty to keep the one you saved. " +
@@ -850,7 +850,7 @@ private fun editPageBody(
     // The subtitle switches between replacing the account and moving off the network address.
     if (account.kind == SourceKind.PLEX) {
         SectionBlock(
-            subtitle = if (plexSignedIn) {
+            footer = if (plexSignedIn) {
                 "If Plex signed Riffalong out, or you'd rather use another Plex account."
             } else {
                 "Use your Plex account instead of this network's address."
@@ -988,7 +988,7 @@ private fun EditConnectionFields(
 private fun PlexReconnectRow(model: AddSongModel, current: SourceAccount) {
     SectionRow(
         onClick = { model.push(AddPage.Connect(SourceKind.PLEX, current)) },
-        bottomDivider = false
+        divider = false
     ) {
         Text("Sign in again")
     }
@@ -1026,7 +1026,6 @@ private fun ColumnScope.RemoveConfirmContent(
     if (!confirmingRemove.value) {
         SectionRow(
             onClick = { confirmingRemove.value = true },
-            chevron = false,
         ) {
             Text("Remove server", color = theme.tricky)
         }
