@@ -4,13 +4,13 @@ package biz.evvifen.riffalong.desktop
 internal class DragBarsEnd(private val view: ScoreView, private val end: Long) {
 
     fun run() {
-        // Only the button is named, so the boolean passed on press and move takes its default
-        // here.
+        // Only the click count is named, so the pressed flag passed on press and move takes its
+        // default here.
         view.mouse(
             "mouseReleased",
             Float.fromBits((end shr 32).toInt()).toDouble(),
             Float.fromBits((end and 0xFFFFFFFFL).toInt()).toDouble(),
-            button = 1
+            clicks = 1
         )
     }
 }

@@ -1,7 +1,7 @@
 package biz.evvifen.riffalong.desktop
 
 /** Loop play: double-click a bar, drag a range, the Loop pill, L on the playing bar. */
-suspend fun TutorialRun.playLoopSteps() {
+internal suspend fun TutorialRun.playLoopSteps() {
     // first throws if no bar starts after 8.0, so the practice piece must run past that.
     val first = c.practice.bars.first { it.start > 8.0 }.bar
     line("Double-click a bar in the tab to select it. Selected bars loop.")

@@ -1,7 +1,7 @@
 package biz.evvifen.riffalong.desktop
 
 /** Speed trainer: a staircase plan, pushing the speed up as the loop repeats. */
-suspend fun TutorialRun.playSpeedSteps() {
+internal suspend fun TutorialRun.playSpeedSteps() {
     line(
         "The speed trainer starts a loop slow and speeds it up as you go. " +
             "Right-click the speed to open it.",

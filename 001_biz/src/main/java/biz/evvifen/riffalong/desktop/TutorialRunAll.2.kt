@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun TutorialRun.runTutorial() {
+internal suspend fun TutorialRun.runTutorial() {
     val opened = mutableListOf<String>()
     // Saved so the real link handler is put back at the end. Links opened during the tutorial only
     // land in opened.
@@ -16,7 +16,7 @@ private suspend fun TutorialRun.runTutorial() {
     state.openLink = { opened.add(it) }
     // Start signed out and with Pro not held, so the refresh shows the free plan and the paywall
     // has a reason to appear.
-    if (AccountStore.isSignedIn()) AccountStore.signOut()
+    if (AccountStore.isSignedIn) AccountStore.signOut()
     ProStore.holdForTests(null)
     ProStore.refresh()
     hold(300)
@@ -67,7 +67,7 @@ private suspend fun TutorialRun.runTutorial() {
     val script = File(System.getProperty("user.home"), "Code/riffalong-server/scripts/stripe-test.sh")
     // The script runs off the UI thread on Dispatchers.IO. The hold after it gives Pro time to
     // turn on before the next step.
-    withContext(Dispatchers.IO) { runStripeTest(script) }
+    withContext(Dispatchers.IO) { runAll17Part2(script) }
 
     hold(4000)
     awaitLine()

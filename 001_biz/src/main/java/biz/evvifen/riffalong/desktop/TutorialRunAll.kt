@@ -2,7 +2,7 @@ package biz.evvifen.riffalong.desktop
 
 /** The guided tour: the song list, playback, moving through the tab with the keys and
  *  the scrubber, then the shortcuts screen, which it closes again at the end. */
-private suspend fun TutorialRun.all() {
+internal suspend fun TutorialRun.all() {
 
     // -- the song list
     line("Your songs are on the left. The song you pick fills the rest of the window.")

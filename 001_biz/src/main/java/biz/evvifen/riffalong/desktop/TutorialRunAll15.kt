@@ -2,7 +2,7 @@ package biz.evvifen.riffalong.desktop
 
 import biz.evvifen.riffalong.Prefs
 
-private suspend fun TutorialRun.runAll15() {
+internal suspend fun TutorialRun.runAll15() {
     line("New to Riffalong? The tour goes through it on the song Swing Low, one control at a time. Start it from the person icon.")
     click("you"); hold(700); moveTo("menu.Take the tour"); press(); hold(1000); awaitLine()
     line("Each step points at a control and waits for you to do what it says.")
@@ -13,5 +13,5 @@ private suspend fun TutorialRun.runAll15() {
     click("mute"); hold(1200); click("mute"); awaitLine(); hold(600)
     // Records the tutorial step only after every scripted click, hold and caption above has
     // finished.
-    Prefs.setTutorialStep(1000); hold(300)
+    Prefs.tutorialStep = 1000; hold(300)
 }

@@ -4,7 +4,7 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.runAll17Part2(script: File): Int {
+internal suspend fun CoroutineScope.runAll17Part2(script: File): Int {
         val sub = ProcessBuilder(script.path, "subscribe", "subscriber@demo.example")
             .redirectErrorStream(true).start()
         // Draining the merged output before waitFor keeps a full pipe from stalling the script.

@@ -14,7 +14,7 @@ import java.io.File
  * removes every song the scene added and restores the song that was open, so
  * the next scene starts from a clean state.
  */
-suspend fun TutorialRun.runAll19() {
+internal suspend fun TutorialRun.runAll19() {
     // Song ids present before the scene; cleanup deletes only songs whose ids are not in this set.
     val baseline = state.app.library.songs.value.map { it.id }.toSet()
     val openSong = state.songId
@@ -73,4 +73,9 @@ suspend fun TutorialRun.runAll19() {
     // Remove the Music folder used above.
     File(state.app.context.filesDir, "Music").deleteRecursively()
     hold(400)
+}
+
+/** Makes [dir], the Music folder a test library's music search reads, so Find your copy looks there. */
+private fun musicFolder(dir: File) {
+    dir.mkdirs()
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 
 // The clicks tour.
-private suspend fun TutorialRun.clicksTour() {
+internal suspend fun TutorialRun.clicksTour() {
     // Start from the first bar that begins after 30.0.
     val bar = c.practice.bars.first { it.start > 30.0 }
     // first throws NoSuchElementException when no bar starts after 30.0, so this tour needs a song

@@ -8,8 +8,8 @@ internal suspend fun TutorialRun.showFullScreenTutorial() {
     awaitLine()
 
     line("It keeps its own size. Command plus and minus change it, and Command zero goes back.")
-    key("$MOD +", "=", cmd = true); key("$MOD +", "=", cmd = true); hold(1200)
-    key("$MOD 0", "0", cmd = true)
+    key("$MOD +", "=", mod = true); key("$MOD +", "=", mod = true); hold(1200)
+    key("$MOD 0", "0", mod = true)
     awaitLine()
 
     line("Escape comes back. The chevron at the left folds the controls down to one thin row, and Command B hides the library.")
@@ -17,7 +17,7 @@ internal suspend fun TutorialRun.showFullScreenTutorial() {
     click("fold"); hold(1400)
     // Each toggle is pressed twice so the controls and library end as they began.
     click("fold")
-    key("$MOD B", "b", cmd = true); hold(1400)
-    key("$MOD B", "b", cmd = true)
+    key("$MOD B", "b", mod = true); hold(1400)
+    key("$MOD B", "b", mod = true)
     awaitLine()
 }

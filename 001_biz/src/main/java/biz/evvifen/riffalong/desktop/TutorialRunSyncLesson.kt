@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 
 // ---------- SYNC ----------
-suspend fun TutorialRun.syncLesson() {
+internal suspend fun TutorialRun.syncLesson() {
     // Throws if no bar starts after 30.0; the bar chosen is the fallback target for the click
     // below.
     val bar = c.practice.bars.first { it.start > 30.0 }.bar

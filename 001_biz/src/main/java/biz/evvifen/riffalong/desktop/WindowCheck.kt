@@ -159,7 +159,7 @@ private suspend fun videoOnScreen(state: DesktopState, folder: File, shot: suspe
         // 1440-point window gives a scale of 2.0.
         val scale = image.width.toDouble() / state.window!!.width
         // the player is pinned to the right edge, under the header; only that area is sampled.
-        val x0 = ((state.window!!.width - VIDEO_WIDTH + 40) * scale).toInt()
+        val x0 = ((state.window!!.width - VIDEO_WIDTH.value + 40) * scale).toInt()
         val y0 = (120 * scale).toInt()
         val colours = HashSet<Int>()
         // Every ninth pixel is sampled, from y0 down to 300 window points or the image bottom,
