@@ -18,7 +18,7 @@ internal suspend fun TutorialRun.allStep18() {
     // Start the song without any words it already has, so they are made again while shown.
     if (song != null) {
         state.app.words.remove(song)
-        state.app.library.update(song.id) { it.copy(wordsDeferred = null) }
+        state.app.library.update(song.id) { it.copy(wordsRemoved = null) }
         Prefs.wordsAutomatic = ""
         state.open(song.id)
         hold(1500)
@@ -64,7 +64,7 @@ internal suspend fun TutorialRun.allStep18() {
         // Tidy up: take the words away again and go back to the song we started on.
         songController.chords.removeWords()
         Prefs.wordsAutomatic = ""
-        state.app.library.update(song.id) { it.copy(wordsLanguage = null, wordsDeferred = null) }
+        state.app.library.update(song.id) { it.copy(wordsRemoved = null) }
         songController.chords.show(SongContentMode.Tab)
         state.songId = startedOn
     }
