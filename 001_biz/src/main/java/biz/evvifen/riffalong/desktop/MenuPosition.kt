@@ -11,7 +11,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * and to its start edge otherwise, flipped above the anchor when there is no room below, and
  * always clamped inside the window.
  */
-private class MenuPosition(private val alignEnd: Boolean, private val gap: Int) :
+internal class MenuPosition(private val alignEnd: Boolean, private val gap: Int) :
     PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,

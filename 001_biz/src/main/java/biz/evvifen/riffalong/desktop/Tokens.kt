@@ -4,6 +4,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.SystemFont
@@ -16,6 +17,7 @@ import java.awt.GraphicsEnvironment
 val capsule = RoundedCornerShape(50)
 
 /** The first installed platform UI typeface, chosen at runtime, or the default family. */
+@OptIn(ExperimentalTextApi::class)
 val uiFont: FontFamily by lazy {
     // Runs once, on first access; later font installs are not seen.
     val installed = GraphicsEnvironment.getLocalGraphicsEnvironment()

@@ -7,7 +7,7 @@ import biz.evvifen.riffalong.theme.theme
 
 /**
  * The type system, as named roles — a `small` aside, body copy, a control label (Medium), a pill readout (SemiBold + tabular), a form
- * heading, a panel title, a plain number and the clock (both tabular).
+ * heading, a sheet's headline, a panel title, a plain number and the clock (both tabular).
  */
 internal object Type {
 
@@ -26,6 +26,11 @@ internal object Type {
     /** A form heading — a guided modal's step title, a settings section. */
     val heading get() = TextStyle(
         color = theme.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = uiFont, lineHeight = 20.sp,
+    )
+
+    /** A sheet's headline — the one big title over a whole sheet (the shortcut list). */
+    val hero get() = TextStyle(
+        color = theme.ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = uiFont, lineHeight = 28.sp,
     )
 
     /** A panel title — a panel's heading, a title-bar wordmark. */
