@@ -3,7 +3,7 @@ package biz.evvifen.riffalong.desktop
 import androidx.compose.runtime.MutableState
 import biz.evvifen.riffalong.account.AccountStore
 
-private class AccountDeleteTask(
+internal class AccountDeleteTask(
     private val state: DesktopState,
     private val problem: MutableState<String?>,
     private val working: MutableState<Boolean>,

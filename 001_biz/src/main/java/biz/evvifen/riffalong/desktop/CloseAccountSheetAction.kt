@@ -3,7 +3,7 @@ package biz.evvifen.riffalong.desktop
 /**
  * Adapts closeAccountSheet into a () -> Unit callback bound to one state.
  */
-private class CloseAccountSheetAction(private val state: DesktopState) : () -> Unit {
+internal class CloseAccountSheetAction(private val state: DesktopState) : () -> Unit {
     override fun invoke() {
         closeAccountSheet(state)
     }

@@ -3,7 +3,7 @@ package biz.evvifen.riffalong.desktop
 /**
  * Same effect as ClosePaywallAction; both only call closePaywallSheet.
  */
-private class ClosePaywallFromSheetAction : () -> Unit {
+internal class ClosePaywallFromSheetAction : () -> Unit {
     override fun invoke() {
         closePaywallSheet()
     }

@@ -3,8 +3,8 @@ package biz.evvifen.riffalong.desktop
 import androidx.compose.runtime.MutableState
 import biz.evvifen.riffalong.library.Song
 
-/** Reference to EditInfoSheet's local `save`, bound to the sheet's state and fields. */
-private class EditInfoSaveAction(
+/** Reference to EditInfoSheet's `save`, bound to the sheet's state and fields. */
+internal class EditInfoSaveAction(
     private val state: DesktopState,
     private val song: Song,
     private val onDismiss: () -> Unit,

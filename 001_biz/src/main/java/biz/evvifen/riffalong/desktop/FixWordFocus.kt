@@ -3,7 +3,7 @@ package biz.evvifen.riffalong.desktop
 import androidx.compose.ui.focus.FocusRequester
 
 /** FixWordSheet: request focus once the sheet is composed, ignoring failures. */
-private suspend fun requestFixWordFocus(focus: FocusRequester) {
+internal suspend fun requestFixWordFocus(focus: FocusRequester) {
     // runCatching drops any exception from requestFocus; the caller never sees it.
     runCatching { focus.requestFocus() }
 }

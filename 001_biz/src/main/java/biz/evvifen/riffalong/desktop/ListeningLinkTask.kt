@@ -3,7 +3,7 @@ package biz.evvifen.riffalong.desktop
 import androidx.compose.runtime.MutableState
 import biz.evvifen.riffalong.catalog.ListeningTaste
 
-private class ListeningLinkTask(
+internal class ListeningLinkTask(
     private val linked: MutableState<Boolean>,
     private val asking: MutableState<Boolean>,
 ) {

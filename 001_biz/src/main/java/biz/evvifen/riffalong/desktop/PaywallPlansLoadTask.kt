@@ -2,7 +2,7 @@ package biz.evvifen.riffalong.desktop
 
 import biz.evvifen.riffalong.pro.ProStore
 
-private class PaywallPlansLoadTask {
+internal class PaywallPlansLoadTask {
     suspend fun run() {
         // Runs only for its effect. Any result of loadPlans is discarded here.
         ProStore.loadPlans()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import biz.evvifen.riffalong.account.AccountStore
 import biz.evvifen.riffalong.pro.ProStore
 
-private class PaywallStripeCheckTask(
+internal class PaywallStripeCheckTask(
     private val account: State<AccountStore.Account?>,
     private val checked: MutableState<String?>,
 ) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds a plan with its scope and UI state, so a no-argument callback can start subscribeToPlan.
  */
-private class PaywallSubscribeAction(
+internal class PaywallSubscribeAction(
     private val plan: ProStore.Plan,
     private val scope: CoroutineScope,
     private val working: MutableState<Boolean>,

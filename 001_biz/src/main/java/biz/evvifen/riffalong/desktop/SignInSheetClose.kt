@@ -1,7 +1,7 @@
 package biz.evvifen.riffalong.desktop
 
 /** Closes the sign-in sheet for the given launch mode and state. */
-private class SignInSheetClose(
+internal class SignInSheetClose(
     private val atLaunch: Boolean,
     private val state: DesktopState,
 ) : () -> Unit {
