@@ -31,9 +31,9 @@ import biz.evvifen.riffalong.ui.SectionRow
 @Composable
 fun WordsLanguageSheet(state: DesktopState, c: SongController) {
     val close = { state.choosingWordsLanguage = false }
-    // The song's list when it has one, else asked of the store.
+    // The song's list when it has one, else asked of the store; a failed ask lists none.
     val languages by produceState(c.chords.wordLanguages) {
-        if (value.isEmpty()) value = state.app.words.languages()
+        if (value.isEmpty()) value = runCatching { state.app.words.languages() }.getOrDefault(emptyList())
     }
     Popup(
         alignment = Alignment.Center,
