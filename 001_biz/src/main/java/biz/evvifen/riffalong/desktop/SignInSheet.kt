@@ -16,7 +16,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,7 +71,8 @@ internal fun signInSheetClose(atLaunch: Boolean, state: DesktopState) {
  */
 @Composable
 internal fun SignInForm(state: DesktopState, onSignedIn: () -> Unit) {
-    val scope = rememberCoroutineScope()
+    // The window's scope, so a sign-in under way finishes even if the sheet closes first.
+    val scope = state.scope
     var email by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     // True once a code was sent to [email].
