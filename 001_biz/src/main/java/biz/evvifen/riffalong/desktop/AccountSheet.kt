@@ -2,7 +2,6 @@ package biz.evvifen.riffalong.desktop
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -79,13 +78,11 @@ fun AccountSheet(state: DesktopState) {
                 when {
                     ProStore.paid -> Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(if (server?.isGrant == true) "Riffalong Pro, a gift" else "Riffalong Pro", style = Type.body, modifier = Modifier.weight(1f))
-                        if (server?.isGrant != true) Box(Modifier.probe("manageSubscription")) {
-                            WordPill("Manage subscription", {
-                                working.value = true
-                                problem.value = null
-                                scope.launch { openProLink(state, problem, working) }
-                            }, enabled = !working.value)
-                        }
+                        if (server?.isGrant != true) WordPill("Manage subscription", {
+                            working.value = true
+                            problem.value = null
+                            scope.launch { openProLink(state, problem, working) }
+                        }, Modifier.probe("manageSubscription"), enabled = !working.value)
                     }
                     onSale -> Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Free plan: ${SongQuota.remaining} songs left this month", style = Type.body, modifier = Modifier.weight(1f))
@@ -140,9 +137,7 @@ fun AccountSheet(state: DesktopState) {
                         setAccountSheetWorking(working, true)
                         scope.launch { AccountSignOutTask(state).run() }
                     }, enabled = !working.value)
-                    Box(Modifier.probe("deleteAccount")) {
-                        WordPill("Delete account", { confirmingDelete = true }, enabled = !working.value)
-                    }
+                    WordPill("Delete account", { confirmingDelete = true }, Modifier.probe("deleteAccount"), enabled = !working.value)
                     Spacer(Modifier.weight(1f))
                     PrimaryButton("Done", close)
                 }
