@@ -121,7 +121,7 @@ internal fun AppContent(state: DesktopState, scorePreview: ImageBitmap? = null) 
         ConfirmRevert(state, controller)
         ShareEditsQuestion(state, controller)
         if (state.choosingWordsLanguage) WordsLanguageSheet(state, controller)
-        controller.chords.fixingWord?.let { FixWordSheet(controller, it) }
+        controller.chords.fixingWord?.let { FixWordSheet(state, controller, it) }
         if (controller.showingTrainer) TrainerSheet(controller)
         if (controller.showingTuner) TunerSheet(controller)
 
