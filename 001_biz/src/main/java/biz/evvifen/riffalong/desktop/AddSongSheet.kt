@@ -70,7 +70,8 @@ fun AddSongSheet(model: AddSongModel) {
         },
     ) {
         Column(
-            Modifier.width(560.dp).heightIn(max = 620.dp)
+            // While a field here has focus, typed letters stay out of the window's shortcuts.
+            Modifier.typing(model.state).width(560.dp).heightIn(max = 620.dp)
                 .background(theme.raised, RoundedCornerShape(16.dp))
                 .padding(vertical = 12.dp),
         ) {
