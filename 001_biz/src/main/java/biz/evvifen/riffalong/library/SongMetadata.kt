@@ -33,7 +33,7 @@ object SongMetadata {
          * The term is the artist then the title, joined by a space, or the title alone when artist
          * is null.
          */
-        val url = "https://itunes.apple.com/search".toHttpUrl().newBuilder()
+        val url = "${System.getProperty("riffalong.itunes") ?: "https://itunes.apple.com"}/search".toHttpUrl().newBuilder()
             .addQueryParameter("term", listOfNotNull(artist, title).joinToString(" "))
             .addQueryParameter("media", "music")
             .addQueryParameter("entity", "song")

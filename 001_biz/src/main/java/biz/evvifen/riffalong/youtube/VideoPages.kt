@@ -49,7 +49,7 @@ object VideoPages {
         <style>html, body { margin: 0; height: 100%; overflow: hidden; background: ${RiffTheme.current.hex["ground"] ?: "#000"}; } #player { position: absolute; inset: 0; }</style>
         </head><body>
         <div id="player"></div>
-        <script src="https://www.youtube.com/iframe_api"></script>
+        <script src="${System.getProperty("riffalong.youtube") ?: "https://www.youtube.com"}/iframe_api"></script>
         <script>
           var player;
           function post(m) { window.cefQuery({ request: JSON.stringify(m) }); }

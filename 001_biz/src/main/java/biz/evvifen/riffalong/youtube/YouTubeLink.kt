@@ -48,7 +48,7 @@ data class YouTubeLink(val videoID: String) {
      * The video's title and channel, fetched from YouTube's oEmbed endpoint.
      */
     suspend fun details(): Details = withContext(Dispatchers.IO) {
-        val url = "https://www.youtube.com/oembed".toHttpUrl().newBuilder()
+        val url = "${System.getProperty("riffalong.youtube") ?: "https://www.youtube.com"}/oembed".toHttpUrl().newBuilder()
             .addQueryParameter("url", watchURL)
             .addQueryParameter("format", "json")
             .build()

@@ -34,7 +34,7 @@ object BuyOptions {
         val id: String get() = "${store.rawValue}$url"
     }
 
-    private val iTunesSearch = "https://itunes.apple.com".toHttpUrl()
+    private val iTunesSearch = (System.getProperty("riffalong.itunes") ?: "https://itunes.apple.com").toHttpUrl()
 
     /**
      * Best iTunes track match for the query that has a store link and a positive price, or null.

@@ -133,7 +133,7 @@ class PlexSignIn(
     }
 
     companion object {
-        val PLEX_TV = "https://plex.tv".toHttpUrl()
+        val PLEX_TV = (System.getProperty("riffalong.plextv") ?: "https://plex.tv").toHttpUrl()
 
         fun authUrl(code: String, info: ClientInfo): okhttp3.HttpUrl {
             val query = listOf(
@@ -142,7 +142,7 @@ class PlexSignIn(
                 "context[device][product]" to info.clientName,
             ).joinToString("&") { (name, value) -> "${encode(name)}=${encode(value)}" }
             // The query is already encoded, so it goes into the fragment after a "?" unchanged.
-            return "https://app.plex.tv/auth".toHttpUrl().newBuilder().encodedFragment("?$query").build()
+            return (System.getProperty("riffalong.plextv")?.let { "$it/auth" } ?: "https://app.plex.tv/auth").toHttpUrl().newBuilder().encodedFragment("?$query").build()
         }
 
         /**
