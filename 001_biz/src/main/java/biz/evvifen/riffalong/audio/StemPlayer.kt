@@ -174,7 +174,7 @@ class StemPlayer(
         synchronized(lock) {
             engine.stems = files.toTypedArray()
             engine.ids = ids.toTypedArray()
-            engine.durationFrames = files.maxOfOrNull { it.frameCount } ?: 0L
+            engine.durationFrames = files.maxOfOrNull { it.frameCount.toLong() } ?: 0L
             // Both arrays are sized to the stem count here; applyVolumes writes only when the
             // sizes match.
             engine.gainsCurrent = FloatArray(files.size)
