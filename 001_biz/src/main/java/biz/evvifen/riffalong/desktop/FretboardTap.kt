@@ -22,15 +22,15 @@ suspend fun PointerInputScope.fretboardTap(
     val down = awaitFirstDown()
     // Without a caret the press is ignored before any spot is worked out.
     val caret = state.editor.caret ?: return@awaitEachGesture
-    val (string, fret) = Fretboard.spotAt(
+    val (string, fret) = spotAt(
         strings,
-        topGap,
-        bottomGap,
-        nut,
-        right,
+        topGap.value,
+        bottomGap.value,
+        nut.value,
+        right.value,
         down.position,
-        size.width,
-        size.height,
+        size.width.toFloat(),
+        size.height.toFloat(),
         density,
         caret.strings,
     )

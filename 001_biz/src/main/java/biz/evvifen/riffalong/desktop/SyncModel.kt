@@ -15,7 +15,7 @@ import kotlin.math.max
 // Sync editor: a waveform to align against, bar handles pinned to attacks,
 // horizontal zoom/scroll, and keyboard nudging. Edits go through SyncPoints in the
 // tab's time map, with undo.
-internal class SyncModel(val c: SongController, private val state: DesktopState) {
+internal class SyncModel(val c: SongController, val state: DesktopState) {
     private val player get() = c.player
     private val tab get() = c.tab
     private val stems: Map<String, File> by lazy { state.app.library.stemFiles(c.song) }
@@ -75,7 +75,7 @@ internal class SyncModel(val c: SongController, private val state: DesktopState)
         // rather than adding a duplicate; automatic points are left alone.
         m.points.indexOfFirst { !it.isAutomatic && abs(it.tabTime - handle.tabTime) < 0.02 }
             .let { if (it >= 0) m = m.removingAt(it) }
-        m = m.adding(SyncPoint(max(0.0, audioTime), handle.tabTime, handle.bar), tolerance = 0.2)
+        m = m.adding(SyncPoint(max(0.0, audioTime), handle.tabTime, handle.bar), replaceWithin = 0.2)
         save(m, true)
         selected = handle.tabTime
     }

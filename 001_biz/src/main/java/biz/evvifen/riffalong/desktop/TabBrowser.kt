@@ -53,7 +53,7 @@ fun TabBrowserWindow(state: DesktopState, c: SongController, url: String) {
         file.delete()
         close()
       },
-      onUrl = {
+      onLoaded = {
         page = browser.url ?: page
         canGoBack = browser.canGoBack()
         canGoForward = browser.canGoForward()
@@ -62,7 +62,7 @@ fun TabBrowserWindow(state: DesktopState, c: SongController, url: String) {
         message = if (found) "Click Download to add this tab to ${c.song.title}."
           else "Find a tab, then click Download on its page."
       },
-      onStatus = { message = it },
+      onProblem = { message = it },
     )
     // Unregister before closing so no callback reaches state after the window is gone.
     onDispose {

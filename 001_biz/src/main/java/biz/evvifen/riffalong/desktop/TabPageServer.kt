@@ -7,7 +7,7 @@ import java.util.UUID
 import com.sun.net.httpserver.HttpServer
 
 /** Serves the vendored alphaTab notation page over loopback. */
-private class TabPageServer(
+internal class TabPageServer(
     private val assets: File,
 ) : AutoCloseable {
     /**

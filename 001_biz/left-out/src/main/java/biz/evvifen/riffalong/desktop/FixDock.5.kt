@@ -30,39 +30,6 @@ import kotlin.math.min
 import kotlin.math.pow
 
 /**
- * A small note-value symbol — head, stem and flags — drawn in the given colour.
- */
-@Composable
-private fun NoteValue(value: Int, color: Color) {
-    Canvas(Modifier.size(16.dp, 22.dp)) {
-        // Head low on the left, stem up its right side, one flag per halving.
-        val headR = size.width * 0.22f
-        // The head touches the bottom edge of the canvas.
-        val head = Offset(size.width * 0.4f, size.height - headR)
-        val stemX = head.x + headR
-        drawCircle(color, headR, head)
-        drawLine(color, Offset(stemX, head.y), Offset(stemX, 0f), strokeWidth = 1.5f)
-        // One flag per halving, floor(log2(value)): 2 gives 1, 8 gives 3, 6 rounds down to 2, and
-        // 1 or less gives none.
-        val flags = if (value > 1) 31 - Integer.numberOfLeadingZeros(value) else 0
-        repeat(flags) { i ->
-            val y = i * size.height * 0.2f
-            drawLine(color, Offset(stemX, y), Offset(size.width, y + size.height * 0.15f), strokeWidth = 1.5f)
-        }
-    }
-}
-
-/**
- * Fret position → normalised distance from the nut under equal
- * temperament: fret `n` sits at `1 - 2^(-n/12)` of the scale length,
- * scaled so the drawn neck runs from 0 to 1.
- */
-private fun wire(fret: Int): Float {
-    // The divisor is a constant, so positions rise with fret and fret 0 maps to 0.
-    return ((1 - 2.0.pow(-fret / 12.0)) / (1 - 2.0.pow(-2.0500000000000003))).toFloat()
-}
-
-/**
  * The neck, horizontal — nut on the left, the high string at the top.
  * Hovering tracks the cell under the pointer; presses go to the gesture
  * handler.
@@ -133,7 +100,7 @@ private fun Fretboard(state: DesktopState, caret: Caret?, modifier: Modifier) {
         val names = INSTRUMENT_TUNINGS[caret?.instrument]?.namesLowToHigh
             ?.let { if (it.size == strings) it else null }
             ?: TUNINGS.getOrNull(caret?.tuningIndex ?: 0)?.namesLowToHigh
-            ?: listOf("E", "B", "G", "D", "A", "E").take(strings)
+            ?: listOf("E", "A", "D", "G", "B", "E").take(strings)
         // Rows split the height into strings-1 gaps: 6 strings over 100 px gives 20 px per row.
         val rowStep = (bottom - top) / (strings - 1)
         // At most 10dp, and 34% of a row, so dots on neighbouring rows (68% of a row across) never
