@@ -186,21 +186,23 @@
 
   api.beatMouseDown.on(beat => { pressed = beat; pressedNote = null; dragged = null; });
   api.beatMouseMove.on(beat => {
-    if (!pressed || beat.voice.bar.index === pressed.voice.bar.index && !dragged) return;
+    if (!pressed || beat === dragged || (beat === pressed && !dragged)) return;
+    // The editor selects beats; otherwise the bars between are selected (a move within the
+    // first bar is still a click).
+    if (window.RiffalongEditor && window.RiffalongEditor.dragged(pressed, beat)) { dragged = beat; return; }
+    if (beat.voice.bar.index === pressed.voice.bar.index && !dragged) return;
     dragged = beat;
-    api.highlightPlaybackRange(pressed, beat);
+    const a = pressed.voice.bar.index, b = beat.voice.bar.index;
+    selection = [Math.min(a, b), Math.max(a, b)];
+    drawMarks();
   });
-  api.beatMouseUp.on(beat => {
+  api.beatMouseUp.on(() => {
     const start = pressed;
     pressed = null;
     if (!start) return;
     if (dragged) {
-      api.clearPlaybackRangeHighlight();
-      const a = start.voice.bar.index, b = (beat || dragged).voice.bar.index;
       dragged = null;
-      if (window.RiffalongEditor && window.RiffalongEditor.dragged(start, beat)) return;
-      selection = [Math.min(a, b), Math.max(a, b)];
-      drawMarks();
+      if (window.RiffalongEditor && window.RiffalongEditor.dragged(start, null)) return;
       post({ type: 'selection', firstBar: selection[0], lastBar: selection[1] });
       return;
     }

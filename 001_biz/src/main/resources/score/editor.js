@@ -441,12 +441,14 @@
       return true;
     },
 
-    /** A drag from one beat to another selects the beats between. */
+    /** A drag from one beat to another selects the beats between ([to] is null when it ends). */
     dragged(from, to) {
-      if (!on || !to || from.voice.bar.staff !== staff()) return false;
-      anchor = { bar: from.voice.bar.index, beat: from.index };
-      placeAt(to);
-      report();
+      if (!on || from.voice.bar.staff !== staff()) return false;
+      if (to && to.voice.bar.staff === from.voice.bar.staff && to.voice.index === 0) {
+        anchor = { bar: from.voice.bar.index, beat: from.index };
+        placeAt(to);
+        report();
+      }
       return true;
     },
 
