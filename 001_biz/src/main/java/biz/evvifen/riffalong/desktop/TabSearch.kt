@@ -8,7 +8,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 /** Pure rules for helping the user find a tab source. */
 internal object TabSearch {
     /** Ultimate Guitar's public search URL for the prepared `Artist Song` query. */
-    fun url(song: Song): String = "https://www.ultimate-guitar.com/search.php".toHttpUrl().newBuilder()
+    fun url(song: Song): String = "${System.getProperty("riffalong.tabs") ?: "https://www.ultimate-guitar.com"}/search.php".toHttpUrl().newBuilder()
         .addQueryParameter("search_type", "title")
         .addQueryParameter("type", "500")
         .addQueryParameter("value", query(song.title, song.artist))
