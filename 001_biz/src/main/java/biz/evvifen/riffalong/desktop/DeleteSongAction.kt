@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import biz.evvifen.riffalong.library.Song
 
 /** Marks [song] as the one awaiting deletion — "Delete…" in the song menu. */
-private class DeleteSongAction(private val song: Song, private val deleting: MutableState<Song?>) :
+internal class DeleteSongAction(private val song: Song, private val deleting: MutableState<Song?>) :
     () -> Unit {
     override fun invoke() {
         // Replaces any song already pending, through the state shared with the menu.

@@ -3,9 +3,9 @@ package biz.evvifen.riffalong.desktop
 import biz.evvifen.riffalong.library.Song
 
 /** Marks [song] as the one whose info is being edited — "Edit Info…" in the song menu. */
-private class EditInfoAction(private val state: DesktopState, private val song: Song) : () -> Unit {
+internal class EditInfoAction(private val state: DesktopState, private val song: Song) : () -> Unit {
     /**
      * Uses the song captured at construction, not whichever song is current later.
      */
-    override fun invoke() = state.setEditingInfo(song)
+    override fun invoke() { state.editingInfo = song }
 }

@@ -23,10 +23,10 @@ class LibrarySongSearch(private val songs: List<Song>) : SongSearchProvider {
      */
     override suspend fun search(query: String): List<FoundSong> {
         // If the query folds to no words, all() is true and every song matches.
-        val words = query.foldedWords()
+        val words = foldedWords(query)
         return songs
             .filter { song ->
-                val text = listOfNotNull(song.title, song.artist, song.album).joinToString(" ").fold()
+                val text = fold(listOfNotNull(song.title, song.artist, song.album).joinToString(" "))
                 words.all { it in text }
             }
             .map { song ->

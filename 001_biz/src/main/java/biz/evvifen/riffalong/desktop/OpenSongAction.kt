@@ -3,7 +3,7 @@ package biz.evvifen.riffalong.desktop
 import biz.evvifen.riffalong.library.Song
 
 /** Opens [song] — its row's primary action. */
-private class OpenSongAction(private val state: DesktopState, private val song: Song) : () -> Unit {
+internal class OpenSongAction(private val state: DesktopState, private val song: Song) : () -> Unit {
     /**
      * Only the id is passed on; the song's other fields are not consulted.
      */

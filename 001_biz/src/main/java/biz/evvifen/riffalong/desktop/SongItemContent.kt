@@ -11,7 +11,7 @@ import biz.evvifen.riffalong.library.Song
 import biz.evvifen.riffalong.separation.SongPreparer
 
 /** The row content for index [index]: a context-menu area around the populated row. */
-private class SongItemContent(
+internal class SongItemContent(
     private val items: List<Song>,
     private val state: DesktopState,
     private val deleting: MutableState<Song?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import biz.evvifen.riffalong.library.Song
 
 /** The context menu for [song]: Edit Info… and Delete…. */
-private class SongMenuItems(
+internal class SongMenuItems(
     private val state: DesktopState,
     private val song: Song,
     private val deleting: MutableState<Song?>,

@@ -11,7 +11,7 @@ import biz.evvifen.riffalong.separation.SongPreparer
  * The populated row for [song]: selected when it is the current song, opens on the primary
  * action, carries its preparation status.
  */
-private class SongRowContent(
+internal class SongRowContent(
     private val song: Song,
     private val state: DesktopState,
     private val status: State<Map<String, SongPreparer.Status>>,

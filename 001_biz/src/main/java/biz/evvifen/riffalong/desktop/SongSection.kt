@@ -2,4 +2,4 @@ package biz.evvifen.riffalong.desktop
 
 import biz.evvifen.riffalong.library.Song
 
-private data class SongSection(val title: String?, val songs: List<Song>)
+internal data class SongSection(val title: String?, val songs: List<Song>)

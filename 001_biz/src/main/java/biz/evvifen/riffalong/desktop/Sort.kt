@@ -3,7 +3,7 @@ package biz.evvifen.riffalong.desktop
 /**
  * from() compares labels exactly, so renaming a label makes stored values fall back.
  */
-private enum class Sort(val label: String) {
+internal enum class Sort(val label: String) {
   RecentlyAdded("Recently Added"),
   RecentlyPlayed("Recently Played"),
   Title("Title"),

@@ -3,7 +3,7 @@ package biz.evvifen.riffalong.desktop
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Reloads the suggestions on every emission. */
-private class SuggestionsCollector(private val state: DesktopState) : FlowCollector<Unit> {
+internal class SuggestionsCollector(private val state: DesktopState) : FlowCollector<Unit> {
     /**
      * The emitted value is ignored; every emission triggers a full reload.
      */

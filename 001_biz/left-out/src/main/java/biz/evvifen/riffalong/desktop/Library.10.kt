@@ -77,24 +77,6 @@ private fun SearchField(state: DesktopState, modifier: Modifier = Modifier) {
     }
 }
 
-/** The sort selector, with the sort options in a drop-down menu. */
-@Composable
-private fun SortMenu(sort: Sort) {
-    var open by remember { mutableStateOf(false) }
-    Box {
-        RiffButton("Sort By ›", { open = true }, variant = RiffVariant.Outline)
-        DropMenu(expanded = open, onDismissRequest = { -> open = false }) {
-            MenuHeading("Sort By")
-            // The sort is stored by its label, and the tick follows the sort passed in rather than
-            // reading Prefs.
-            for (option in Sort.entries) MenuRow(option.label, { ->
-                Prefs.setSort(option.label)
-                open = false
-            }, selected = option == sort)
-        }
-    }
-}
-
 /**
  * One song in the list: its title, a status glyph when there is a status, and the status word.
  * The selected row is lifted; a hovered row that is not selected gets a light wash.
@@ -124,60 +106,6 @@ fun SongRow(
             // With no status, this still draws an empty label, so the title keeps the same layout
             // whether or not a status is present.
             Text(status?.word ?: "", RiffTheme.text.label, color = if (selected) LocalRiff.current.selectedInk else LocalRiff.current.inkMuted, fontFamily = LocalRiff.current.mono, maxLines = 1)
-        }
-    }
-}
-
-/**
- * The settings menu: the instrument played, the guitar part when the instrument is a guitar,
- * the account, and the app's own entries.
- */
-@Composable
-private fun YouMenu(state: DesktopState) {
-    var open by remember { mutableStateOf(false) }
-    Box {
-        RiffIconButton(description = "You", icon = RiffIcons.Name.Settings, onClick = { open = true })
-        DropMenu(expanded = open, onDismissRequest = { open = false }) {
-            MenuHeading("You play")
-            // Picking an instrument leaves the menu open, so choosing Guitar shows the guitar part
-            // section below straight away.
-            for (option in Instrument.entries) MenuRow(option.displayName, { -> Prefs.setInstrument(option.raw) }, selected = option == Prefs.instrumentValue, icon = Icons.of(option))
-            if (Prefs.instrumentValue == Instrument.Guitar) {
-                MenuDivider()
-                MenuHeading("Guitar part")
-                // "Not set" stores an empty value. It is ticked whenever the stored value maps to
-                // no GuitarStyle, so an unrecognised stored value also shows as not set.
-                MenuRow("Not set", { -> Prefs.setGuitarStyle("") }, selected = GuitarStyle.from(Prefs.guitarStyle) == null)
-                for (style in GuitarStyle.entries) MenuRow(style.displayName, { -> Prefs.setGuitarStyle(style.raw) }, selected = GuitarStyle.from(Prefs.guitarStyle) == style)
-            }
-            MenuDivider()
-            // Collected as state, so the menu updates when someone signs in or out while it is
-            // open.
-            val account by AccountStore.account.collectAsState()
-            MenuRow(
-                if (account != null) "Account" else "Profile",
-                { -> onAccountClick(state, open) },
-                icon = Icons.person,
-                subtitle = account?.email,
-            )
-            // Sign in is offered only while no account is present.
-            if (account == null) MenuRow("Sign in", { -> onSignInClick(state, open) })
-            // The tour is offered only when the library holds the tour's song.
-            Tutorial.swingLow(state.app.library.songs.value)?.let { tutorialSong ->
-                MenuRow("Take the tour", { -> onTourClick(state, tutorialSong, open) }, icon = Icons.question)
-            }
-            MenuRow("Music sources", { -> onMusicSourcesClick(state, open) }, icon = Icons.server)
-            // Shown only when an update is known.
-            state.update?.let { update ->
-                MenuRow(
-                    "Update to ${update.version}",
-                    { -> onUpdateClick(state, update, open) },
-                    icon = Icons.external,
-                    subtitle = "Opens the download page",
-                )
-            }
-            MenuRow("Keyboard shortcuts", { -> onShortcutsClick(state, open) }, shortcut = "?", icon = Icons.keyboard)
-            MenuRow("Acknowledgements", { -> onAcknowledgementsClick(state, open) })
         }
     }
 }

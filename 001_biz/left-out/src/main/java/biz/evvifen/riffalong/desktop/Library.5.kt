@@ -11,13 +11,6 @@ import biz.evvifen.riffalong.analytics.Analytics
 import biz.evvifen.riffalong.analytics.AnalyticsEvent
 import biz.evvifen.riffalong.library.Song
 
-// Starts the guided tour from its first step on the given song.
-private fun startTour(state: DesktopState, song: Song) {
-    Analytics.capture(AnalyticsEvent.TutorialStarted)
-    Prefs.setTutorialStep(0)
-    state.open(song.id)
-}
-
 // "You" button with its drop-down menu.
 @Composable
 private fun YouMenu(state: DesktopState) {
