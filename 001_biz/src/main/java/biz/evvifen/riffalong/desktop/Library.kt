@@ -195,9 +195,9 @@ fun Library(state: DesktopState, modifier: Modifier = Modifier) {
                         SortMenu(sort)
                         YouMenu(state)
                         ToolButton(
-                                Icons.add,
-                                "Add a song",
-                                remember(state) { { state.addSong() } },
+                                icon = Icons.add,
+                                tip = "Add a song",
+                                onClick = remember(state) { { state.addSong() } },
                                 shortcut = "$MOD N",
                         )
                 }
@@ -668,11 +668,11 @@ private fun SortMenu(sort: Sort) {
     var open by remember { mutableStateOf(false) }
     Box {
         ToolButton(Icons.sort, "Sort", { open = true })
-        if (open) DropMenu({ open = false }, 190.dp) {
+        DropMenu(expanded = open, onDismissRequest = { -> open = false }) {
             MenuHeading("Sort By")
             // The sort is stored by its label, and the tick follows the sort passed in rather than
             // reading Prefs.
-            for (option in Sort.entries) MenuRow(option.label, {
+            for (option in Sort.entries) MenuRow(option.label, { ->
                 Prefs.sort = option.label
                 open = false
             }, selected = option == sort)
@@ -689,7 +689,7 @@ private fun YouMenu(state: DesktopState) {
     val open = remember { mutableStateOf(false) }
     Box {
         ToolButton(Icons.person, "You", { open.value = true }, modifier = Modifier.probe("you"))
-        if (open.value) DropMenu({ open.value = false }, 240.dp, scrollable = true) {
+        DropMenu(expanded = open.value, onDismissRequest = { open.value = false }, scrollable = true) {
             MenuHeading("You play")
             // Picking an instrument leaves the menu open, so choosing Guitar shows the guitar part
             // section below straight away.
@@ -710,7 +710,7 @@ private fun YouMenu(state: DesktopState) {
                 if (account != null) "Account" else "Profile",
                 { openAccount(state, open) },
                 icon = Icons.person,
-                detail = account?.email,
+                subtitle = account?.email,
             )
             // Sign in is offered only while no account is present.
             if (account == null) MenuRow("Sign in", { signIn(state, open) })
@@ -725,7 +725,7 @@ private fun YouMenu(state: DesktopState) {
                     "Update to ${update.version}",
                     { openUpdate(state, update, open) },
                     icon = Icons.external,
-                    detail = "Opens the download page",
+                    subtitle = "Opens the download page",
                 )
             }
             MenuRow("Keyboard shortcuts", { openShortcuts(state, open) }, shortcut = "?", icon = Icons.keyboard)
