@@ -19,9 +19,6 @@ object Probe {
 /** True in the composition the test hooks read their probes from (a tutorial's or the shots' scene). */
 internal val LocalProbing = staticCompositionLocalOf { false }
 
-/** The same local under the name the tutorial scene provides it by. */
-internal val localProbing = LocalProbing
-
 /**
  * Records this element's bounds in the window under [name] in [Probe.at] while [Probe.on] is set,
  * in the one composition that is probed (the scene the checks read, not the live window nor a
@@ -34,4 +31,5 @@ fun Modifier.probe(name: String): Modifier = composed {
 }
 
 /** [modifier] with a probe named [name]. */
+@JvmName("probeOf")
 fun probe(modifier: Modifier, name: String): Modifier = modifier.probe(name)

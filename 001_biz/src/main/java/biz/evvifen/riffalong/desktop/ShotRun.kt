@@ -35,7 +35,7 @@ internal class ShotRun(private val state: DesktopState, private val folder: File
         // The probes are read from this scene and the mouse acts on it; the live score stays in the
         // window.
         val scene = ImageComposeScene(1440, 900, Density(1f)) {
-            CompositionLocalProvider(localProbing provides true) {
+            CompositionLocalProvider(LocalProbing provides true) {
                 DesktopTheme { AppContent(state, ImageBitmap(1, 1)) }
             }
         }
@@ -70,7 +70,7 @@ internal class ShotRun(private val state: DesktopState, private val folder: File
             Image.makeFromEncoded(page.readBytes()).toComposeImageBitmap()
         }.getOrNull()
         page.delete()
-        // Without localProbing this scene leaves the probes to the one the checks read.
+        // Without LocalProbing this scene leaves the probes to the one the checks read.
         val scene = ImageComposeScene(2880, 1800, Density(2f)) {
             DesktopTheme { AppContent(state, preview ?: ImageBitmap(1, 1)) }
         }

@@ -740,9 +740,9 @@ internal class TutorialRun(
 
     @Composable
     private fun runRoot() {
-        // Everything composed below here, including the theme, reads localProbing as true.
+        // Everything composed below here, including the theme, reads LocalProbing as true.
         CompositionLocalProvider(
-            localProbing provides true,
+            LocalProbing provides true,
         ) { runThemed() }
     }
 
