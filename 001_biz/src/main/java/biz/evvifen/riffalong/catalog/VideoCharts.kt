@@ -111,8 +111,9 @@ object VideoCharts {
             }
             .build()
         val text = runCatching {
-            // send() wants path + query, no host
-            Api.send("GET", url.encodedPath + (url.encodedQuery?.let { "?$it" } ?: ""))
+            // send() wants path + query, no host, and adds the base's own path again
+            Api.send("GET", url.encodedPath.removePrefix(base.toHttpUrl().encodedPath.removeSuffix("/")) +
+                (url.encodedQuery?.let { "?$it" } ?: ""))
         }.getOrNull() ?: return null
         val chart = runCatching { Api.json.decodeFromString(Reply.serializer(), text).chart }.getOrNull()
             ?: return null
