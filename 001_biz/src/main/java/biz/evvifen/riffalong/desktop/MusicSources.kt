@@ -432,6 +432,12 @@ private fun connectFormContent(
         SourceKind.EMBY, SourceKind.JELLYFIN -> "192.168.1.10:8096"
         SourceKind.SUBSONIC -> "192.168.1.10:4533"
     }
+    val connect = {
+        ConnectPageConnectByAddress(
+            canConnect, scope, errorState, workingState, kind, info,
+            addressState, usernameState, passwordState, replacing, store, model,
+        )
+    }
     Column(Modifier.padding(vertical = 6.dp)) {
         // Username and password apply to every source but Plex.
         FormField(
@@ -440,22 +446,7 @@ private fun connectFormContent(
             onChange = { addressState.value = it },
             placeholder = addressPlaceholder,
             focus = first,
-            onSubmit = {
-                ConnectPageConnectByAddress(
-                    canConnect,
-                    scope,
-                    errorState,
-                    workingState,
-                    kind,
-                    info,
-                    addressState,
-                    usernameState,
-                    passwordState,
-                    replacing,
-                    store,
-                    model
-                )
-            }
+            onSubmit = connect
         )
         // For Plex only the address field is shown, but the connect action still receives the
         // username and password states with whatever they currently hold.
@@ -464,22 +455,7 @@ private fun connectFormContent(
                 label = "Username",
                 value = username,
                 onChange = { usernameState.value = it },
-                onSubmit = {
-                    ConnectPageConnectByAddress(
-                        canConnect,
-                        scope,
-                        errorState,
-                        workingState,
-                        kind,
-                        info,
-                        addressState,
-                        usernameState,
-                        passwordState,
-                        replacing,
-                        store,
-                        model
-                    )
-                }
+                onSubmit = connect
             )
             // Every field builds the same connect action from the same arguments, so pressing
             // Enter in any field behaves like the button.
@@ -488,22 +464,7 @@ private fun connectFormContent(
                 value = password,
                 onChange = { passwordState.value = it },
                 password = true,
-                onSubmit = {
-                    ConnectPageConnectByAddress(
-                        canConnect,
-                        scope,
-                        errorState,
-                        workingState,
-                        kind,
-                        info,
-                        addressState,
-                        usernameState,
-                        passwordState,
-                        replacing,
-                        store,
-                        model
-                    )
-                }
+                onSubmit = connect
             )
         }
     }
@@ -521,22 +482,7 @@ private fun connectFormContent(
         // to disable the button.
         PrimaryButton(
             label = "Connect",
-            onClick = {
-                ConnectPageConnectByAddress(
-                    canConnect,
-                    scope,
-                    errorState,
-                    workingState,
-                    kind,
-                    info,
-                    addressState,
-                    usernameState,
-                    passwordState,
-                    replacing,
-                    store,
-                    model
-                )
-            },
+            onClick = connect,
             enabled = canConnect
         )
     }
