@@ -95,7 +95,7 @@ fun ControlsPanel(state: DesktopState, controller: SongController) {
                 Spacer(Modifier.width(6.dp))
                 SpeedControl(c)
                 PitchControl(c)
-                LoopControl(c)
+                LoopControl(state, c)
                 ClicksControl()
                 // Tap sync needs a tab.
                 if (c.song.tabFileName != null) SyncControl(c)
@@ -243,15 +243,11 @@ private fun PitchControl(c: SongController) {
  * on a click, with Tricky beside it to mark those bars.
  */
 @Composable
-private fun LoopControl(c: SongController) {
+private fun LoopControl(state: DesktopState, c: SongController) {
     val loop by c.player.loop.collectAsState()
     val current = loop
     if (current == null) {
-        ToolButton(Icons.loop, "Loop this bar", {
-            // The same start and end time select the bar under the playhead; with none, nothing
-            // loops.
-            c.barsBetween(c.player.currentTime, c.player.currentTime)?.let { c.loop(it) }
-        }, Modifier.probe("loop"), shortcut = "L")
+        ToolButton(Icons.loop, "Loop this bar", { state.toggleLoop(c) }, Modifier.probe("loop"), shortcut = "L")
         return
     }
     val bars = c.tab.selection?.bars ?: c.barsBetween(current.start, current.endInclusive)

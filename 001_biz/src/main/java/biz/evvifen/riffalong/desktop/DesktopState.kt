@@ -586,7 +586,7 @@ class DesktopState(
     }
 
     /** Clears the loop if one's set; otherwise loops the bar under the playhead. */
-    private fun toggleLoop(c: SongController) {
+    internal fun toggleLoop(c: SongController) {
         if (c.player.loop.value != null) { c.clearLoop(); return }
         // The same start and end time select the bar under the playhead; if there's none, no loop
         // is set.

@@ -1,7 +1,6 @@
 package biz.evvifen.riffalong.desktop
 
 import biz.evvifen.riffalong.audio.AudioDecoder
-import biz.evvifen.riffalong.library.Mp4EditList
 import biz.evvifen.riffalong.library.StemCodec
 
 import java.io.File
@@ -40,27 +39,7 @@ object DesktopStems : StemCodec {
     ) {
         // Trim the decoded audio to the length the MP4 edit list gives, when
         // there is one.
-        val frames = runCatching { Mp4EditList.read(m4a)?.frames(44_100) }.getOrNull()
-        // A missing or unreadable edit list, or a length of zero or less, leaves the audio
-        // untrimmed.
-        val trim = if (frames == null || frames <= 0) {
-            emptyList()
-        } else {
-            // For example, 441000 frames at 44.1 kHz ends the audio at ten seconds.
-            listOf("-af", "atrim=end_sample=$frames")
-        }
-        ffmpeg(
-            "-i",
-            m4a.path,
-            *trim.toTypedArray(),
-            "-ar",
-            "44100",
-            "-ac",
-            "2",
-            "-c:a",
-            "pcm_f32le",
-            wav.path,
-        )
+        AudioDecoder.decode(m4a, wav, trimTrailingLatency = true)
     }
 
     override fun decodeRecording(
