@@ -199,7 +199,7 @@ private fun FixTools(state: DesktopState, caret: Caret?) {
     Column(Modifier.width(430.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             for ((value, label) in LENGTHS) {
                 LengthTile(value, caret != null && caret.duration == value, { editor.setDuration(value) }, label)
@@ -285,13 +285,13 @@ private fun LengthTile(value: Int, on: Boolean, onClick: () -> Unit, label: Stri
                 .controlFocusRing(focused, shape)
                 .clickable(source, null, onClickLabel = label, onClick = onClick)
                 .pointerHoverIcon(PointerIcon.Hand)
-                .padding(horizontal = 10.dp),
-            horizontalArrangement = Arrangement.spacedBy(5.dp),
+                .padding(horizontal = 3.dp),
+            horizontalArrangement = Arrangement.spacedBy(2.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             val tint = if (on) theme.ink else theme.muted.copy(alpha = 0.45f)
             Image(
-                painterResource("music-note.svg"), "", Modifier.size(15.dp),
+                painterResource("music-note.svg"), "", Modifier.size(12.dp),
                 colorFilter = ColorFilter.tint(tint),
             )
             // Tabular figures ("tnum") give every digit the same width, so the tile keeps its

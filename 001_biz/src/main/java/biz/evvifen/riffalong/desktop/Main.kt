@@ -57,6 +57,8 @@ import kotlin.system.exitProcess
 fun main(args: Array<String>) {
     // Dark title bar on the Mac.
     System.setProperty("apple.awt.application.appearance", "NSAppearanceNameDarkAqua")
+    // Popups in windows of their own (PopupLayers), so they show over the score's browser view.
+    System.setProperty("compose.layers.type", "WINDOW")
 
     // On Windows, render with OpenGL unless a render API was already chosen.
     if (System.getProperty("os.name").startsWith("Windows") && System.getProperty("skiko.renderApi") == null) {

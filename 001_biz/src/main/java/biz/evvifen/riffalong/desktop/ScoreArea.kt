@@ -84,6 +84,8 @@ import kotlinx.coroutines.launch
   val gp = song?.song?.tabFileName != null
   // The score needs both a tab file and Tab mode; a tab file alone is not enough.
   val showScore = gp && song?.chords?.mode == SongContentMode.Tab
+  // The page's own words when it couldn't read the tab; the message stands in for the blank score.
+  val tabError = song?.tab?.errorMessage
   val showLane = song != null && chart != null && state.mode == Mode.Play &&
       song.chords.mode == SongContentMode.Tab && Prefs.chordLaneShown
 
@@ -104,7 +106,7 @@ import kotlinx.coroutines.launch
         // the shared component stays attached across mode switches.
         SwingPanel(
           factory = { JPanel(BorderLayout()).apply { add(view.component, BorderLayout.CENTER) } },
-          modifier = if (showScore) Modifier.fillMaxSize() else Modifier.size(1.dp),
+          modifier = if (showScore && tabError == null) Modifier.fillMaxSize() else Modifier.size(1.dp),
           background = theme.ground,
         )
       }
@@ -113,6 +115,9 @@ import kotlinx.coroutines.launch
           "Or add one. Riffalong splits it into vocals, guitar, bass, drums, piano and the rest, and the tab follows along.",
           Modifier.fillMaxSize(), mark = true) {
           PrimaryButton("Add a song", onClick = state::addSong, hint = MOD + " N")
+        }
+        showScore && tabError != null -> Quiet(tabError, modifier = Modifier.fillMaxSize()) {
+          PrimaryButton("Change tab…", onClick = { state.changingTab = true })
         }
         // This branch exists only to stop the checks below from drawing over the score.
         showScore -> Unit  // the score is shown by the panel or preview above

@@ -199,7 +199,8 @@ fun SyncEditor(state: DesktopState, c: SongController) {
             // Undo stays disabled while there is nothing to undo.
             WordPill("Undo", { model.undoLast() }, probe(Modifier, "sync.undo"), Icons.undo, enabled = model.undo.isNotEmpty(), shortcut = "$MOD Z")
 
-            var more by remember { mutableStateOf(false) }
+            val moreState = remember { mutableStateOf(false) }
+            var more by moreState
             Box {
                 ToolButton(Icons.more, "More", { more = true }, probe(Modifier, "sync.more"))
                 if (more) {
@@ -211,6 +212,8 @@ fun SyncEditor(state: DesktopState, c: SongController) {
                             more = false
                             exportAlignment(model, map)
                         }
+                        MenuDivider()
+                        AutoSyncMenuItems(c, map, model, moreState)
                     }
                 }
             }

@@ -256,6 +256,7 @@ class SongLibrary(private val context: Context) {
         val updated = update(song.id) {
             it.copy(
                 tabOffset = 0.0,
+                offsetSource = null,
                 visibleTracks = null,
                 syncPoints = null,
                 tabSourceURL = page

@@ -94,6 +94,8 @@ class TabController(context: Context) {
     fun loadTab(data: ByteArray) {
         // NO_WRAP keeps the text on one line, as the single-quoted JS literal needs.
         val b64 = Base64.encodeToString(data, Base64.NO_WRAP)
+        // The old tab's tracks go until the page reports the new one, so every load reports anew.
+        tracks = emptyList()
         run("Guitaraoke.loadBase64('$b64')")
     }
 
