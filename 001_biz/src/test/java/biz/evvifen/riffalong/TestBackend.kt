@@ -4,17 +4,20 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * The app's backend as the tests need it, on a loopback port: sign-in by e-mailed code (the codes
- * are kept here for the test to read), me, sign-out, and Pro on sale but not held. Started once
- * per test JVM, before the app reads `riffalong.api`.
+ * are kept here for the test to read), me, sign-out, Pro on sale but not held, and the one account's
+ * devices. Started once per test JVM, before the app reads `riffalong.api`.
  */
 internal object TestBackend {
     val codes = HashMap<String, String>()
     private val tokens = HashMap<String, String>()
+    private val devices = CopyOnWriteArrayList<JsonObject>()
     /** Every request as "METHOD path [bearer]". */
     val seen = CopyOnWriteArrayList<String>()
 
@@ -36,6 +39,13 @@ internal object TestBackend {
                     "/v1/me" -> tokens[bearer]?.let { 200 to """{"account":{"id":"a1","email":"$it"},"experiments":{},"pro":{"active":false}}""" }
                         ?: (401 to "{}")
                     "/v1/auth/sign-out" -> { tokens.remove(bearer); 200 to "{}" }
+                    "/v1/devices" -> {
+                        if (ex.requestMethod == "PUT") {
+                            devices.removeAll { it["node_id"] == body["node_id"] }
+                            devices += body
+                        }
+                        200 to """{"devices":${JsonArray(devices)}}"""
+                    }
                     // On sale: the plans answer.
                     "/v1/subscriptions/stripe/plans" -> 200 to """{"plans":[{"id":"m","amount":499,"currency":"usd","period":"month"}]}"""
                     else -> 404 to "{}"
