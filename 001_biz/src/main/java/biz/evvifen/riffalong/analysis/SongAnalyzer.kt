@@ -7,6 +7,7 @@ import android.util.Log
 
 import biz.evvifen.riffalong.audio.AudioDecoder
 import biz.evvifen.riffalong.audio.WavFile
+import biz.evvifen.riffalong.catalog.VideoCharts
 import biz.evvifen.riffalong.core.ChordAnalysis
 import biz.evvifen.riffalong.core.SongAnalysis
 import biz.evvifen.riffalong.library.Song
@@ -74,8 +75,8 @@ class SongAnalyzer(
             if (song.isVideo || song.audioFileName.isEmpty()) return@forEach
 
             // A cached analysis whose file was deleted is dropped and queued again.
-            if (_analyses.value[song.id] != null) {
-                if (library.analysisFile(song).exists()) return@forEach
+            _analyses.value[song.id]?.let {
+                if (library.analysisFile(song).exists()) { share(song, it); return@forEach }
                 _analyses.value = _analyses.value - song.id
             }
 
@@ -133,7 +134,10 @@ class SongAnalyzer(
                     set(songId, null)
                     // The song may have been removed while it was being analysed, so its result is
                     // not cached.
-                    if (library.song(songId) != null) _analyses.value = _analyses.value + (songId to analysis)
+                    library.song(songId)?.let {
+                        _analyses.value = _analyses.value + (songId to analysis)
+                        share(it, analysis)
+                    }
                 }
                 .onFailure {
                     set(songId, Status.Failed)
@@ -141,6 +145,11 @@ class SongAnalyzer(
                 }
             runNext()
         }
+    }
+
+    /** Shares an analysed song's chart once its stems are at hand; VideoCharts sends each once. */
+    private fun share(song: Song, analysis: SongAnalysis) {
+        if (song.stemsReady) scope.launch(Dispatchers.IO) { VideoCharts.sendCopy(song, analysis, library.stemFiles(song)) }
     }
 
     private fun readable(song: Song): Boolean {

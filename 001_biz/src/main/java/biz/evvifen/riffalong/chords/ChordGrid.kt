@@ -31,6 +31,10 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
@@ -150,6 +154,8 @@ private fun Bar(
     // With beatsPerBar 4 and beatWidth 60, the slot is 240. A 6-beat bar then gets cells of 40
     // instead of 60.
     val cell = if (count > layout.beatsPerBar) slot / count else layout.beatWidth
+    // Beat under the given x, clamped to this bar.
+    fun beatAt(x: Float) = (beats.first + (x / cell).toInt()).coerceIn(beats.first, beats.last)
 
     val spans = remember(chart, b, firstInRow, simple) {
         val out = ArrayList<Span>()
@@ -185,13 +191,12 @@ private fun Bar(
             .background(if (current != null) theme.raised else theme.surface)
             .semantics { contentDescription = "Bar ${b + 1}" + if (names.isEmpty()) "" else ": $names" }
             .pointerInput(chart, b, cell) {
-                // Beat under the given x, clamped to this bar.
-                fun beatAt(x: Float) = (beats.first + (x / cell).toInt()).coerceIn(beats.first, beats.last)
                 detectTapGestures(
                     onLongPress = { offset -> onFix(beatAt(offset.x)) },
                     onTap = { offset -> onSeek(chart.beats[beatAt(offset.x)].time) },
                 )
-            },
+            }
+            .seekOnRightPress { onSeek(chart.beats[beatAt(it.x)].time) },
     ) {
         fun x(i: Int) = (i - beats.first) * cell
         fun block(i: Int) = let { val pad = 2.dp.toPx(); val top = 4.dp.toPx()
@@ -291,3 +296,14 @@ fun ChordStatus(failed: Boolean, onRetry: () -> Unit, modifier: Modifier = Modif
         }
     }
 }
+
+/**
+ * A right press seeks to where it lands, so the chord fixer a right-click opens is that chord's.
+ * The innermost target takes the press; the ones around it leave it.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+internal fun Modifier.seekOnRightPress(seek: (Offset) -> Unit): Modifier =
+    onPointerEvent(PointerEventType.Press) {
+        val change = it.changes.first()
+        if (it.buttons.isSecondaryPressed && !change.isConsumed) { seek(change.position); change.consume() }
+    }

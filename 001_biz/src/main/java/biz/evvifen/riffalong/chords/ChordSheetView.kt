@@ -149,7 +149,7 @@ fun ChordSheetView(
                         for (p in l.pieces) {
                             Piece(p, sheet, chart.key, simple, wordSize, chordSize, chordHeight,
                                 playing, word, chord,
-                                onSeek, onFixChord, onFixWord)
+                                onSeek, onFixChord, onFixWord, p.beat?.let { chart.beats[it].time } ?: p.time)
                         }
                     }
                 } else {
@@ -181,7 +181,8 @@ fun ChordSheetView(
                                                     onLongClick = {
                                                         p.beat?.let { onFixChord(it) }
                                                     },
-                                                ),
+                                                )
+                                                .seekOnRightPress { onSeek(p.time) },
                                             contentAlignment = Alignment.Center,
                                         ) {
                                             // The shared chord text, so naming switches with the setting.
@@ -221,6 +222,8 @@ private fun Piece(
     onSeek: (Double) -> Unit,
     onFixChord: (Int) -> Unit,
     onFixWord: (Int) -> Unit,
+    /** When the chord over the word begins, where a right press on the chord seeks. */
+    chordTime: Double,
 ) {
     val density = LocalDensity.current
     val w = p.word
@@ -232,7 +235,8 @@ private fun Piece(
                 onLongClick = {
                     if (w != null) onFixWord(w) else p.beat?.let { onFixChord(it) }
                 },
-            ),
+            )
+            .seekOnRightPress { onSeek(p.time) },
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         // The chord row has the same height whether or not there is a chord, so the words below
@@ -244,7 +248,7 @@ private fun Piece(
                 .then(if (p.chord != null && w != null) Modifier.combinedClickable(
                     onClick = { onSeek(p.time) },
                     onLongClick = { p.beat?.let { onFixChord(it) } },
-                ) else Modifier),
+                ).seekOnRightPress { onSeek(chordTime) } else Modifier),
             contentAlignment = Alignment.BottomStart,
         ) { ChordLabelText(p, key, simple, chordSize, playing, chord) }
         if (w != null) {

@@ -182,10 +182,12 @@ private fun Modifier.onRightClick(action: () -> Unit): Modifier =
 private fun SpeedControl(c: SongController) {
     val rate by c.player.rate.collectAsState()
     Box {
-        Tip("Speed", "[  ]") {
+        // The right press is caught around the pill, as the part button's is: the pill's own click
+        // takes it first.
+        Tip("Speed", "[  ]", Modifier.onRightClick(c::openTrainer)) {
             Pill(
                 "Speed", c::openSpeeds,
-                Modifier.probe("speed").coached(Tutorial.Step.SlowDown, c).onRightClick(c::openTrainer),
+                Modifier.probe("speed").coached(Tutorial.Step.SlowDown, c),
             ) { tint ->
                 Icon(Icons.speed, null, Modifier.size(16.dp), tint = tint)
                 Text("${(rate * 100).roundToInt()}%", maxLines = 1, style = Type.pill.copy(color = tint))
@@ -291,10 +293,10 @@ private fun SyncControl(c: SongController) {
     var open by remember { mutableStateOf(false) }
     val close: () -> Unit = { open = false }
     Box {
-        Tip("Sync: click the note you hear", "Y") {
+        Tip("Sync: click the note you hear", "Y", Modifier.onRightClick { open = true }) {
             // The caller's tint colours both the icon and the label, and maxLines = 1 keeps the
             // pill to one row.
-            Pill("Sync", c::startTapSync, Modifier.probe("sync").onRightClick { open = true }) { tint ->
+            Pill("Sync", c::startTapSync, Modifier.probe("sync")) { tint ->
                 Icon(Icons.tapSync, null, Modifier.size(18.dp), tint = tint)
                 Text("Sync", maxLines = 1, style = Type.pill.copy(color = tint))
             }

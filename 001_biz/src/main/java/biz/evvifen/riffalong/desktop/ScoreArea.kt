@@ -122,18 +122,20 @@ import kotlinx.coroutines.launch
         // This branch exists only to stop the checks below from drawing over the score.
         showScore -> Unit  // the score is shown by the panel or preview above
         song.chords.mode == SongContentMode.Chords && chart != null -> {
-          val playhead = song.player.clock.collectAsState()
-          val playing by song.player.isPlaying.collectAsState()
+          // A video follows its own clock, not the audio player's.
+          val playhead = if (song.song.isVideo) song.video.clock.collectAsState() else song.player.clock.collectAsState()
+          val playing = if (song.song.isVideo) song.video.isPlaying else song.player.isPlaying.collectAsState().value
           FixChordOnRightClick(song, chart) {
             ChordGrid(chart, playhead, Prefs.simpleChords, playing, Prefs.chordSize, song.chords::seekToChord,
               onFix = { song.chords.fixChord(it, chart) }, modifier = Modifier.fillMaxSize().probe("chordGrid"))
           }
         }
         song.chords.mode == SongContentMode.Words && chart != null -> {
-          val sheet = remember(chart, words) { song.chords.sheet(chart, words) }
+          // The song's word fixes are a key too, so a fix or its undo shows at once.
+          val sheet = remember(chart, words, song.song.wordFixes) { song.chords.sheet(chart, words) }
           if (sheet != null) {
-            val playhead = song.player.clock.collectAsState()
-            val playing by song.player.isPlaying.collectAsState()
+            val playhead = if (song.song.isVideo) song.video.clock.collectAsState() else song.player.clock.collectAsState()
+            val playing = if (song.song.isVideo) song.video.isPlaying else song.player.isPlaying.collectAsState().value
             FixChordOnRightClick(song, chart) {
               ChordSheetView(sheet, chart, playhead, Prefs.simpleChords, playing, Prefs.chordSize,
                 song.chords::seekToChord,

@@ -152,8 +152,6 @@ class Backend(private val data: File, private val base: String) {
             }
             route == "POST /v1/edits/community" -> community(account(call), call.json())
             route == "GET /desktop/latest.json" -> latest()
-            call.method == "GET" && segments.size == 3 && segments[0] == "desktop" && segments[1] == "builds" ->
-                builds().firstOrNull { it.name == segments[2] }?.let { file(call, it) } ?: throw Refusal(404, "no such build")
             else -> throw Refusal(404, "no such endpoint")
         }
         if (call.method != "GET") save()
@@ -361,11 +359,14 @@ class Backend(private val data: File, private val base: String) {
 
     // -- Update feed
 
-    /** Builds put in the data folder's builds/, named `riffalong-<version>.<extension>`. */
+    /**
+     * Builds given to the feed: files in the data folder's builds/ named `riffalong-<version>.url`,
+     * each holding the https:// address of that build's download page.
+     */
     private fun builds(): List<File> =
-        File(data, "builds").listFiles()?.filter { it.isFile && version(it) != null }.orEmpty()
+        File(data, "builds").listFiles()?.filter { it.isFile && it.extension == "url" && version(it) != null }.orEmpty()
 
-    /** "riffalong-1.10.0.tar.gz" is 1.10.0. */
+    /** "riffalong-1.10.0.url" is 1.10.0. */
     private fun version(build: File) = Regex("""riffalong-(\d+(?:\.\d+)*)\..+""").matchEntire(build.name)?.groupValues?.get(1)
 
     /** The newest build as `{version, url}`, or 404 when none is published. */
@@ -374,7 +375,7 @@ class Backend(private val data: File, private val base: String) {
             ?: throw Refusal(404, "no build is published")
         return json(buildJsonObject {
             put("version", version(newest)!!)
-            put("url", "$base/desktop/builds/${newest.name}")
+            put("url", newest.readText().trim())
         })
     }
 
