@@ -34,14 +34,15 @@ object AudioDecoder {
     }
 
     /**
-     * The path of the command-line tool [name] (ffmpeg, ffprobe): beside the app, then on the
-     * PATH, then in the usual install folders; the bare name when none has it.
+     * The path of the command-line tool [name] (ffmpeg, ffprobe, and macOS's say and screencapture):
+     * beside the app, then on the PATH, then in the usual install folders; the bare name when none
+     * has it.
      */
     fun tool(name: String): String {
         val exe = if (System.getProperty("os.name").orEmpty().startsWith("Windows")) "$name.exe" else name
         val beside = listOfNotNull(System.getProperty("compose.application.resources.dir"), System.getProperty("riffalong.assets"))
         val path = System.getenv("PATH").orEmpty().split(File.pathSeparator).filter { it.isNotEmpty() }
-        val usual = listOf("/opt/homebrew/bin", "/usr/local/bin", "/usr/bin")
+        val usual = listOf("/opt/homebrew/bin", "/usr/local/bin", "/usr/bin", "/usr/sbin")
         return (beside + path + usual).map { File(it, exe) }.firstOrNull { it.canExecute() }?.path ?: exe
     }
 }

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import biz.evvifen.riffalong.Prefs
+import biz.evvifen.riffalong.audio.AudioDecoder
 import biz.evvifen.riffalong.audio.OneShot
 import biz.evvifen.riffalong.chords.SongContentMode
 import biz.evvifen.riffalong.core.TabTimeMap
@@ -359,7 +360,7 @@ internal class TutorialRun(
         val name = digest.joinToString("") { b -> "%02x".format(b) }
         val out = File(voices, "$name.aiff")
         if (!out.exists()) {
-            ProcessBuilder("/usr/bin/say", "-v", "Samantha", "-r", "178", "-o", out.path, text)
+            ProcessBuilder(AudioDecoder.tool("say"), "-v", "Samantha", "-r", "178", "-o", out.path, text)
                 .redirectErrorStream(true).start().waitFor()
         }
         return out
@@ -367,7 +368,7 @@ internal class TutorialRun(
     /** Seconds in a clip, measured rather than guessed. */
     private fun seconds(file: File): Double {
         val process = ProcessBuilder(
-            "/opt/homebrew/bin/ffprobe", "-v", "error", "-show_entries", "format=duration",
+            AudioDecoder.tool("ffprobe"), "-v", "error", "-show_entries", "format=duration",
             "-of", "csv=p=0", file.path,
         ).redirectErrorStream(true).start()
         val out = process.inputStream.bufferedReader().readText().trim()
@@ -692,7 +693,7 @@ internal class TutorialRun(
         filter.append("[1:a]volume=0.8[song];" + "[song][voiceKey]sidechaincompress=threshold=0.02:ratio=9:attack=15:release=500[ducked];")
         filter.append("[ducked][voiceOut]amix=inputs=2:normalize=0:duration=longest[out]")
         val out = File(folder, "$name.mp4")
-        val command = listOf("/opt/homebrew/bin/ffmpeg", "-y", "-loglevel", "error") + inputs +listOf( "-filter_complex", filter.toString(), "-map", "0:v", "-map", 
+        val command = listOf(AudioDecoder.tool("ffmpeg"), "-y", "-loglevel", "error") + inputs +listOf( "-filter_complex", filter.toString(), "-map", "0:v", "-map", 
                     "[out]", "-vf", "fps=30,format=yuv420p", "-c:v", "libx264", "-preset", "medium", "-crf",
                     "21", "-c:a", "aac", "-b:a", "160k", "-movflags", "+faststart", out.path
         )

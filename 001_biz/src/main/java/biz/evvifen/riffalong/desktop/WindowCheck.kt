@@ -3,6 +3,7 @@ package biz.evvifen.riffalong.desktop
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import biz.evvifen.riffalong.Prefs
+import biz.evvifen.riffalong.audio.AudioDecoder
 import biz.evvifen.riffalong.youtube.YouTubeLink
 import java.awt.Desktop
 import java.io.File
@@ -36,7 +37,7 @@ fun WindowCheck(state: DesktopState, folder: File) {
             // screencapture blocks until it is written, so it runs off the composition's thread.
             withContext(Dispatchers.IO) {
                 ProcessBuilder(
-                    "/usr/sbin/screencapture", "-x",
+                    AudioDecoder.tool("screencapture"), "-x",
                     "-R${b.x},${b.y},${b.width},${b.height}", File(folder, "$name.png").path,
                 ).start().waitFor()
             }
@@ -212,7 +213,7 @@ private suspend fun addSongOnScreen(state: DesktopState, folder: File) {
     // Capture the main window's area, not the frontmost window.
     val b = window.bounds
     withContext(Dispatchers.IO) {
-        ProcessBuilder("/usr/sbin/screencapture", "-x", "-R${b.x},${b.y},${b.width},${b.height}", File(folder, "add-song.png").path)
+        ProcessBuilder(AudioDecoder.tool("screencapture"), "-x", "-R${b.x},${b.y},${b.width},${b.height}", File(folder, "add-song.png").path)
             .start().waitFor()
     }
 
