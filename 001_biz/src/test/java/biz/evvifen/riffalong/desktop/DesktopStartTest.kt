@@ -33,14 +33,15 @@ class DesktopStartTest {
         val files = (1..4).map { TestApp.clickTrack(File(dir, "Band - Song $it.wav"), seconds = 3.0) }
         val added = files.take(3).map { state.addFile(it, null, null, "file") }
         assertEquals(added.last().id, state.songId)
-        assertEquals(listOf("Song 1", "Song 2", "Song 3"), app.library.songs.value.map { it.title })
-        assertEquals(setOf("Band"), app.library.songs.value.map { it.artist }.toSet())
+        // The demo song was installed first.
+        assertEquals(listOf("Song 1", "Song 2", "Song 3", "Swing Low"), app.library.songs.value.map { it.title })
+        assertEquals(setOf("Band", "Wild Blue Country"), app.library.songs.value.map { it.artist }.toSet())
         TestApp.await(120, "stems and chords") {
             added.all { app.library.song(it.id)?.stemsReady == true && app.analyzer.analyses.value[it.id] != null }
         }
 
         assertThrows(OverSongLimit::class.java) { runBlocking { state.addFile(files[3], null, null, "file") } }
         assertEquals(ProReason.SongLimit, ProStore.paywall.value)
-        assertEquals(3, app.library.songs.value.size)
+        assertEquals(4, app.library.songs.value.size)
     }
 }
