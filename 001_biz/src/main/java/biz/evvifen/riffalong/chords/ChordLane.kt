@@ -146,23 +146,24 @@ fun ChordLane(
         // Current divider.
         Box(Modifier.width(2.dp).height(height * 0.6f).background(theme.mark.copy(alpha = 0.7f)))
 
+        fun beatAt(x: Float): Int? {
+            val pos = beatPosition(chart, clock.value)
+            // This inverts the drawing formula x = (i − pos) · beatWidth + pad and
+            // rounds to the nearest beat. The clock is read at tap time, so it is not
+            // a pointerInput key.
+            val i = (pos + (x - with(density) { 6.dp.toPx() }) / beatWidth).roundToInt()
+            return i.takeIf { it in chart.beats.indices }
+        }
         // Scrolling chord line.
         Canvas(
             Modifier.fillMaxWidth().fillMaxHeight()
                 .pointerInput(chart, beatWidth) {
-                    fun beatAt(x: Float): Int? {
-                        val pos = beatPosition(chart, clock.value)
-                        // This inverts the drawing formula x = (i − pos) · beatWidth + pad and
-                        // rounds to the nearest beat. The clock is read at tap time, so it is not
-                        // a pointerInput key.
-                        val i = (pos + (x - 6.dp.toPx()) / beatWidth).roundToInt()
-                        return i.takeIf { it in chart.beats.indices }
-                    }
                     detectTapGestures(
                         onTap = { offset -> beatAt(offset.x)?.let { onSeek(chart.beats[chart.changeStart(it)].time) } },
                         onLongPress = { offset -> beatAt(offset.x)?.let(onFix) },
                     )
-                },
+                }
+                .seekOnRightPress { o -> beatAt(o.x)?.let { onSeek(chart.beats[chart.changeStart(it)].time) } },
         ) {
             val pos = beatPosition(chart, clock.value)
             // Drawing starts after the current beat, which the fixed cell already shows. For
