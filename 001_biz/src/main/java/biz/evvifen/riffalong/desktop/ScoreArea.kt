@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -122,9 +123,7 @@ import kotlinx.coroutines.launch
         // This branch exists only to stop the checks below from drawing over the score.
         showScore -> Unit  // the score is shown by the panel or preview above
         song.chords.mode == SongContentMode.Chords && chart != null -> {
-          // A video follows its own clock, not the audio player's.
-          val playhead = if (song.song.isVideo) song.video.clock.collectAsState() else song.player.clock.collectAsState()
-          val playing = if (song.song.isVideo) song.video.isPlaying else song.player.isPlaying.collectAsState().value
+          val (playhead, playing) = song.followed()
           FixChordOnRightClick(song, chart) {
             ChordGrid(chart, playhead, Prefs.simpleChords, playing, Prefs.chordSize, song.chords::seekToChord,
               onFix = { song.chords.fixChord(it, chart) }, modifier = Modifier.fillMaxSize().probe("chordGrid"))
@@ -134,8 +133,7 @@ import kotlinx.coroutines.launch
           // The song's word fixes are a key too, so a fix or its undo shows at once.
           val sheet = remember(chart, words, song.song.wordFixes) { song.chords.sheet(chart, words) }
           if (sheet != null) {
-            val playhead = if (song.song.isVideo) song.video.clock.collectAsState() else song.player.clock.collectAsState()
-            val playing = if (song.song.isVideo) song.video.isPlaying else song.player.isPlaying.collectAsState().value
+            val (playhead, playing) = song.followed()
             FixChordOnRightClick(song, chart) {
               ChordSheetView(sheet, chart, playhead, Prefs.simpleChords, playing, Prefs.chordSize,
                 song.chords::seekToChord,
@@ -167,8 +165,7 @@ import kotlinx.coroutines.launch
       ) {
         Box(Modifier.weight(1f).probe("chordLane")) {
           if (showLane && chart != null) {
-            // A video follows its own clock, not the audio player's.
-            val tick = if (song.song.isVideo) song.video.clock.collectAsState() else song.player.clock.collectAsState()
+            val tick = song.followed().first
             FixChordOnRightClick(song, chart) {
               ChordLane(chart, tick, Prefs.simpleChords, 0.8, song.chords::seekToChord,
                 onFix = { song.chords.fixChord(it, chart) }, modifier = Modifier.fillMaxWidth())
@@ -191,6 +188,11 @@ import kotlinx.coroutines.launch
     )
   }
 }
+
+/** The clock and playing state the chords follow: a video follows its own, not the audio player's. */
+@Composable private fun SongController.followed(): Pair<State<Double>, Boolean> =
+  if (song.isVideo) video.clock.collectAsState() to video.isPlaying
+  else player.clock.collectAsState() to player.isPlaying.collectAsState().value
 
 /** Shown in words mode while there is no sheet yet: the words prompt and a note about transcription. */
 @Composable private fun WordsWaiting(state: DesktopState, song: SongController, heard: SongWords?) {
