@@ -122,7 +122,8 @@
   function setTime(ms) {
     nowMs = ms;
     const output = api.player && api.player.output;
-    if (output && output.updatePosition && playedBars.length) output.updatePosition(ms);
+    // alphaTab scales the time it is given by its playback speed; ms is already the tab's time.
+    if (output && output.updatePosition && playedBars.length) output.updatePosition(ms / api.playbackSpeed);
   }
 
   // ---- tracks -----------------------------------------------------------------------------

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -130,7 +131,8 @@ internal fun AppContent(state: DesktopState, scorePreview: ImageBitmap? = null) 
         // Coachmarks only while playing, and not on the stand.
         if (!state.stand && state.mode == Mode.Play) {
             // A null coachStep means no bubble is shown.
-            controller.coachStep?.let { CoachBubble(state, controller, it) }
+            // Each step gets a popup window of its own: a moved one isn't always repainted.
+            controller.coachStep?.let { key(it) { CoachBubble(state, controller, it) } }
         }
     }
 
