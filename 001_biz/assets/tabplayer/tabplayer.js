@@ -54,6 +54,7 @@
   let pressedNote = null;   // and the note, when it landed on one
   let bytes = null;         // the file the shown score was read from
   let dragged = null;       // the beat a drag is over
+  let clickedBar = null;    // the bar the last seeking click landed on
 
   // ---- time -------------------------------------------------------------------------------
 
@@ -172,7 +173,7 @@
     if (window.RiffalongEditor) window.RiffalongEditor.drawCaret(marks);
   }
 
-  // ---- mouse: a click seeks (or picks a note), a drag selects bars ---------------------------
+  // ---- mouse: a click seeks (or picks a note), a double-click or a drag selects bars --------
 
   function noteMessage(note, beat) {
     const staff = beat.voice.bar.staff;
@@ -185,7 +186,7 @@
     };
   }
 
-  api.beatMouseDown.on(beat => { pressed = beat; pressedNote = null; dragged = null; });
+  api.beatMouseDown.on(beat => { pressed = beat; pressedNote = null; dragged = null; clickedBar = null; });
   api.beatMouseMove.on(beat => {
     if (!pressed || beat === dragged || (beat === pressed && !dragged)) return;
     // The editor selects beats; otherwise the bars between are selected (a move within the
@@ -210,7 +211,14 @@
     if (window.RiffalongEditor && window.RiffalongEditor.clicked(start, pressedNote)) return;
     const ms = beatMs(start, nowMs);
     setTime(ms);
-    post({ type: 'seek', timeMs: ms, bar: start.voice.bar.index });
+    clickedBar = start.voice.bar.index;
+    post({ type: 'seek', timeMs: ms, bar: clickedBar });
+  });
+  element.addEventListener('dblclick', () => {
+    if (clickedBar == null) return;
+    selection = [clickedBar, clickedBar];
+    drawMarks();
+    post({ type: 'selection', firstBar: clickedBar, lastBar: clickedBar });
   });
   api.noteMouseDown.on(note => {
     pressedNote = note;

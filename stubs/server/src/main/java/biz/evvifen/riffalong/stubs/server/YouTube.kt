@@ -1,7 +1,8 @@
 // Stands in for YouTube's oEmbed endpoint and its iframe player API (iframe_api). Every file of the
-// music folder is a video here, with an 11-character id made from the file; oEmbed gives its title
-// and artist, and the player plays the file itself in an audio element, answering the YT.Player
-// calls and events the app's player page uses. The ids are listed in the data folder.
+// music folder is a video here, under its name when that is an 11-character id (aqz-KE-bpKQ.ogg),
+// else under one made from the file; oEmbed gives its title and artist, and the player plays the
+// file itself in an audio element, answering the YT.Player calls and events the app's player page
+// uses. The ids are listed in the data folder.
 package biz.evvifen.riffalong.stubs.server
 
 import java.io.File
@@ -41,9 +42,9 @@ class YouTube(private val music: MusicFolder, private val base: String, data: Fi
     }
 
     private companion object {
-        /** 11 URL-safe base64 characters of the file's hash, the shape of a YouTube id. */
-        fun videoId(track: Track): String =
-            Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("MD5").digest(track.id.toByteArray()).copyOf(8))
+        /** The file's name when it has the shape of a YouTube id, else 11 URL-safe base64 characters of its hash. */
+        fun videoId(track: Track): String = track.file.nameWithoutExtension.takeIf { it.matches(Regex("""[\w-]{11}""")) }
+            ?: Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("MD5").digest(track.id.toByteArray()).copyOf(8))
 
         /** YT.Player over an audio element; states as YouTube numbers them, error 100 for no video. */
         val PLAYER = """
