@@ -45,6 +45,7 @@ import biz.evvifen.riffalong.audio.OneShot
 import biz.evvifen.riffalong.chords.SongContentMode
 import biz.evvifen.riffalong.core.TabTimeMap
 import biz.evvifen.riffalong.practice.openTrickySections
+import biz.evvifen.riffalong.pro.ProStore
 import biz.evvifen.riffalong.song.SongController
 import biz.evvifen.riffalong.theme.theme
 import biz.evvifen.riffalong.tutorial.Tutorial
@@ -267,6 +268,8 @@ internal class TutorialRun(
         state.changingTab = false
         state.editingInfo = null
         state.addingSong?.close()
+        // A take that failed with the paywall up (the Pro one) would leave it to swallow the next click.
+        ProStore.paywall.value = null
         Prefs.controlsCollapsed = false
         Prefs.metronome = false
         Prefs.countIn = false
