@@ -73,7 +73,7 @@ private fun Fretboard(state: DesktopState, caret: Caret?, modifier: Modifier) {
                     .let { hover.value = it?.toPair() }
             }
             .onPointerEvent(PointerEventType.Exit) { hover.value = null }
-            .pointerInput(Unit) {
+            .pointerInput(state, strings) {
                 // awaitEachGesture runs the handler once per gesture, from first press until all
                 // pointers are up.
                 awaitEachGesture { fretboardGesture(state, left, strings, topGap, bottomGap, nut, right) }
