@@ -21,7 +21,7 @@ fun ColumnScope.SourcesPage(model: AddSongModel) {
     if (model.pages.size > 1) { PageTitle("Music sources", "Back", model::back, Icons.chevronLeft) } else { PageTitle("Music sources", "Done", model::back) }
     ScrollColumn(Modifier.weight(1f).fillMaxWidth()) {
         for (account in accounts.value) {
-            var didDisconnect by remember { mutableStateOf(false) }
+            var didDisconnect by remember(account.id) { mutableStateOf(false) }
             // The subtitle falls back from email to display name to id, so every row shows some
             // identifier.
             ConnectionRow(GithubIcon, account.kind.desktopPlatformServiceLabel(), account.email ?: account.displayName ?: account.id, if (!didDisconnect) "Connected" else "Disconnected") {
