@@ -125,7 +125,7 @@ internal class TutorialRun(
         if (swing != null) state.open(swing.id)
         delay(1500)
         // Waits until the controller holds the opened song and its tracks and bars are loaded.
-        while (state.controller == null || c.song.id != swing?.id ||
+        while (state.controller == null || (swing != null && c.song.id != swing.id) ||
             c.tab.tracks.isEmpty() || c.practice.bars.isEmpty()
         ) {
             delay(100)
