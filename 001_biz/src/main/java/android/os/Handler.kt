@@ -17,7 +17,7 @@ class Handler(looper: Looper) {
         // Swing event thread.
         lateinit var timer: Timer
         timer = Timer(delayMillis.toInt()) {
-            synchronized(waiting) { waiting[block]?.remove(timer) }
+            synchronized(waiting) { waiting[block]?.let { if (it.remove(timer) && it.isEmpty()) waiting.remove(block) } }
             block.run()
         }.apply { isRepeats = false }
         synchronized(waiting) { waiting.getOrPut(block) { mutableListOf() }.add(timer) }
