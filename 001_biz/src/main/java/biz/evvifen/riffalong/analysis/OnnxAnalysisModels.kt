@@ -32,6 +32,7 @@ internal object OnnxAnalysisModels {
         val descriptor = try {
             context.assets.openFd("models/$name.onnx")
         } catch (_: Throwable) {
+            options.close()
             throw ModelNotBundled(name)
         }
 
@@ -39,12 +40,12 @@ internal object OnnxAnalysisModels {
          * The descriptor and channel are closed once the session exists; the mapping stays valid
          * after its channel closes.
          */
-        return descriptor.use { fd ->
+        return options.use { descriptor.use { fd ->
             FileInputStream(fd.fileDescriptor).channel.use { channel ->
                 val buffer = channel.map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
                 OrtEnvironment.getEnvironment().createSession(buffer, options)
             }
-        }
+        } }
     }
 
     /** A float tensor of [shape] over [values]. */
