@@ -71,6 +71,7 @@ class SongAnalyzer(
         val currentIds = songs.map { it.id }.toSet()
         _analyses.value = _analyses.value.filterKeys { it in currentIds }
         queue.retainAll(currentIds)
+        _status.value = _status.value.filterKeys { it in currentIds || it == running }
         songs.forEach { song ->
             if (song.isVideo || song.audioFileName.isEmpty()) return@forEach
 
