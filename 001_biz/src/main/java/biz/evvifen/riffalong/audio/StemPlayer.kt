@@ -180,7 +180,7 @@ class StemPlayer(
             engine.gainsCurrent = FloatArray(files.size)
             engine.gainsTarget = FloatArray(files.size)
         }
-        _duration.value = files.firstOrNull()?.duration ?: 0.0
+        _duration.value = files.maxOfOrNull { it.duration } ?: 0.0
         val seeded = _volumes.value.toMutableMap()
         // Existing volumes are kept and new stems start at 1. Entries for stems no longer loaded
         // stay in the map.
@@ -374,6 +374,7 @@ class StemPlayer(
     fun release() {
         stop()
         watcher.cancel(false)
+        ticker.shutdown()
         thread?.finish()
         thread = null
         track?.close()
