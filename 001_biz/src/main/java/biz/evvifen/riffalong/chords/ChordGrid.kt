@@ -157,7 +157,7 @@ private fun Bar(
     // Beat under the given x, clamped to this bar.
     fun beatAt(x: Float) = (beats.first + (x / cell).toInt()).coerceIn(beats.first, beats.last)
 
-    val spans = remember(chart, b, firstInRow, simple) {
+    val spans = remember(chart, b, firstInRow, simple, layout) {
         val out = ArrayList<Span>()
         beats.forEach { i ->
             val beat = chart.beats[i]
