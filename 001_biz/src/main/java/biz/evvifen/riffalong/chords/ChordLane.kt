@@ -91,7 +91,7 @@ fun ChordLane(
         derivedStateOf {
             val p = beatPosition(chart, clock.value)
             // Before the first beat the position is negative, so there is no current chord.
-            if (p >= 0) minOf(p.toInt(), chart.beats.lastIndex) else null
+            if (p >= 0 && chart.beats.isNotEmpty()) minOf(p.toInt(), chart.beats.lastIndex) else null
         }
     }
     val measurer = rememberTextMeasurer()

@@ -40,4 +40,15 @@ class ChordRightClickTest {
         assertTrue(seeks[0] > 2.0, "$seeks")
         scene.close()
     }
+
+    @Test
+    fun `the lane shows a chart with no beats, as a song too short to track gives`() {
+        TestApp.start(dir)
+        val chart = ChordChart(SongAnalysis(beats = DoubleArray(0), downbeats = DoubleArray(0), chords = emptyList(), tuning = 0.0))
+        val scene = ImageComposeScene(1200, 100) {
+            ChordLane(chart, mutableStateOf(1.0), false, 1.0, {}, {})
+        }
+        scene.render()
+        scene.close()
+    }
 }
