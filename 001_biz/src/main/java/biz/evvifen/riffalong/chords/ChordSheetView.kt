@@ -246,7 +246,7 @@ private fun Piece(
             Modifier
                 .height(chordHeight)
                 .then(if (p.chord != null && w != null) Modifier.combinedClickable(
-                    onClick = { onSeek(p.time) },
+                    onClick = { onSeek(chordTime) },
                     onLongClick = { p.beat?.let { onFixChord(it) } },
                 ).seekOnRightPress { onSeek(chordTime) } else Modifier),
             contentAlignment = Alignment.BottomStart,
