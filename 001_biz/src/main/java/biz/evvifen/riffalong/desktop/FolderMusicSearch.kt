@@ -118,11 +118,19 @@ class FolderMusicSearch(
                 "-show_entries", "format=duration:format_tags=title,artist,album",
                 "-of", "json", file.path,
             ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            val out = process.inputStream.bufferedReader().readText()
-            // The output is read to its end before waiting, so a full pipe cannot stall ffprobe,
-            // and the wait is capped at 5 seconds.
-            process.waitFor(5, TimeUnit.SECONDS)
-            Json.parseToJsonElement(out).jsonObject["format"]?.jsonObject
+            // ffprobe is ended if it runs longer than 5 seconds, which also ends the read below.
+            process.onExit().orTimeout(5, TimeUnit.SECONDS)
+                .whenComplete { _, error -> if (error != null) process.destroyForcibly() }
+            try {
+                val out = process.inputStream.bufferedReader().use { it.readText() }
+                // The output is read to its end before waiting, so a full pipe cannot stall ffprobe,
+                // and the wait is capped at 5 seconds.
+                process.waitFor(5, TimeUnit.SECONDS)
+                Json.parseToJsonElement(out).jsonObject["format"]?.jsonObject
+            } finally {
+                process.outputStream.close()
+                if (process.isAlive) process.destroyForcibly()
+            }
         }.getOrNull()
 
         val duration = json?.get("duration")?.jsonPrimitive?.content?.toDoubleOrNull()
