@@ -524,7 +524,7 @@ private fun connectPageConnect(
                 // cancellation message as an error.
                 throw exception
             } catch (exception: Exception) {
-                error.value = exception.message
+                error.value = exception.message ?: "Can't connect"
             } finally {
                 // Runs on success, failure and cancellation alike.
                 connectingTo.value = null
@@ -565,7 +565,7 @@ private fun connectPageConnect(
                 // Rethrown so that leaving the page cancels quietly rather than setting error.
                 throw exception
             } catch (exception: Exception) {
-                error.value = exception.message
+                error.value = exception.message ?: "Can't connect"
             } finally {
                 waitingForPlex.value = false
             }
@@ -633,8 +633,8 @@ private fun ConnectPageConnectByAddress(
             // Propagate cancellation instead of rendering it as an error.
             throw e
         } catch (e: Exception) {
-            // An exception without a message sets error to null, which shows the same as no error.
-            error.value = e.message
+            // Exceptions with no message still give readable text.
+            error.value = e.message ?: "Can't connect"
         } finally {
             // Runs on success, failure and cancellation, so the working flag never stays set.
             working.value = false
@@ -1157,8 +1157,8 @@ private fun editPageSave(
             // Rethrown so cancellation ends the coroutine instead of showing as an error.
             throw e
         } catch (e: Exception) {
-            // A message-less exception passes null, which clears the error.
-            setEditPageError(errorState, e.message)
+            // Exceptions with no message still give readable text.
+            setEditPageError(errorState, e.message ?: "Can't connect")
         } finally {
             setEditPageSaving(savingState, false)
         }

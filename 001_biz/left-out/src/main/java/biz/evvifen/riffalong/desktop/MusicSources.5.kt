@@ -77,7 +77,7 @@ fun ColumnScope.EditPage(model: AddSongModel, account: SourceAccount) {
                             password = password
                         )
                     } catch (e: Throwable) {
-                        error = e.message
+                        error = e.message ?: "Can't connect"
                     } finally {
                         saving = false
                     }
