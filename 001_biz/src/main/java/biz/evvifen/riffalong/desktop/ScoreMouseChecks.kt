@@ -582,7 +582,8 @@ suspend fun tabBrowserCheck(state: DesktopState, check: Check) {
     tries = 0
     while (state.tabBrowser != null && tries++ < 100) delay(100)
     check("the file it downloads becomes the song's tab, and the window closes",
-        state.tabBrowser == null && songControllerRef.song.tabFileName != null,
+        state.tabBrowser == null && songControllerRef.song.tabFileName != null &&
+            songControllerRef.song.tabSourceURL == "http://127.0.0.1:${serverRef.address.port}/page.html",
         "$beforeRef to ${songControllerRef.song.tabFileName}")
     // Cleared even on failure so the window does not outlive the check.
     state.tabBrowser = null
