@@ -12,7 +12,7 @@ internal suspend fun TutorialRun.songFileTour() {
     // Kept so the song open before the tour is restored at the end.
     val returnTo = state.songId
     if (song != null) {
-        val file = File(state.app.context.cacheDir, "${song.title}.riffalong")
+        val file = File(state.app.context.cacheDir, "${song.title.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_")}.riffalong")
         state.open(song.id)
         hold(1500)
 
