@@ -51,7 +51,8 @@ internal class SyncModel(val c: SongController, val state: DesktopState) {
     }
 
     internal suspend fun loadSource() {
-        if (waveforms[source] == null) Waveform.read(files(source))?.let { waveforms[source] = it }
+        val s = source
+        if (waveforms[s] == null) Waveform.read(files(s))?.let { waveforms[s] = it }
     }
 
     private fun commit(next: TabTimeMap, refill: Boolean) {
