@@ -58,6 +58,7 @@ object TabBrowsers {
                             // the Chromium callback thread.
                             invokeLater { session.onFile(file) }
                         } else {
+                            file.delete()
                             invokeLater {
                                 session.onProblem("That wasn't a Guitar Pro file. Look for one marked Guitar Pro.")
                             }
