@@ -28,7 +28,7 @@ internal class TabPageServer(
             // Any other path is served only if its canonical file is a regular file strictly
             // inside root; otherwise null gives a 404.
             val bytes = when (path) {
-                "editor.js", "editor.css" -> javaClass.getResourceAsStream("/score/$path")?.readBytes()
+                "editor.js", "editor.css" -> javaClass.getResourceAsStream("/score/$path")?.use { it.readBytes() }
                 "tabplayer.js" -> File(root, path).readText()
                     .replace(API, "const api = window.RiffalongAlphaTab = new alphaTab.AlphaTabApi(")
                     .toByteArray()
