@@ -155,7 +155,7 @@ internal class TutorialRun(
         if (swing != null) state.open(swing.id)
         delay(1500)
         // Waits until the controller holds the opened song and its tracks and bars are loaded.
-        while (state.controller == null || c.song.id != swing?.id ||
+        while (state.controller == null || (swing != null && c.song.id != swing.id) ||
             c.tab.tracks.isEmpty() || c.practice.bars.isEmpty()
         ) {
             delay(100)
@@ -661,7 +661,7 @@ internal class TutorialRun(
             // Times are nanoseconds; the last frame has no successor and gets 40 ms.
             val next = frameTimes.getOrNull(i + 1)?.second ?: (at + 40_000_000L)
             writer.println("file '" + file.name + "'")
-            writer.println("duration " + String.format("%.4f", (next - at) / 1e9))
+            writer.println("duration " + String.format(java.util.Locale.ROOT, "%.4f", (next - at) / 1e9))
         } 
             // The concat demuxer uses the last duration only if that file is listed again.
             frameTimes.lastOrNull()?.let { writer.println("file '" + it.first.name + "'") }
