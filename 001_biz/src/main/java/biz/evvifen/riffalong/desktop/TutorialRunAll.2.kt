@@ -14,6 +14,7 @@ internal suspend fun TutorialRun.runTutorial() {
     val before = state.openLink
     // Collect links instead of opening them while the tutorial runs.
     state.openLink = { opened.add(it) }
+    try {
     // Start signed out and with Pro not held, so the refresh shows the free plan and the paywall
     // has a reason to appear.
     if (AccountStore.isSignedIn) AccountStore.signOut()
@@ -97,8 +98,10 @@ internal suspend fun TutorialRun.runTutorial() {
     ProStore.paywall.value = null
     ProStore.checkoutPage.value = null
 
+    } finally {
+    state.openLink = before
+    }
     // Pro is held on again once the tutorial's account is gone.
     ProStore.holdForTests(true)
-    state.openLink = before
     hold(300)
 }
