@@ -215,6 +215,32 @@ object Mp4EditList
 		else bytes.putInt(box.body + at0, value.toInt())
 	}
 
+	/** Move a track's tkhd duration and edit durations from the movie time scale from to the time scale to */
+	private fun rescale(data: ByteArray, trak: Box, from: Long, to: Int)
+	{
+		val bytes = ByteBuffer.wrap(data)
+		val inTrack = boxes(data, trak.body, trak.end)
+		val tkhd = named(inTrack, "tkhd")
+		val edts = named(inTrack, "edts")
+		val elst = if (edts == null) null else named(boxes(data, edts.body, edts.end), "elst")
+
+		if (tkhd != null)
+		{
+			val old = if (data[tkhd.body].toInt() == 1) bytes.getLong(tkhd.body + 28) else bytes.getInt(tkhd.body + 20).toLong() and 0xFFFFFFFFL
+			setDuration(data, tkhd, 20, 28, Math.round(old.toDouble() * to / from))
+		}
+		if (elst != null)
+		{
+			val version = data[elst.body].toInt()
+			var at = elst.body + 8
+			repeat(bytes.getInt(elst.body + 4))
+			{
+				if (version == 1) { bytes.putLong(at, Math.round(bytes.getLong(at).toDouble() * to / from)); at += 20 }
+				else { bytes.putInt(at, Math.round((bytes.getInt(at).toLong() and 0xFFFFFFFFL).toDouble() * to / from).toInt()); at += 12 }
+			}
+		}
+	}
+
 	/**
 	 * Gives the sound track an edit list that skips primingFrames and plays frames, at rate, no longer than its
 	 * packets allow, and sets the movie's time scale to rate.
@@ -241,6 +267,9 @@ object Mp4EditList
 		val available = packetsLength(data, inMedia, mediaScale, rate)?.let { minOf(frames, it - primingFrames) } ?: frames
 
 		if (available <= 0L) throw IOException("An MP4 shorter than its priming")
+		// The other tracks' durations and edits are in the movie's time scale, so they go over to the new one
+		val movieScale = scale(data, mvhd)
+		top.filter { it.type == "trak" && it.start != trak.start }.forEach { rescale(data, it, movieScale, rate) }
 		// The movie's time scale becomes the rate, and the movie's and the track's durations the kept frames
 		ByteBuffer.wrap(data).putInt(mvhd.body + if (data[mvhd.body].toInt() == 1) 20 else 12, rate)
 		// In an mvhd the duration follows the time scale, at 16 or 24; in a tkhd it follows the
