@@ -9,9 +9,12 @@ import biz.evvifen.riffalong.library.Song
 import biz.evvifen.riffalong.library.SongLibrary
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,6 +37,7 @@ class SongWordsStore(private val context: Context, private val library: SongLibr
     // songs waiting for transcription, with the locale the user chose, or null for an automatic run
     private val queue = ArrayDeque<Pair<String, Locale?>>()
     private var running: String? = null
+    private var job: Job? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     init {
@@ -105,6 +109,7 @@ class SongWordsStore(private val context: Context, private val library: SongLibr
 
     /** Deletes the song's words and marks them as removed, so they are not transcribed again automatically. */
     fun remove(song: Song) {
+        if (running == song.id) job?.cancel()
         queue.removeAll { it.first == song.id }
         library.wordsFile(song).delete()
         _words.value = _words.value - song.id
@@ -127,7 +132,7 @@ class SongWordsStore(private val context: Context, private val library: SongLibr
         val complete = if (locale == null) _words.value[id] else null
         running = id
         set(id, Status.Running)
-        scope.launch {
+        job = scope.launch {
             val taken = System.currentTimeMillis()
             try {
                 // Existing words that need no fill-in fall through to a full transcription.
@@ -161,10 +166,16 @@ class SongWordsStore(private val context: Context, private val library: SongLibr
                 if (library.song(id) != null) _words.value = _words.value + (id to hearings)
                 set(id, null)
             } catch (e: Exception) {
-                set(id, Status.Failed)
-                Log.e("RiffWords", "transcription failed", e)
-                // Fill-in runs report no failure event; only full transcriptions do.
-                if (complete == null) Analytics.capture(AnalyticsEvent.WordsWrittenDown, mapOf("ok" to false, "automatic" to (locale == null)))
+                if (e is CancellationException && !isActive) {
+                    // the words were removed during the run; a file written meanwhile is deleted
+                    out.delete()
+                    set(id, null)
+                } else {
+                    set(id, Status.Failed)
+                    Log.e("RiffWords", "transcription failed", e)
+                    // Fill-in runs report no failure event; only full transcriptions do.
+                    if (complete == null) Analytics.capture(AnalyticsEvent.WordsWrittenDown, mapOf("ok" to false, "automatic" to (locale == null)))
+                }
             }
             running = null
             runNext()

@@ -5,6 +5,8 @@ import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -38,5 +40,13 @@ class WordsTest {
         assertTrue(words.first().start >= 0.4 && words.last().end <= 3.6, "times ${words.map { it.start }}")
         assertTrue(words.first().phraseStart)
         assertTrue(app.library.wordsFile(song).isFile)
+
+        // Words removed while a new run is under way stay removed.
+        app.words.transcribe(app.library.song(song.id)!!, Locale.US)
+        app.words.remove(app.library.song(song.id)!!)
+        TestApp.await(120, "the run to end") { app.words.status.value[song.id] == null }
+        Thread.sleep(500)
+        assertNull(app.words.words.value[song.id])
+        assertFalse(app.library.wordsFile(song).exists())
     }
 }
