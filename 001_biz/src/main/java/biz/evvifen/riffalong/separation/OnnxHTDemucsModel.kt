@@ -41,7 +41,7 @@ class OnnxHTDemucsModel(context: Context, threads: Int = defaultThreads) :
             setCPUArenaAllocator(false)
         }
         // The model file is loaded from the assets root.
-        session = env.createSession(File(context.assets.root, "models/htdemucs_6s.onnx").path, options)
+        session = options.use { env.createSession(File(context.assets.root, "models/htdemucs_6s.onnx").path, it) }
         inputNames = session.inputNames.toList()
         outputNames = session.outputNames.toList()
 
