@@ -168,7 +168,8 @@ class SongPreparer(private val context: Context, private val library: SongLibrar
             }
             // A cancelled song has its status cleared rather than marked Failed, so it can be
             // queued again without looking broken.
-            failure is SeparationCancelled || failure is InterruptedException -> set(id, null)
+            failure is SeparationCancelled || failure is InterruptedException ->
+                if (_status.value[id] is Status.Running) set(id, null)
             else -> {
                 Log.e("RiffPrepare", "couldn't prepare " + id, failure)
                 set(id, Status.Failed(failure.message ?: "Something went wrong."))
