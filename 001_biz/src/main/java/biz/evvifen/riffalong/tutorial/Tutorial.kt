@@ -74,7 +74,7 @@ object Tutorial {
         for (dir in dirs) {
             val manifest = runCatching {
                 val text =
-                    context.assets.open("tutorial/$dir/song.json").bufferedReader().readText()
+                    context.assets.open("tutorial/$dir/song.json").bufferedReader().use { it.readText() }
                 Song.json.decodeFromString(Manifest.serializer(), text)
             }.getOrNull() ?: continue
             // Uppercased so the id check here and in isBundled ignores the case used in song.json.
