@@ -40,7 +40,7 @@ class SteadyFocusClient private constructor() : CefClient() {
          * through reflection.
          */
         fun create(app: CefApp): SteadyFocusClient {
-            app.createClient()
+            app.createClient().dispose()
             val client = SteadyFocusClient()
             val clientsField = CefApp::class.java.getDeclaredField("clients_").apply {
                 isAccessible = true
