@@ -48,15 +48,15 @@ object BeatTracker {
      *  standard deviation. */
     fun onsetEnvelope(mono: FloatArray, sampleRate: Double): FloatArray {
         val frame = 2048
-        // At 44.1 kHz the hop is 441 samples. The division truncates, so other rates round the hop
-        // down.
-        val hop = (sampleRate / fps).toInt()
+        // At 44.1 kHz the hop is 441 samples. Other rates keep a fractional hop, so frames stay at
+        // exactly fps.
+        val hop = sampleRate / fps
         // Half a frame of zeros on each side centres frame t on input sample t x hop.
         val pad = frame / 2
         val signal = FloatArray(mono.size + 2 * pad)
         System.arraycopy(mono, 0, signal, pad, mono.size)
         // One second at 44.1 kHz gives (44100 + 2048 - 2048) / 441 = 100 frames.
-        val frames = (signal.size - frame) / hop
+        val frames = ((signal.size - frame) / hop).toInt()
         if (frames <= 2) return FloatArray(0)
         val fft = makeRealFFT(frame)
         // Periodic Hann window.
@@ -72,7 +72,7 @@ object BeatTracker {
         // At 44.1 kHz a bin is about 21.5 Hz, so top is 232. Bin 0 (DC) is skipped below.
         val top = minOf(bins, (5000.0 / binHz).toInt())
         for (t in 0 until frames) {
-            val start = t * hop
+            val start = (t * hop).toInt()
             for (n in 0 until frame) segment[n] = signal[start + n] * window[n]
             fft.forward(segment, rr, ii)
             var flux = 0f

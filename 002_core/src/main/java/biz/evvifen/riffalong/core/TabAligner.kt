@@ -106,13 +106,13 @@ object TabAligner {
 
     /** Smoothed 0…1 energy curve on the fps grid. */
     internal fun audioActivity(x: FloatArray, sampleRate: Double, fps: Double): DoubleArray {
-        // At 44100 Hz the hop is 2205 samples. A trailing partial frame is dropped. sampleRate
-        // below fps makes hop 0 and the division throws.
-        val hop = (sampleRate / fps).toInt()
-        val frames = x.size / hop
+        // At 44100 Hz the hop is 2205 samples; other rates keep a fractional hop, so frames stay at
+        // exactly fps. A trailing partial frame is dropped.
+        val hop = sampleRate / fps
+        val frames = (x.size / hop).toInt()
         if (frames <= 0) return DoubleArray(0)
         val dbPerFrame = DoubleArray(frames) { f ->
-            val slice = x.slice(f * hop until (f + 1) * hop)
+            val slice = x.slice((f * hop).toInt() until ((f + 1) * hop).toInt())
             10 * log10(slice.sumOf { it.toDouble() * it.toDouble() } / hop + 1e-10)
         }
         // The 95th percentile sets the loud level so a few peaks do not fix the scale. The gate
@@ -141,12 +141,13 @@ object TabAligner {
 
     /** Positive log-energy differences on a 100 fps grid, detrended and normalized to z-scores. */
     fun onsetFlux(x: FloatArray, sampleRate: Double): FloatArray {
-        // 100 frames per second matches the ×100 in the fine pass.
-        val hop = (sampleRate / 100).toInt()
-        val frames = x.size / hop
+        // 100 frames per second matches the ×100 in the fine pass, with a fractional hop at rates
+        // not divisible by 100.
+        val hop = sampleRate / 100
+        val frames = (x.size / hop).toInt()
         if (frames <= 1) return FloatArray(0)
         val loge = DoubleArray(frames) { f ->
-            val slice = x.slice(f * hop until (f + 1) * hop)
+            val slice = x.slice((f * hop).toInt() until ((f + 1) * hop).toInt())
             ln(slice.sumOf { it.toDouble() * it.toDouble() } / hop + 1e-7)
         }
         val flux = DoubleArray(frames)
