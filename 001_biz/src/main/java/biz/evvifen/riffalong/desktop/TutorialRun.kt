@@ -118,25 +118,25 @@ internal class TutorialRun(
     private val keySource = java.awt.Canvas()
 
     /**  Every tutorial as file name, heading and the script that plays it. */
-    private val all = listOf<Triple<String, String, suspend TutorialRun.() -> Unit>>(
-        Triple("01-playing-and-moving-around", "Playing and moving around") { all() },
-        Triple("02-your-part-and-the-mix", "Your part and the mix") { playAll() },
-        Triple("03-speed-pitch-and-tuning", "Speed, pitch and the tuner") { runAll3() },
+    private val tutorials = listOf<Triple<String, String, suspend TutorialRun.() -> Unit>>(
+        Triple("01-playing-and-moving-around", "Playing and moving around") { playingAndMovingAroundTour() },
+        Triple("02-your-part-and-the-mix", "Your part and the mix") { yourPartAndMixTour() },
+        Triple("03-speed-pitch-and-tuning", "Speed, pitch and the tuner") { speedPitchAndTunerTour() },
         Triple("04-looping-bars", "Looping bars") { playLoopSteps() },
         Triple("05-speed-trainer", "The speed trainer") { playSpeedSteps() },
-        Triple("06-tricky-spots-and-practice", "Tricky spots and practice") { runAllSteps() },
-        Triple("07-sections-and-tracks", "Sections and tracks") { panelTour() },
+        Triple("06-tricky-spots-and-practice", "Tricky spots and practice") { trickySpotsAndPracticeTour() },
+        Triple("07-sections-and-tracks", "Sections and tracks") { sectionsAndTracksTour() },
         Triple("08-clicks", "Metronome and count in") { clicksTour() },
         Triple("09-sync-click-the-note", "Sync: click the note you hear") { syncLesson() },
-        Triple("10-line-up-on-the-waveform", "Line up on the waveform") { syncStep() },
+        Triple("10-line-up-on-the-waveform", "Line up on the waveform") { lineUpOnWaveformTour() },
         // 11-fixing-notes and 16-adding-a-song have no script.
-        Triple("12-chords", "Chords") { runAll12() },
+        Triple("12-chords", "Chords") { chordsTour() },
         Triple("13-full-screen-and-sizes", "Full screen and sizes") { showFullScreenTutorial() },
-        Triple("14-songs-and-tabs", "Songs and tabs") { playTutorialSteps() },
-        Triple("15-the-tour", "The tour") { runAll15() },
-        Triple("17-account-and-pro", "Your account and Riffalong Pro") { runTutorial() },
-        Triple("18-words", "Words") { allStep18() },
-        Triple("19-youtube-songs", "YouTube songs") { runAll19() },
+        Triple("14-songs-and-tabs", "Songs and tabs") { songsAndTabsTour() },
+        Triple("15-the-tour", "The tour") { coachTour() },
+        Triple("17-account-and-pro", "Your account and Riffalong Pro") { accountAndProTour() },
+        Triple("18-words", "Words") { wordsTour() },
+        Triple("19-youtube-songs", "YouTube songs") { youTubeSongsTour() },
         Triple("20-song-files", "Song files") { songFileTour() },
     )
 
@@ -177,7 +177,7 @@ internal class TutorialRun(
         // A comma-separated list of tutorial file names. Only exact matches run, and when the
         // property is unset every tutorial runs.
         val only = System.getProperty("riffalong.only")?.split(',')
-        for ((name, heading, script) in all) {
+        for ((name, heading, script) in tutorials) {
             if (only != null && name !in only) continue
             println("TUTORIAL $name")
             // A failing tutorial is logged and skipped so the rest still run. Clearing recording

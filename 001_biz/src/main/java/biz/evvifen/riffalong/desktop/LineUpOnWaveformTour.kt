@@ -3,7 +3,7 @@ package biz.evvifen.riffalong.desktop
 /**
  * Throws if no bar starts later than 30 seconds, so the practice track must run past that point.
  */
-internal suspend fun TutorialRun.syncStep() {
+internal suspend fun TutorialRun.lineUpOnWaveformTour() {
     // Start just before the first bar that lies more than 30 seconds in.
     val bar = c.practice.bars.first { it.start > 30.0 }.bar
     // The two-second lead-in matches the offset used for origin below, so the target bar lands

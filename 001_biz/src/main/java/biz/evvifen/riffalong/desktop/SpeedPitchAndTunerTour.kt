@@ -1,6 +1,6 @@
 package biz.evvifen.riffalong.desktop
 
-internal suspend fun TutorialRun.runAll3() {
+internal suspend fun TutorialRun.speedPitchAndTunerTour() {
     // Throws if no practice bar starts after 30.0, because first has no fallback.
     val bar = c.practice.bars.first { it.start > 30.0 }
     state.seek(barStart(bar.bar))

@@ -1,8 +1,8 @@
 package biz.evvifen.riffalong.desktop
 
-/** The guided tour: the song list, playback, moving through the tab with the keys and
+/** Playing and moving around: the song list, playback, moving through the tab with the keys and
  *  the scrubber, then the shortcuts screen, which it closes again at the end. */
-internal suspend fun TutorialRun.all() {
+internal suspend fun TutorialRun.playingAndMovingAroundTour() {
 
     // -- the song list
     line("Your songs are on the left. The song you pick fills the rest of the window.")

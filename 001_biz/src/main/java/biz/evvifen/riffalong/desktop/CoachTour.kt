@@ -2,7 +2,7 @@ package biz.evvifen.riffalong.desktop
 
 import biz.evvifen.riffalong.Prefs
 
-internal suspend fun TutorialRun.runAll15() {
+internal suspend fun TutorialRun.coachTour() {
     line("New to Riffalong? The tour goes through it on the song Swing Low, one control at a time. Start it from the person icon.")
     click("you"); hold(700); moveTo("menu.Take the tour"); press(); hold(1000); awaitLine()
     line("Each step points at a control and waits for you to do what it says.")

@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun TutorialRun.runTutorial() {
+internal suspend fun TutorialRun.accountAndProTour() {
     val opened = mutableListOf<String>()
     // Saved so the real link handler is put back at the end. Links opened during the tutorial only
     // land in opened.

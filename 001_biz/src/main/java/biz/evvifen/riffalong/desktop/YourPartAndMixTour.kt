@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 
 /* Tutorial: taking your part out, the mix panel and its keyboard shortcuts. */
-internal suspend fun TutorialRun.playAll() {
+internal suspend fun TutorialRun.yourPartAndMixTour() {
     line(
         "Riffalong splits every song into parts. This button takes your part out, " +
             "so that part is yours to play.",

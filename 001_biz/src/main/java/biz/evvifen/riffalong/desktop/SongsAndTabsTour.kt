@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 
-internal suspend fun TutorialRun.playTutorialSteps() {
+internal suspend fun TutorialRun.songsAndTabsTour() {
     line("The plus button finds a song in your music, and there's a video of its own for that. Or drop an audio file anywhere in the window. Riffalong splits it into parts right on your computer. It plays the original while it does.")
     moveTo("tip.Add a song")
     hold(1500)

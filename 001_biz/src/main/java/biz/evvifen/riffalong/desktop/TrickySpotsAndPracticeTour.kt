@@ -1,7 +1,7 @@
 package biz.evvifen.riffalong.desktop
 
-/** One part of the tour: marking tricky bars, the Practice panel and the Got it / I've got this song buttons. */
-internal suspend fun TutorialRun.runAllSteps() {
+/** Tricky spots and practice: marking tricky bars, the Practice panel and the Got it / I've got this song buttons. */
+internal suspend fun TutorialRun.trickySpotsAndPracticeTour() {
     // first has no default, so this throws if no bar starts after 16.0; the drag then runs from
     // that bar to bar + 2.
     val bar = c.practice.bars.first { it.start > 16.0 }.bar

@@ -14,7 +14,7 @@ import java.io.File
  * removes every song the scene added and restores the song that was open, so
  * the next scene starts from a clean state.
  */
-internal suspend fun TutorialRun.runAll19() {
+internal suspend fun TutorialRun.youTubeSongsTour() {
     // Song ids present before the scene; cleanup deletes only songs whose ids are not in this set.
     val baseline = state.app.library.songs.value.map { it.id }.toSet()
     val openSong = state.songId

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 
-internal suspend fun TutorialRun.runAll12() {
+internal suspend fun TutorialRun.chordsTour() {
     line("Riffalong works out the chords of every song by itself. They run along under the tab.")
     // Playback starts at 45 seconds and pauses again once the narration line finishes.
     moveTo("chordLane"); state.seek(45.0); state.playPause(); hold(3000); awaitLine(); state.playPause()

@@ -1,7 +1,7 @@
 package biz.evvifen.riffalong.desktop
 
-// The practice-panel tour.
-internal suspend fun TutorialRun.panelTour() {
+// The sections-and-tracks tour.
+internal suspend fun TutorialRun.sectionsAndTracksTour() {
     line("This icon lists the song's sections and the tab's tracks.")
     click("tool.sections"); hold(800); awaitLine()
     line("Click a track to see that part in the tab. The first time you open a song, it picks the part you play.")

@@ -7,7 +7,7 @@ import biz.evvifen.riffalong.tutorial.Tutorial
 
 /** Words step. Words is in the same menu as Tab and Chords. It needs the singing: a song
  *  already separated into stems, with a vocals track, that isn't bundled with the tutorial. */
-internal suspend fun TutorialRun.allStep18() {
+internal suspend fun TutorialRun.wordsTour() {
     // Only a song with ready stems, a vocals file on disk and not bundled qualifies. With none,
     // the whole step is skipped and only the short hold runs.
     val song = state.app.library.songs.value.firstOrNull {
