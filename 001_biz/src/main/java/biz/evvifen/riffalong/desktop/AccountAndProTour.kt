@@ -68,7 +68,7 @@ internal suspend fun TutorialRun.accountAndProTour() {
     val script = File(System.getProperty("user.home"), "Code/riffalong-server/scripts/stripe-test.sh")
     // The script runs off the UI thread on Dispatchers.IO. The hold after it gives Pro time to
     // turn on before the next step.
-    withContext(Dispatchers.IO) { runAll17Part2(script) }
+    withContext(Dispatchers.IO) { subscribeWithTestScript(script) }
 
     hold(4000)
     awaitLine()
