@@ -70,15 +70,15 @@ suspend fun scoreMouseChecks(
   name: String,
   check: Check,
 ) {
-  val song = state.controller!!
+  val controller = state.controller!!
 
   // Read the visible bar indices off the live layout rather than assuming any.
-  song.player.seek(0.0)
+  controller.player.seek(0.0)
   delay(200)
   // The script result arrives as a quoted string. A null result or non-numeric pieces give fewer
   // bars rather than an error.
   val firstBars =
-    song.tab.view
+    controller.tab.view
       .evaluate(
         "Array.from(window.RiffalongAlphaTab.renderer.boundsLookup.staffSystems)" +
           ".slice(0, 2).map(s => s.bars.map(b => b.index).join(',')).join(',')",
@@ -86,14 +86,14 @@ suspend fun scoreMouseChecks(
       ?.split(',')
       ?.mapNotNull { it.toIntOrNull() }
       .orEmpty()
-      .filter { n -> song.practice.bars.any { it.bar == n } } // keep only bars that are played
-  println("INFO $name bars near the top: $firstBars, ${song.practice.bars.size} played bars, ${song.tab.tracks.size} tracks")
+      .filter { n -> controller.practice.bars.any { it.bar == n } } // keep only bars that are played
+  println("INFO $name bars near the top: $firstBars, ${controller.practice.bars.size} played bars, ${controller.tab.tracks.size} tracks")
 
   // The second-to-last visible bar, or bar index 3 if there is none.
   val barIndex = firstBars.getOrNull(firstBars.size - 2) ?: 3
-  val map = song.tab.timeMap
+  val map = controller.tab.timeMap
   // Throws if no played bar has this index, which includes the fallback index 3.
-  val expectedBar = song.practice.bars.first { it.bar == barIndex }
+  val expectedBar = controller.practice.bars.first { it.bar == barIndex }
   val expectedTime = map.audioTime(expectedBar.start)
 
   check(
@@ -102,29 +102,29 @@ suspend fun scoreMouseChecks(
   )
   check(
     "$name: a click on a bar moves the song there",
-    abs(song.player.currentTime - expectedTime) < 0.2,
-    "${song.player.currentTime} vs $expectedTime",
+    abs(controller.player.currentTime - expectedTime) < 0.2,
+    "${controller.player.currentTime} vs $expectedTime",
   )
 
-  song.player.play(false)
+  controller.player.play(false)
   delay(600)
   check(
     "$name: play carries on from there",
-    song.player.currentTime in expectedTime..(expectedTime + 2.5),
-    song.player.currentTime,
+    controller.player.currentTime in expectedTime..(expectedTime + 2.5),
+    controller.player.currentTime,
   )
 
   // Click another bar while it's playing: it must jump there.
-  val otherBar = song.practice.bars.first { it.bar > barIndex + 2 }
+  val otherBar = controller.practice.bars.first { it.bar > barIndex + 2 }
   // Throws when no played bar lies more than two bars past the clicked one.
   val otherTime = map.audioTime(otherBar.start)
   clickBar(state, otherBar.bar)
   check(
     "$name: a click while playing jumps there",
-    abs(song.player.currentTime - otherTime) < 0.7,
-    "${song.player.currentTime} vs $otherTime",
+    abs(controller.player.currentTime - otherTime) < 0.7,
+    "${controller.player.currentTime} vs $otherTime",
   )
-  song.player.pause()
+  controller.player.pause()
 }
 
 /** Drag across bars, confirm the selection, then confirm the pointer afterwards is inert. */
@@ -539,22 +539,22 @@ suspend fun parityChecks(state: DesktopState, mouse: Mouse, check: Check, pictur
 }
 
 suspend fun tabBrowserCheck(state: DesktopState, check: Check) {
-    val songControllerRef = state.controller!!
+    val controller = state.controller!!
     // A song without a tab file fails the check before any server starts.
-    val tabBytesRef = state.app.library.tabFile(songControllerRef.song)?.readBytes()
-    if (tabBytesRef == null) {
+    val tabBytes = state.app.library.tabFile(controller.song)?.readBytes()
+    if (tabBytes == null) {
         check("the song has a tab to offer", false)
         return
     }
-    val beforeRef = songControllerRef.song.tabFileName
+    val before = controller.song.tabFileName
     // The two halves a download must cross: a page with the link, and a file behind it.
-    val serverRef = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     // Every path but one ending in .gp gets the link page, so the page path in the URL only needs
     // a name.
-    serverRef.createContext("/") { exchange ->
+    server.createContext("/") { exchange ->
         val path = exchange.requestURI.path
         val isGp = path.endsWith(".gp")
-        val body = if (isGp) tabBytesRef
+        val body = if (isGp) tabBytes
             else "<html><body><a id=d href='/song.gp' download>Download</a></body></html>".toByteArray()
         exchange.responseHeaders.add("Content-Type", if (isGp) "application/octet-stream" else "text/html")
         // The attachment header makes the browser treat the .gp reply as a download rather than a
@@ -563,9 +563,9 @@ suspend fun tabBrowserCheck(state: DesktopState, check: Check) {
         exchange.sendResponseHeaders(200, body.size.toLong())
         exchange.responseBody.use { it.write(body) }
     }
-    serverRef.start()
+    server.start()
     // Port 0 lets the system pick a free port, so the URL must read the bound port back.
-    state.tabBrowser = "http://127.0.0.1:${serverRef.address.port}/page.html"
+    state.tabBrowser = "http://127.0.0.1:${server.address.port}/page.html"
     // Wait up to ten seconds for the browser window to register its session.
     var tries = 0
     while (TabBrowsers.sessions.isEmpty() && tries++ < 100) delay(100)
@@ -573,21 +573,21 @@ suspend fun tabBrowserCheck(state: DesktopState, check: Check) {
     // Give the page time to load before clicking its link.
     delay(2000)
     // Taking the download is the browser's business, so the click comes from the page.
-    val browserRef = TabBrowsers.sessions.keys.firstOrNull()
-    if (browserRef != null) {
-        val url = browserRef.url
-        browserRef.executeJavaScript("document.getElementById('d').click()", url, 0)
+    val browser = TabBrowsers.sessions.keys.firstOrNull()
+    if (browser != null) {
+        val url = browser.url
+        browser.executeJavaScript("document.getElementById('d').click()", url, 0)
     }
     // Wait up to ten seconds for the window to close itself.
     tries = 0
     while (state.tabBrowser != null && tries++ < 100) delay(100)
     check("the file it downloads becomes the song's tab, and the window closes",
-        state.tabBrowser == null && songControllerRef.song.tabFileName != null &&
-            songControllerRef.song.tabSourceURL == "http://127.0.0.1:${serverRef.address.port}/page.html",
-        "$beforeRef to ${songControllerRef.song.tabFileName}")
+        state.tabBrowser == null && controller.song.tabFileName != null &&
+            controller.song.tabSourceURL == "http://127.0.0.1:${server.address.port}/page.html",
+        "$before to ${controller.song.tabFileName}")
     // Cleared even on failure so the window does not outlive the check.
     state.tabBrowser = null
-    serverRef.stop(0)
+    server.stop(0)
     delay(2500)
 }
 
