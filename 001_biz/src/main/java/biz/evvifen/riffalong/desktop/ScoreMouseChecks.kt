@@ -38,7 +38,7 @@ private suspend fun barPoint(state: DesktopState, bar: Int): Pair<Double, Double
           return null;
         })()
         """.trimIndent(),
-    ) as String? ?: return null
+    ) ?: return null
     // The script's result may arrive wrapped in quotes, so strip them before splitting "x,y".
     val parts = point.trim('"').split(',')
     // Anything but two numeric parts, such as a quoted "null", yields null instead of throwing.

@@ -547,7 +547,7 @@ internal class TutorialRun(
               return null;
             })()
             """.trimIndent()
-    ) as String?
+    )
     // A JS null arrives as the text "null", which counts as no answer.
     val parts: List<String> = body?.takeIf { it != "null" }?.trim('"')?.split(',')
       ?: throw IllegalStateException("bar $bar isn't laid out")

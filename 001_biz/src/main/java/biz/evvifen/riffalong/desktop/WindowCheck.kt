@@ -218,16 +218,15 @@ private suspend fun addSongOnScreen(state: DesktopState, folder: File) {
     }
 
     // Click the first result inside the sheet's own window.
-    val sheet = popup
     // The click is only tried when the focused window is a separate sheet, not the main window.
-    if (sheet != null && sheet !== window) {
-        val x = sheet.width / 2; val y = 147            // the first result row
-        val at = javax.swing.SwingUtilities.getDeepestComponentAt(sheet, x, y)
-        println("WINDOW clicking in ${at?.javaClass?.simpleName} sheet=${sheet.width}x${sheet.height}")
+    if (popup != null && popup !== window) {
+        val x = popup.width / 2; val y = 147            // the first result row
+        val at = javax.swing.SwingUtilities.getDeepestComponentAt(popup, x, y)
+        println("WINDOW clicking in ${at?.javaClass?.simpleName} sheet=${popup.width}x${popup.height}")
         if (at != null) {
             // Mouse coordinates are relative to the event's source, so the sheet point is moved
             // into the deepest component's space.
-            val p = javax.swing.SwingUtilities.convertPoint(sheet, x, y, at)
+            val p = javax.swing.SwingUtilities.convertPoint(popup, x, y, at)
             val now = System.currentTimeMillis()
             queue.postEvent(java.awt.event.MouseEvent(at, java.awt.event.MouseEvent.MOUSE_MOVED, now, 0, p.x, p.y, 0, false, java.awt.event.MouseEvent.NOBUTTON))
             delay(150)
