@@ -27,12 +27,12 @@ internal suspend fun TutorialRun.lineUpOnWaveformTour() {
     val element = c.practice.bars.first { it.bar == bar }
     val here = audio(element.start)
     // Drag the bar's number a little to the right along the ruler.
-    val dragX1 = xOf(here) + 10.666667f
-    val dragY1 = strip.top + 18.666668f
+    val numberX = xOf(here) + 10.666667f
+    val numberY = strip.top + 18.666668f
     // At 160 px per second, 85.333336 px moves the number about 0.53 s later.
-    val dragX2 = xOf(here) + 10.666667f + 85.333336f
-    val dragY2 = strip.top + 18.666668f
-    drag(dragX1, dragY1, dragX2, dragY2, 1400)
+    val dropX = xOf(here) + 10.666667f + 85.333336f
+    val dropY = strip.top + 18.666668f
+    drag(numberX, numberY, dropX, dropY, 1400)
     hold(800)
     awaitLine()
 
