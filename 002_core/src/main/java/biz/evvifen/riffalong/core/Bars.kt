@@ -18,18 +18,18 @@ internal object Bars {
      * Ties go to the smaller spacing.
      */
     internal fun usualLength(downbeatIndices: IntArray): Int {
-        val sim = HashMap<Int, Int>()
+        val counts = HashMap<Int, Int>()
         for (i in 1 until downbeatIndices.size) {
             val d = downbeatIndices[i] - downbeatIndices[i - 1]
-            if (d in 2..7) sim[d] = (sim[d] ?: 0) + 1
+            if (d in 2..7) counts[d] = (counts[d] ?: 0) + 1
         }
-        if (sim.isEmpty()) return 4
+        if (counts.isEmpty()) return 4
         var best = -1
         // Keys are visited in ascending order and only a strictly higher count replaces the best,
         // so ties keep the smaller spacing.
-        for (L in sim.keys.sorted()) if (best < 0 || sim.getValue(L) > sim.getValue(best)) best = L
+        for (L in counts.keys.sorted()) if (best < 0 || counts.getValue(L) > counts.getValue(best)) best = L
         // When 2 wins but 4-beat spacings are at least half as common, prefer 4.
-        if (best == 2 && (sim[4] ?: 0) * 2 >= sim.getValue(2)) return 4
+        if (best == 2 && (counts[4] ?: 0) * 2 >= counts.getValue(2)) return 4
         return best
     }
 

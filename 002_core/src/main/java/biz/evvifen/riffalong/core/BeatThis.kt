@@ -79,10 +79,10 @@ object BeatThis {
         // logarithmic above.
         fun hz2mel(f: Double) = if (f >= 1000) 15 + ln(f / 1000) / (ln(6.4) / 27) else f / (200 / 3.0)
         fun mel2hz(m: Double) = if (m >= 15) 1000 * exp((ln(6.4) / 27) * (m - 15)) else m * (200 / 3.0)
-        val mellow = hz2mel(fmin); val melhi = hz2mel(fmax)
+        val melLow = hz2mel(fmin); val melHigh = hz2mel(fmax)
         // There are bands+2 edges evenly spaced in mel. Band m rises from edge m to m+1 and falls
         // to m+2.
-        val f = DoubleArray(bands + 2) { mel2hz(mellow + (melhi - mellow) * it / (bands + 1.0)) }
+        val f = DoubleArray(bands + 2) { mel2hz(melLow + (melHigh - melLow) * it / (bands + 1.0)) }
         val fftFreqs = DoubleArray(F) { sampleRate / 2 * it / (F - 1) }
         List(bands) { m ->
             val w = DoubleArray(F) { i ->

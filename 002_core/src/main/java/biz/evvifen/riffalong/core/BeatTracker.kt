@@ -183,21 +183,21 @@ object BeatTracker {
         val sortedEnds = ends.map { cumulative[it] }.sorted()
         // For an even count this picks the upper of the two middle values.
         val median = sortedEnds[sortedEnds.size / 2]
-        var path = ends.lastOrNull { cumulative[it] > 0.5 * median } ?: ends.last()
-        val frames2 = ArrayList<Int>()
+        var frame = ends.lastOrNull { cumulative[it] > 0.5 * median } ?: ends.last()
+        val beatFrames = ArrayList<Int>()
         // Predecessors are always earlier frames, so the walk ends.
-        while (path >= 0) { frames2.add(path); path = choice[path] }
-        frames2.reverse()
+        while (frame >= 0) { beatFrames.add(frame); frame = choice[frame] }
+        beatFrames.reverse()
         // Trim leading and trailing beats whose local score is below half the RMS.
-        val strengths = DoubleArray(frames2.size) { local[frames2[it]] }
+        val strengths = DoubleArray(beatFrames.size) { local[beatFrames[it]] }
         var energy = 0.0
         for (s in strengths) energy += s * s
         // Strengths 3 and 4 give an RMS of 3.54 and a threshold of 1.77.
         val threshold = 0.5 * sqrt(energy / max(strengths.size, 1))
         val first = strengths.indexOfFirst { it >= threshold }
         val last = strengths.indexOfLast { it >= threshold }
-        if (first < 0 || last < 0) return frames2.toIntArray()
-        return frames2.toIntArray().copyOfRange(first, last + 1)
+        if (first < 0 || last < 0) return beatFrames.toIntArray()
+        return beatFrames.toIntArray().copyOfRange(first, last + 1)
     }
 
     private fun standardDeviation(x: FloatArray): Float {

@@ -247,14 +247,14 @@ object ChordCQT {
         )
 
         val sqrt2 = sqrt(2.0f)
-        var myY = y
-        var mySR = sampleRate
-        var myHop = hop
+        var signal = y
+        var rate = sampleRate
+        var octaveHop = hop
         repeat(earlyDownsample) {
-            myY = scaled(Decimator.half(myY), sqrt2)
-            mySR /= 2; myHop /= 2
+            signal = scaled(Decimator.half(signal), sqrt2)
+            rate /= 2; octaveHop /= 2
         }
-        val baseRate = mySR
+        val baseRate = rate
 
         val responses = ArrayList<OctaveResponse>(nOctaves)
         for (i in 0 until nOctaves) {
@@ -263,19 +263,19 @@ object ChordCQT {
             // may be shorter, with lo clamped at 0.
             val hi = freqs.size - filtersPerOctave * i
             val lo = max(0, hi - filtersPerOctave)
-            val basis = filterFFT(freqs.copyOfRange(lo, hi), mySR)
+            val basis = filterFFT(freqs.copyOfRange(lo, hi), rate)
 
             val nFFT = basis.nFFT
             // Octave i runs at baseRate / 2^i while the hop still allows halving, so gain goes 1,
             // √2, 2, …
-            val gain = sqrt(baseRate / mySR).toFloat()
+            val gain = sqrt(baseRate / rate).toFloat()
             // Matches the frame count stft produces for this signal and hop.
-            val frames = 1 + myY.size / myHop
+            val frames = 1 + signal.size / octaveHop
             val octave = Array(hi - lo) { FloatArray(frames) }
-            myHop.let { hop ->
+            octaveHop.let { hop ->
                 // Unwindowed STFT; each sparse filter row is applied to the
                 // frame spectrum as a complex dot product.
-                stft(myY, nFFT, hop, window = null) { t, reBuf, imBuf ->
+                stft(signal, nFFT, hop, window = null) { t, reBuf, imBuf ->
                     for (r in 0 until hi - lo) {
                         val row = basis.rows[r]
                         var a = 0f; var b = 0f
@@ -293,9 +293,9 @@ object ChordCQT {
             }, frames))
 
             // Once the hop turns odd, later octaves stay at this rate and hop.
-            if (myHop % 2 == 0) {
-                myHop /= 2; mySR /= 2
-                myY = scaled(Decimator.half(myY), sqrt2)
+            if (octaveHop % 2 == 0) {
+                octaveHop /= 2; rate /= 2
+                signal = scaled(Decimator.half(signal), sqrt2)
             }
         }
 

@@ -192,38 +192,38 @@ object ChordDecoder {
      * mid-bar beat 3; frames outside the beat span stay 1.
      */
     internal fun beatArray(frames: Int, beats: List<Beat>?, frameSeconds: Double): ByteArray {
-        val beatFrame = ByteArray(frames) { 1 }
-        if (beats == null || beats.size <= 1) return beatFrame
+        val kinds = ByteArray(frames) { 1 }
+        if (beats == null || beats.size <= 1) return kinds
         val valid = beats.mapNotNull { b ->
             val f = kotlin.math.round(b.time / frameSeconds)
             // A beat that rounds outside the frames is dropped.
             if (f in 0.0..(frames - 1).toDouble()) ValidBeat(f.toInt(), b.position) else null
         }
-        if (valid.isEmpty()) return beatFrame
+        if (valid.isEmpty()) return kinds
 
         for (i in 0 until valid.lastIndex) {
             val f0 = valid[i].frame
             val f1 = valid[i + 1].frame
             // Adjacent beat frames leave no gap to lock.
             if (f0 + 1 < f1) {
-                for (gf in (f0 + 1) until f1) beatFrame[gf] = 0
+                for (gf in (f0 + 1) until f1) kinds[gf] = 0
             }
         }
 
         val maxPos = valid.maxOf { it.position }
-        for (b in valid) beatFrame[b.frame] = 4
+        for (b in valid) kinds[b.frame] = 4
         for (b in valid) {
             // Downbeats override the plain beat kind 4.
-            if (b.position == 1) beatFrame[b.frame] = 2
+            if (b.position == 1) kinds[b.frame] = 2
         }
         if (maxPos % 2 == 0) {
             // Example: 4 beats per bar gives position 3.
             val half = maxPos / 2 + 1
             for (b in valid) {
-                if (b.position == half) beatFrame[b.frame] = 3
+                if (b.position == half) kinds[b.frame] = 3
             }
         }
-        return beatFrame
+        return kinds
     }
 
     /**

@@ -20,10 +20,10 @@ class Key(tonic: Int, val minor: Boolean) {
         val naturals = intArrayOf(0, 2, 4, 5, 7, 9, 11) // letter pc: C D E F G A B
         val degree = (((pitchClass - tonic) % 12) + 12) % 12
         // letter offset from the tonic for each chromatic degree
-        val roleLadder = intArrayOf(0, 1, 1, 2, 2, 3, 3, 4, 5, 5, 6, 6)
+        val letterSteps = intArrayOf(0, 1, 1, 2, 2, 3, 3, 4, 5, 5, 6, 6)
         // D major (letter 1), pitch class 6: degree 4 steps up two letters to F; F is 5, so
         // accidental +1 and the result is "F♯".
-        val letter = (tonicSpelling.letter + roleLadder[degree]) % 7
+        val letter = (tonicSpelling.letter + letterSteps[degree]) % 7
         // alterations wrap to -5…+6; anything beyond a single sharp or flat
         // falls back to a fixed chromatic name.
         var accidental = (((pitchClass - naturals[letter]) % 12) + 12) % 12

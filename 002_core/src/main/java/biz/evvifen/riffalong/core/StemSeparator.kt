@@ -173,9 +173,9 @@ class StemSeparator(
         // The output loop below indexes timeWaveform up to result.size, so the sizes must match.
         check(timeWaveform.size == rows * config.segment) { "unexpected time-branch size" }
 
-        val fallback = rows * config.segment
+        val outputSize = rows * config.segment
         // The buffer is reused only when its size still matches the current configuration.
-        val result = if (reuse && segmentOutput.size == fallback) segmentOutput else FloatArray(fallback)
+        val result = if (reuse && segmentOutput.size == outputSize) segmentOutput else FloatArray(outputSize)
         if (reuse) segmentOutput = result
         spectrogram.ispecInterleaved(
             data = freqMask,

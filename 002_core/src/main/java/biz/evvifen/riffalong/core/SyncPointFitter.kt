@@ -43,11 +43,11 @@ object SyncPointFitter {
                 val predicted = audioBeats[j] + phase * ibi(audioBeats[j], audioBeats)
                 val beat = ibi(predicted, audioBeats)
                 // Tab-time length of this beat. The last beat uses the gap before it.
-                val beatsPerBar =
+                val tabBeatLength =
                     if (k + 1 < tabBeats.size) tabBeats[k + 1] - t else t - tabBeats[k - 1]
                 // Audio seconds per tab unit. A 0.5 s beat over a 1.0 tab gap gives 0.5. The floor
                 // guards against duplicate tab beats.
-                val refined = refine(predicted, t, beat, beat / maxOf(beatsPerBar, 0.001), tabNotes, flux)
+                val refined = refine(predicted, t, beat, beat / maxOf(tabBeatLength, 0.001), tabNotes, flux)
                 out.add(SyncPoint(refined, t, automatic = true))
             }
             k += every
