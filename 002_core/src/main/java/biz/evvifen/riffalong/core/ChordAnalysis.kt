@@ -64,9 +64,8 @@ object ChordAnalysis {
             // block; edge blocks retain their respective starts/ends.
             val lo = keepLo - max(end - chunk, 0)
             val hi = keepHi - max(end - chunk, 0)
-            val localLo = lo
             fun copy(src: FloatArray, wide: Int, dst: FloatArray) {
-                System.arraycopy(src, localLo * wide, dst, keepLo * wide, (hi - lo) * wide)
+                System.arraycopy(src, lo * wide, dst, keepLo * wide, (hi - lo) * wide)
             }
             // Each width is the per-frame class count of that output.
             copy(rows.triad, 73, triads); copy(rows.bass, 13, bass)

@@ -258,11 +258,10 @@ object ChordCQT {
 
         val responses = ArrayList<OctaveResponse>(nOctaves)
         for (i in 0 until nOctaves) {
-            val filtersPerOctave = binsPerOctave
             // Octaves are taken from the top, so i = 0 covers the highest 36 bins. The last octave
             // may be shorter, with lo clamped at 0.
-            val hi = freqs.size - filtersPerOctave * i
-            val lo = max(0, hi - filtersPerOctave)
+            val hi = freqs.size - binsPerOctave * i
+            val lo = max(0, hi - binsPerOctave)
             val basis = filterFFT(freqs.copyOfRange(lo, hi), rate)
 
             val nFFT = basis.nFFT

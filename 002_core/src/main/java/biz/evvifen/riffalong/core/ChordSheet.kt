@@ -39,8 +39,7 @@ data class ChordSheet(val lines: List<Line>, val words: List<SongWords.Word>) {
     companion object {
         /** Lays out [words] against [chart]. */
         public operator fun invoke(chart: ChordChart, words: List<SongWords.Word>): ChordSheet {
-            val layout = Builder(chart, words)
-            return layout.build()
+            return Builder(chart, words).build()
         }
 
         /** The last i in [0, count) with [isBefore](i), for a predicate true up to some i and false

@@ -87,10 +87,9 @@ class TabTimeMap(
      * that would make a segment run backwards or at a rate outside [rateRange].
      */
     fun withAutomatic(automatic: List<SyncPoint>, keepAwayFrom: Double = 1.0): TabTimeMap {
-        val gap = keepAwayFrom
         val manual = manualPoints
         val kept = automatic.filter { a ->
-            manual.all { abs(it.audioTime - a.audioTime) > gap && abs(it.tabTime - a.tabTime) > gap }
+            manual.all { abs(it.audioTime - a.audioTime) > keepAwayFrom && abs(it.tabTime - a.tabTime) > keepAwayFrom }
         }
         val merged = (manual + kept).sortedBy { it.tabTime }.toMutableList()
         // For a segment that isn't ahead in audio or has an out-of-range rate, remove the
