@@ -39,8 +39,8 @@ object ChordAnalysis {
 
     internal fun probabilities(cqt: ChordCQT.Result, model: ChordActivationModel): ChordProbabilities {
         val n = cqt.frames
-        // Each CQT frame holds 252 values, stored frame after frame.
-        val bins = 252
+        // Each CQT frame holds ChordCQT.bins values, stored frame after frame.
+        val bins = ChordCQT.bins
         if (n <= chunk) return model.probabilities(cqt.values, n)
         val triads = FloatArray(n * 73)
         val bass = FloatArray(n * 13)

@@ -58,7 +58,7 @@ object ChordCQT {
         val tuningUsed = tuning ?: estimateTuning(y)
         val fmin = fSharp0 * 2.0.pow(tuningUsed / binsPerOctave)
         val freqs = DoubleArray(computedBins) {
-            fmin * 2.0.pow(it / 36.0)
+            fmin * 2.0.pow(it / binsPerOctave.toDouble())
         }
         // Bins whose filter fits in fewer than 1024 samples go through the
         // pseudo-CQT; the rest through the full CQT.
@@ -135,7 +135,7 @@ object ChordCQT {
             relativeBandwidth(freqs)
         } else {
             // A single filter is given the bandwidth of one 36-per-octave step.
-            doubleArrayOf((2.0.pow(2.0 / 36) - 1) / (2.0.pow(2.0 / 36) + 1))
+            doubleArrayOf((2.0.pow(2.0 / binsPerOctave) - 1) / (2.0.pow(2.0 / binsPerOctave) + 1))
         }
         val lengths = DoubleArray(freqs.size) { 1 / alpha[it] * sampleRate / freqs[it] }
         val longest = lengths.max()

@@ -21,7 +21,7 @@ class ChordAnalysisTest {
                 val peak = x.maxOrNull()?.takeIf { it > 0f } ?: 1f
                 return FloatArray(x.size) { x[it] / peak * 10f - 5f }
             }
-            return BeatActivationModel.Activations(logits(flux(0 until 128)), logits(flux(110 until 128)))
+            return BeatActivationModel.Activations(logits(flux(0 until BeatThis.bands)), logits(flux(110 until BeatThis.bands)))
         }
     }
 
@@ -33,7 +33,7 @@ class ChordAnalysisTest {
             }
             val triads = IntArray(frames) { f ->
                 val chroma = DoubleArray(12)
-                for (b in 0 until 252) chroma[Math.round(b / 3.0).toInt() % 12] += cqt[f * 252 + b].toDouble()
+                for (b in 0 until ChordCQT.bins) chroma[Math.round(b / 3.0).toInt() % 12] += cqt[f * ChordCQT.bins + b].toDouble()
                 if (chroma.sum() < 1e-3) return@IntArray 0
                 (0 until 24).maxBy { c -> listOf(0, if (c < 12) 4 else 3, 7).sumOf { chroma[(c % 12 + it) % 12] } } + 1
             }
