@@ -77,14 +77,14 @@ class PlexClient internal constructor(
             val albums = hits(hubs, "album").take(3)
             val artists = hits(hubs, "artist").take(2)
             // Artists (allLeaves, every track) are expanded before albums (children).
-            for ((coverHits, childKey) in
+            for ((hit, childKey) in
                 artists.map { it to "allLeaves" } + albums.map { it to "children" }) {
                 // The limit is checked before each fetch, so expansion stops once enough rows are
                 // collected. One fetch can overshoot, and take(limit) trims the excess. For
                 // example, with limit 20 and 18 track hits, only the first artist is expanded.
                 if (tracks.size >= limit) break
                 // ratingKey may arrive as a string or an integer.
-                val ratingKey = coverHits.stringOrInteger("ratingKey") ?: continue
+                val ratingKey = hit.stringOrInteger("ratingKey") ?: continue
                 val fetched = client.get("/library/metadata/$ratingKey/$childKey")
                 tracks += fetched.obj("MediaContainer")?.objects("Metadata") ?: emptyList()
             }

@@ -103,7 +103,7 @@ class SubsonicClient(
     internal fun track(song: JsonObject): SourceTrack? {
         // Ids may come as strings or integers; songs missing an id or title are dropped.
         val id = song.stringOrInteger("id") ?: return null
-        val name = song.string("title") ?: return null
+        val title = song.string("title") ?: return null
         // A video is not music.
         if (song.bool("isVideo") == true) return null
 
@@ -112,7 +112,7 @@ class SubsonicClient(
 
         return SourceTrack(
             id = id,
-            title = name,
+            title = title,
             artist = song.string("artist"),
             album = song.string("album"),
             duration = song.number("duration"),
