@@ -183,9 +183,8 @@ class PlexClient internal constructor(
             .headers(headers(info).toHeaders())
             .build()
         // An explicit timeout overrides this client's per-address timeout.
-        val json = SourceHTTP.json(request, http, timeout ?: requestTimeout).asObject()
+        return SourceHTTP.json(request, http, timeout ?: requestTimeout).asObject()
             ?: throw SourceError.UnexpectedResponse()
-        return json
     }
 
     internal fun url(path: String, query: Map<String, String>): okhttp3.HttpUrl {

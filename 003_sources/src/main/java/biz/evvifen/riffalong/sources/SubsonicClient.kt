@@ -116,7 +116,7 @@ class SubsonicClient(
             artist = song.string("artist"),
             album = song.string("album"),
             duration = song.number("duration"),
-            fileExtension = if (format != null) format else null,
+            fileExtension = format,
             size = size,
             artworkUrl = song.string("coverArt")?.let { url("getCoverArt", mapOf("id" to it, "size" to "300")) },
             downloadUrl = url("download", mapOf("id" to id, "format" to "raw")),
