@@ -1,5 +1,3 @@
-@file:JvmName("SourceHTTPKt")
-
 package biz.evvifen.riffalong.sources
 
 import java.util.concurrent.CancellationException
