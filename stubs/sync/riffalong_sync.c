@@ -359,7 +359,7 @@ typedef struct Future {
     uint64_t data;
     void (*run)(struct Future *);
     Node *node;
-    char *a, *b, *c;
+    char *peer, *song_id, *dest;
     RustBuffer key;
     uint64_t handle;
     int8_t code;
@@ -370,7 +370,7 @@ typedef struct Future {
 
 static void future_release(Future *f) {
     if (__atomic_sub_fetch(&f->refs, 1, __ATOMIC_ACQ_REL)) return;
-    free(f->a); free(f->b); free(f->c);
+    free(f->peer); free(f->song_id); free(f->dest);
     free(f->error.data); free(f->buf.data);
     pthread_mutex_destroy(&f->lock);
     free(f);
@@ -395,13 +395,13 @@ static void *running(void *arg) {
     return NULL;
 }
 
-static Future *future(void (*run)(Future *), Node *node, char *a, char *b, char *c) {
+static Future *future(void (*run)(Future *), Node *node, char *peer, char *song_id, char *dest) {
     Future *f = calloc(1, sizeof *f);
     pthread_mutex_init(&f->lock, NULL);
     f->refs = 2;
     f->run = run;
     f->node = node;
-    f->a = a; f->b = b; f->c = c;
+    f->peer = peer; f->song_id = song_id; f->dest = dest;
     return f;
 }
 
@@ -567,7 +567,7 @@ uint64_t uniffi_riffalong_sync_fn_method_syncnode_wait_until_online(uint64_t han
 static void run_kind(Future *f) {
     char host[64];
     static const uint8_t direct[] = {1, 0, 0, 0, 6, 'd', 'i', 'r', 'e', 'c', 't'};
-    f->buf = find(f->node, f->a, host, sizeof host) ? buffer(direct, sizeof direct) : buffer("", 1);
+    f->buf = find(f->node, f->peer, host, sizeof host) ? buffer(direct, sizeof direct) : buffer("", 1);
 }
 
 uint64_t uniffi_riffalong_sync_fn_method_syncnode_connection_kind(uint64_t handle, RustBuffer peer) {
@@ -578,7 +578,7 @@ static void run_catalog(Future *f) {
     char reason[256] = "";
     uint8_t *body = NULL;
     uint64_t len = 0;
-    int result = ask(f->node, f->a, "CATALOG", NULL, 0, &body, &len, reason, sizeof reason);
+    int result = ask(f->node, f->peer, "CATALOG", NULL, 0, &body, &len, reason, sizeof reason);
     if (result) fail(f, result, reason);
     else f->buf = buffer(body, len);
     free(body);
@@ -590,8 +590,8 @@ uint64_t uniffi_riffalong_sync_fn_method_syncnode_fetch_catalog(uint64_t handle,
 
 static void run_song(Future *f) {
     char reason[256] = "", command[128];
-    snprintf(command, sizeof command, "SONG %s", f->b);
-    int result = ask(f->node, f->a, command, f->c, f->handle, NULL, NULL, reason, sizeof reason);
+    snprintf(command, sizeof command, "SONG %s", f->song_id);
+    int result = ask(f->node, f->peer, command, f->dest, f->handle, NULL, NULL, reason, sizeof reason);
     if (result) fail(f, result, reason);
     progress_vt.free(f->handle);
 }
