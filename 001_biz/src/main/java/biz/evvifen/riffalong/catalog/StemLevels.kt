@@ -33,7 +33,7 @@ object StemLevels {
         }
         // If every stem is silent or unreadable, the result is empty rather than a division by
         // zero. Shares sum to 1: RMS 0.3 and 0.1 give 0.75 and 0.25.
-        val loudest = rms.values.sum().takeIf { it > 0f } ?: return emptyMap()
-        return rms.mapValues { it.value / loudest }
+        val total = rms.values.sum().takeIf { it > 0f } ?: return emptyMap()
+        return rms.mapValues { it.value / total }
     }
 }

@@ -297,8 +297,8 @@ object Lzfse {
         if (rawBytes < 0 || rawBytes > dstEnd - dstStart) bad("too long")
         val blockEnd = dstStart + rawBytes
 
-        var i2 = 0
-        while (i2 < nMatches) {
+        var matchIndex = 0
+        while (matchIndex < nMatches) {
             // One flush must cover all three codes: at most 6 + 8 bits for L, 6 + 11 for M and 8 +
             // 15 for D. That is 54 bits in all, within the 56 a flush guarantees.
             lmdIn.flush()
@@ -318,7 +318,7 @@ object Lzfse {
             // repeats the last byte five times.
             for (k in 0 until match) dst[d + k] = dst[d + k - distance]
             d += match
-            i2++
+            matchIndex++
         }
         if (d != blockEnd) bad("short block")
         return intArrayOf(lmdEnd, d)

@@ -58,17 +58,17 @@ object SongBundle {
         val staging = File(destination.parentFile, ".riffalong-${UUID.randomUUID()}")
         staging.mkdirs()
         try {
-            val opened = LinkedHashMap<String, String>()
+            val stemPaths = LinkedHashMap<String, String>()
             File(staging, "stems").mkdirs()
             stems.entries.forEachIndexed { i, (stem, wav) ->
                 val name = "stems/$stem.m4a"
                 codec.encode(wav, File(staging, name))
-                opened[stem] = name
+                stemPaths[stem] = name
                 progress((i + 1.0) / stems.size * 0.9)
             }
             // The sample rate is always recorded as 44100. createdAt counts seconds from
             // SWIFT_EPOCH.
-            val manifest = Manifest(FORMAT, song.id, opened, 44100, createdBy,
+            val manifest = Manifest(FORMAT, song.id, stemPaths, 44100, createdBy,
                 Instant.now().epochSecond.toDouble() - SWIFT_EPOCH)
 
             val entries = ArrayList<Pair<String, File?>>()
@@ -80,7 +80,7 @@ object SongBundle {
             library.tabFile(song)?.let { entries += it.name to it }
             // The directory record for "stems" comes before the files inside it.
             entries += "stems" to null
-            opened.values.forEach { entries += it to File(staging, it) }
+            stemPaths.values.forEach { entries += it to File(staging, it) }
 
             // Writing straight to the final name would let a failure leave a
             // truncated .riffalong where a good one was; a rename cannot.

@@ -78,7 +78,7 @@ class SongWordsStore(private val context: Context, private val library: SongLibr
                 // Only version 1 is loaded; an unreadable or other-version file leaves the words
                 // unknown, so the song can be queued again automatically.
                 _words.value[song.id] == null && file.exists() -> load(file)
-                    ?.takeIf { it.version == 1 }?.let { ughosen -> _words.value = _words.value + (song.id to ughosen) }
+                    ?.takeIf { it.version == 1 }?.let { loaded -> _words.value = _words.value + (song.id to loaded) }
             }
             // A Failed status blocks automatic retries until transcribe clears it.
             if (_words.value[song.id] == null && _status.value[song.id] == null && queue.none { it.first == song.id } &&
@@ -129,26 +129,26 @@ class SongWordsStore(private val context: Context, private val library: SongLibr
         val vocals = library.stemFiles(song)["vocals"] ?: return runNext()
         val out = library.wordsFile(song)
         // an automatic run for words that already exist only fills in their unfiltered words
-        val complete = if (locale == null) _words.value[id] else null
+        val existing = if (locale == null) _words.value[id] else null
         running = id
         set(id, Status.Running)
         job = scope.launch {
-            val taken = System.currentTimeMillis()
+            val startedAt = System.currentTimeMillis()
             try {
                 // Existing words that need no fill-in fall through to a full transcription.
-                val hearings = if (complete != null && complete.needsUnfiltered)
-                    complete.filling(heard(vocals, Locale.forLanguageTag(complete.locale), filtered = false).words)
+                val hearings = if (existing != null && existing.needsUnfiltered)
+                    existing.filling(heard(vocals, Locale.forLanguageTag(existing.locale), filtered = false).words)
                 else {
-                    val device = locale ?: languages().firstOrNull() ?: throw Transcriber.Failure("no language")
-                    val sung = heard(vocals, device, filtered = true)
+                    val language = locale ?: languages().firstOrNull() ?: throw Transcriber.Failure("no language")
+                    val sung = heard(vocals, language, filtered = true)
                     // swear words wanted: fill the masked words in from an unfiltered run
                     val written =
-                        if (WordsSettings.showSwearWords && sung.needsUnfiltered) sung.filling(heard(vocals, device, filtered = false).words)
+                        if (WordsSettings.showSwearWords && sung.needsUnfiltered) sung.filling(heard(vocals, language, filtered = false).words)
                         else sung
                     Analytics.capture(AnalyticsEvent.WordsWrittenDown, mapOf(
                         "ok" to true, "words" to written.words.size, "language" to written.locale,
                         "masked" to written.words.count { it.isMasked }, "automatic" to (locale == null),
-                        "seconds" to (System.currentTimeMillis() - taken) / 1000.0,
+                        "seconds" to (System.currentTimeMillis() - startedAt) / 1000.0,
                     ))
                     written
                 }
@@ -174,7 +174,7 @@ class SongWordsStore(private val context: Context, private val library: SongLibr
                     set(id, Status.Failed)
                     Log.e("RiffWords", "transcription failed", e)
                     // Fill-in runs report no failure event; only full transcriptions do.
-                    if (complete == null) Analytics.capture(AnalyticsEvent.WordsWrittenDown, mapOf("ok" to false, "automatic" to (locale == null)))
+                    if (existing == null) Analytics.capture(AnalyticsEvent.WordsWrittenDown, mapOf("ok" to false, "automatic" to (locale == null)))
                 }
             }
             running = null

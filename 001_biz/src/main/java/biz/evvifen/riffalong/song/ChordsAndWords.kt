@@ -32,12 +32,12 @@ import java.util.Locale
 /** The chords and words of the open song, the ways of showing them beside the tab, and the fixes to
  *  them: your own and the ones other listeners shared. */
 class ChordsAndWords(
-  private val c: SongController,
+  private val controller: SongController,
 ) {
   private val app = RiffalongApp.instance
 
   private val song: Song
-    get() = c.song
+    get() = controller.song
 
   // MARK: What's shown
 
@@ -107,7 +107,7 @@ class ChordsAndWords(
     if (mode == SongContentMode.Words && !store.isSupported()) {
       mode = SongContentMode.Chords
     }
-    c.tab.setScale(Prefs.tabSize)
+    controller.tab.setScale(Prefs.tabSize)
     // This song's the one it wants, ahead of any queue of library songs behind it.
     app.analyzer.prioritize(song.id)
     store.prioritize(song.id)
@@ -137,7 +137,7 @@ class ChordsAndWords(
   private fun update(change: (Song) -> Song) {
     val updated = app.library.update(song.id, change)
     // When the library returns null, the open song keeps its old value.
-    if (updated != null) c.song = updated
+    if (updated != null) controller.song = updated
   }
 
   // MARK: What the chords say
@@ -156,7 +156,7 @@ class ChordsAndWords(
 
   /** Go to a chord sounding in the song, when there's audio to play. */
   fun seekToChord(time: Double) {
-    if (c.hasAudio) c.player.seek(time)
+    if (controller.hasAudio) controller.player.seek(time)
   }
 
   // MARK: Fixing the chords
@@ -228,7 +228,7 @@ class ChordsAndWords(
 
   /** The track's length, or null while it isn't known. */
   private val duration: Double?
-    get() = c.player.duration.value.takeIf { it > 0 }
+    get() = controller.player.duration.value.takeIf { it > 0 }
 
   fun answerSharing(yes: Boolean, analysis: SongAnalysis?, words: SongWords?) {
     askingToShare = false

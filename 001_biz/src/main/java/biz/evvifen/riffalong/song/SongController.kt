@@ -130,7 +130,7 @@ class SongController(context: Context, songId: String, private val scope: Corout
 
     // -- Listen, then play --
     private var loopPass = 0
-    private var guitarMutedBeforeLoop: Boolean? = null
+    private var partMutedBeforeLoop: Boolean? = null
 
     // -- Which part the tab follows --
     var shownTrackId: Int
@@ -516,9 +516,9 @@ class SongController(context: Context, songId: String, private val scope: Corout
         scope.launch {
             try {
                 val map = tab.timeMap
-                val bars = tab.beatTimes()
+                val tabBeats = tab.beatTimes()
                 val notes = tab.noteOnsets(100000.0)
-                val filled = SyncPointFill.points(map, bars, notes, library.stemFiles(song))
+                val filled = SyncPointFill.points(map, tabBeats, notes, library.stemFiles(song))
                 // The result is thrown away if the map changed while the fill ran, so a stale fill
                 // never overwrites a newer edit.
                 if (filled != null && tab.timeMap == map) {
@@ -943,16 +943,16 @@ class SongController(context: Context, songId: String, private val scope: Corout
         if (loop != null && Prefs.listenThenPlay) {
             // Records the part's mute state once, when listen-then-play first touches it, so
             // clearing the loop or turning the mode off can restore it.
-            if (guitarMutedBeforeLoop == null) guitarMutedBeforeLoop = partStem in player.muted.value
+            if (partMutedBeforeLoop == null) partMutedBeforeLoop = partStem in player.muted.value
             // The first pass of a loop always has the part audible.
             player.setMuted(player.muted.value - partStem)
         } else if (loop == null) {
-            guitarMutedBeforeLoop?.let { player.setMuted(if (it) player.muted.value + partStem else player.muted.value - partStem) }
-            guitarMutedBeforeLoop = null
+            partMutedBeforeLoop?.let { player.setMuted(if (it) player.muted.value + partStem else player.muted.value - partStem) }
+            partMutedBeforeLoop = null
         }
         // The tracker gets the loop in tab time, not audio time.
-        val size = loop?.let { tab.timeMap.tabTime(it.start)..tab.timeMap.tabTime(it.endInclusive) }
-        practice.loopChanged(size)
+        val tabRange = loop?.let { tab.timeMap.tabTime(it.start)..tab.timeMap.tabTime(it.endInclusive) }
+        practice.loopChanged(tabRange)
         // Practice results are written on every loop change.
         savePractice()
         advanceCoach()
@@ -971,7 +971,7 @@ class SongController(context: Context, songId: String, private val scope: Corout
             show(if (next >= Prefs.trainerEnd - 0.001) "Speed $pct, the top of the plan" else "Speed $pct")
         }
         if (Prefs.listenThenPlay) {
-            if (guitarMutedBeforeLoop == null) guitarMutedBeforeLoop = partStem in player.muted.value
+            if (partMutedBeforeLoop == null) partMutedBeforeLoop = partStem in player.muted.value
             // Even passes listen to the part, odd ones play over it
             player.setMuted(if (loopPass % 2 == 0) player.muted.value - partStem else player.muted.value + partStem)
         }
@@ -981,15 +981,15 @@ class SongController(context: Context, songId: String, private val scope: Corout
         Prefs.listenThenPlay = !Prefs.listenThenPlay
         if (Prefs.listenThenPlay) {
             if (player.loop.value != null) {
-                if (guitarMutedBeforeLoop == null) guitarMutedBeforeLoop = partStem in player.muted.value
+                if (partMutedBeforeLoop == null) partMutedBeforeLoop = partStem in player.muted.value
                 player.setMuted(player.muted.value - partStem)
                 loopPass = 0
             }
             show("Listen, then play: every other loop has ${instrument.part} in.")
         } else {
             // Restores the part's mute state from before the loop, then forgets it.
-            guitarMutedBeforeLoop?.let { player.setMuted(if (it) player.muted.value + partStem else player.muted.value - partStem) }
-            guitarMutedBeforeLoop = null
+            partMutedBeforeLoop?.let { player.setMuted(if (it) player.muted.value + partStem else player.muted.value - partStem) }
+            partMutedBeforeLoop = null
             show("Listen, then play is off.")
         }
     }

@@ -31,8 +31,8 @@ object SyncSnapper {
         val window = maxOf(0.0, pauseTime - 4.0)
         var flux = FloatArray(0)
         for ((name, w) in weights) {
-            val url = stems[name] ?: continue
-            val (mono, sr) = readMono(url, window, pauseTime + 1.5) ?: continue
+            val file = stems[name] ?: continue
+            val (mono, sr) = readMono(file, window, pauseTime + 1.5) ?: continue
             val f = TabAligner.onsetFlux(mono, sr)
             // The first stem that is read sets the flux length, and later stems add only over the
             // shared frames.
