@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import biz.evvifen.riffalong.practice.Instrument
+import biz.evvifen.riffalong.tutorial.Tutorial
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -79,7 +80,7 @@ object Prefs {
     var sort by string("library.sort", "Recently Added")
 
     /** First-run tutorial position. */
-    var tutorialStep by int("tutorial.step", -1)
+    var tutorialStep by int("tutorial.step", Tutorial.NOT_STARTED)
 
     /** The saved instrument, falling back to guitar when it is unknown. */
     fun getInstrumentValue(): Instrument = Instrument.from(instrument) ?: Instrument.Guitar

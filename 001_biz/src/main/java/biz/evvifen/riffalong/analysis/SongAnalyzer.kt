@@ -86,9 +86,9 @@ class SongAnalyzer(
 
             // Use saved analysis if current
             val saved = load(song)
-            // Only version 1 is reused. A missing, unreadable or other-version file is queued for
+            // Only the current version is reused. A missing, unreadable or other-version file is queued for
             // fresh analysis.
-            if (saved != null && saved.version == 1) {
+            if (saved != null && saved.version == SongAnalysis.currentVersion) {
                 _analyses.value = _analyses.value + (song.id to saved)
             } else {
                 set(song.id, Status.Queued)

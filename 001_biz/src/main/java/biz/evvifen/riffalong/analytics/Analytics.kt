@@ -49,7 +49,7 @@ object Analytics {
     /** Turn the pipeline on. A `development` build stays off,
      *  unless `-Driffalong.posthogHost` is set. */
     fun start(context: Context, isPro: Boolean) {
-        val store = context.getSharedPreferences("analytics", 0).also { prefs = it }
+        val store = context.getSharedPreferences("analytics", Context.MODE_PRIVATE).also { prefs = it }
         // The install ID is kept across launches.
         anonymous = store.getString("installId", null) ?: anonymous.also {
             store.edit().putString("installId", it).apply()

@@ -203,14 +203,14 @@ class StemPlayer(
         track?.close()
         stretcher?.close()
         // 16-bit signed little-endian stereo; toBytes writes the low byte first to match.
-        val format = AudioFormat(sampleRate.toFloat(), 16, 2, true, false)
+        val format = AudioFormat(sampleRate.toFloat(), 16, CHANNELS, true, false)
         val line = AudioSystem.getSourceDataLine(format)
         // Buffer size in bytes: frames × 2 channels × 2 bytes. With 4 blocks this is 4096 frames
         // (16384 bytes).
-        line.open(format, BLOCK * bufferBlocks * 2 * 2)
+        line.open(format, BLOCK * bufferBlocks * CHANNELS * 2)
         track = line
         flushedAt = 0L
-        val st = Stretcher(2, sampleRate)
+        val st = Stretcher(CHANNELS, sampleRate)
         st.transpose = _semitones.value
         stretcher = st
         val rt = RenderThread()

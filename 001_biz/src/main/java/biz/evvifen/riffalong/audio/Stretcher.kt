@@ -36,7 +36,7 @@ class Stretcher(private val channels: Int, sampleRate: Int) : AutoCloseable {
     private val fft: RealFFT = makeRealFFT(size)
 
     /** Periodic Hann, used both to analyse and to overlap-add. */
-    private val window = FloatArray(size) { (0.5 - 0.5 * cos(2.0 * PI * it / size)).toFloat() }
+    private val window = FloatArray(size) { (0.5 - 0.5 * cos(TWO_PI * it / size)).toFloat() }
 
     /**
      * The synthesis window with the overlap-add gain divided out. Hann² summed over 8 hops is 3,
@@ -336,7 +336,7 @@ class Stretcher(private val channels: Int, sampleRate: Int) : AutoCloseable {
             rotIm[b] = 0f
             return
         }
-        val bin = 2.0 * PI * b / size
+        val bin = TWO_PI * b / size
         var omega = bin
         if (step > 0) {
             // measured phase change less the bin's own, wrapped, gives the offset from the bin.
@@ -471,7 +471,7 @@ class Stretcher(private val channels: Int, sampleRate: Int) : AutoCloseable {
             } else {
                 val sinc = if (it == 0) 1.0 else sin(PI * u) / (PI * u)
                 val x = u / HALF_TAPS
-                sinc * (0.42 + 0.5 * cos(PI * x) + 0.08 * cos(2.0 * PI * x))
+                sinc * (0.42 + 0.5 * cos(PI * x) + 0.08 * cos(TWO_PI * x))
             }
         }
     }

@@ -75,10 +75,10 @@ class SongWordsStore(private val context: Context, private val library: SongLibr
             when {
                 // the file on disk decides which words are known
                 _words.value[song.id] != null && !file.exists() -> _words.value = _words.value - song.id
-                // Only version 1 is loaded; an unreadable or other-version file leaves the words
+                // Only the current version is loaded; an unreadable or other-version file leaves the words
                 // unknown, so the song can be queued again automatically.
                 _words.value[song.id] == null && file.exists() -> load(file)
-                    ?.takeIf { it.version == 1 }?.let { loaded -> _words.value = _words.value + (song.id to loaded) }
+                    ?.takeIf { it.version == SongWords.currentVersion }?.let { loaded -> _words.value = _words.value + (song.id to loaded) }
             }
             // A Failed status blocks automatic retries until transcribe clears it.
             if (_words.value[song.id] == null && _status.value[song.id] == null && queue.none { it.first == song.id } &&

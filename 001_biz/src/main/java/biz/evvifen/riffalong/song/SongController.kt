@@ -718,12 +718,12 @@ class SongController(context: Context, songId: String, private val scope: Corout
         Analytics.capture(AnalyticsEvent.TutorialEnded,
             mapOf("completed" to false, "at_step" to step.name.replaceFirstChar { it.lowercase() }))
         // Set well past the last step's index so no step is current any more.
-        Prefs.tutorialStep = 1000
+        Prefs.tutorialStep = Tutorial.FINISHED
     }
 
     fun finishTour() {
         Analytics.capture(AnalyticsEvent.TutorialEnded, mapOf("completed" to true))
-        Prefs.tutorialStep = 1000
+        Prefs.tutorialStep = Tutorial.FINISHED
         show("You're set. Add your own song with + in the library.")
     }
 
