@@ -31,7 +31,7 @@ object Prefs {
      */
     @Suppress("UNCHECKED_CAST")
     private fun <T> state(key: String, initial: () -> T) =
-        states.getOrPut(key) { mutableStateOf(initial() as Any?) as MutableState<Any?> } as MutableState<T>
+        states.getOrPut(key) { mutableStateOf(initial() as Any?) } as MutableState<T>
 
     private fun string(key: String, default: String) = object :
         ReadWriteProperty<Any?, String> {

@@ -54,8 +54,7 @@ data class YouTubeLink(val videoID: String) {
             .build()
         Http.client.newCall(Request.Builder().url(url).build()).execute().use { response ->
             if (response.code != 200) throw Unavailable()
-            // A null body throws inside `runCatching`, so it also ends as `Unavailable`.
-            val json = runCatching { Json.parseToJsonElement(response.body!!.string()).jsonObject }
+            val json = runCatching { Json.parseToJsonElement(response.body.string()).jsonObject }
                 .getOrNull() ?: throw Unavailable()
             val title = json["title"]?.jsonPrimitive?.content ?: throw Unavailable()
             val channel = json["author_name"]?.jsonPrimitive?.content
