@@ -56,11 +56,11 @@ fun Modifier.coached(step: Tutorial.Step, c: SongController): Modifier = compose
         0f
     }
     // Bounds are recorded unless Probe is on and LocalProbing is false.
-    val probing = !Probe.on || LocalProbing.current
+    val recordBounds = !Probe.on || LocalProbing.current
     onGloballyPositioned {
         // Writes only when the bounds differ, so a layout pass that moves nothing leaves the map
         // untouched.
-        if (probing && c.coachTargets[step] != it.boundsInWindow()) {
+        if (recordBounds && c.coachTargets[step] != it.boundsInWindow()) {
             c.coachTargets[step] = it.boundsInWindow()
         }
     }.drawWithContent {

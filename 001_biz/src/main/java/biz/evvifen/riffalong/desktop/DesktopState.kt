@@ -594,8 +594,8 @@ class DesktopState(
     }
 
     /** ← / →: one beat from the playhead's position, in the tab's own script. */
-    private fun stepBeat(c: SongController, delta: Int, shift: Boolean) {
-        c.tab.runScript("RiffalongEditor.stepBeat(${c.tab.timeMap.tabTime(c.player.currentTime)}, $delta, $shift)")
+    private fun stepBeat(c: SongController, delta: Int, hear: Boolean) {
+        c.tab.runScript("RiffalongEditor.stepBeat(${c.tab.timeMap.tabTime(c.player.currentTime)}, $delta, $hear)")
     }
 
     /** Steps through the video player's own rates. */

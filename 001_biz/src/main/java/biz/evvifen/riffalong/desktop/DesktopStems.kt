@@ -12,7 +12,7 @@ import java.io.IOException
  */
 object DesktopStems : StemCodec {
 
-    private const val STEM_BITS = "256k"
+    private const val STEM_BITRATE = "256k"
 
     override fun encode(
         wav: File,
@@ -28,7 +28,7 @@ object DesktopStems : StemCodec {
             "-c:a",
             "aac",
             "-b:a",
-            STEM_BITS,
+            STEM_BITRATE,
             m4a.path,
         )
     }

@@ -8,10 +8,10 @@ internal class EditInfoSaveAction(
     private val state: DesktopState,
     private val song: Song,
     private val onDismiss: () -> Unit,
-    private val titleDelegate: MutableState<String>,
-    private val artistDelegate: MutableState<String>,
-    private val albumDelegate: MutableState<String>,
-    private val genreDelegate: MutableState<String>,
+    private val title: MutableState<String>,
+    private val artist: MutableState<String>,
+    private val album: MutableState<String>,
+    private val genre: MutableState<String>,
 ) : () -> Unit {
     /**
      * Passes the MutableState holders rather than their values, so each invocation lets save see
@@ -21,9 +21,9 @@ internal class EditInfoSaveAction(
         state,
         song,
         onDismiss,
-        titleDelegate,
-        artistDelegate,
-        albumDelegate,
-        genreDelegate,
+        title,
+        artist,
+        album,
+        genre,
         )
 }

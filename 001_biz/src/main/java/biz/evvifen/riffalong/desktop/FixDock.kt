@@ -297,7 +297,7 @@ private fun LengthTile(value: Int, on: Boolean, onClick: () -> Unit, label: Stri
             // Tabular figures ("tnum") give every digit the same width, so the tile keeps its
             // width as the value changes.
             Text(
-                Fw.display(value),
+                NoteLengthFigure.display(value),
                 style = Type.small.copy(color = tint, fontFeatureSettings = "tnum"),
             )
         }

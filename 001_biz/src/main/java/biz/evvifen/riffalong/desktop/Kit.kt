@@ -385,7 +385,7 @@ internal fun thinScrollbar() = ScrollbarStyle(
 )
 
 /** Note lengths as figures. */
-internal object Fw {
+internal object NoteLengthFigure {
     /** A length given as its denominator, 1 a whole and 4 a quarter, as the figure "1/4". */
     fun display(value: Int): String = if (value == 1) "1" else "1/$value"
 }

@@ -367,10 +367,10 @@ private fun LibrarySyncRow(state: DesktopState) {
     val arrived by sync.arrived.collectAsState()
     // Copied into a local val because a delegated property can't be smart-cast, so the null check
     // below wouldn't make it non-null.
-    val on = arriving
+    val transfer = arriving
     // A transfer in progress takes priority over the arrived list. With neither present, the row
     // draws nothing.
-    if (on != null) {
+    if (transfer != null) {
         Column(
             modifier =
                 Modifier.padding(start = 12.dp, end = 12.dp, top = 8.dp)
@@ -382,7 +382,7 @@ private fun LibrarySyncRow(state: DesktopState) {
         ) {
             // Kept to one line with an ellipsis so a long title doesn't grow the row.
             Text(
-                "From your ${on.from}: ${on.title}",
+                "From your ${transfer.from}: ${transfer.title}",
                 style = Type.small.copy(color = theme.ink),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -394,7 +394,7 @@ private fun LibrarySyncRow(state: DesktopState) {
                 // 1.2 fills the track, and -0.1 shows an empty bar.
                 Box(
                     Modifier
-                        .fillMaxWidth(on.fraction.toFloat().coerceIn(0f, 1f))
+                        .fillMaxWidth(transfer.fraction.toFloat().coerceIn(0f, 1f))
                         .fillMaxHeight()
                         .background(theme.mark, capsule),
                 )

@@ -226,8 +226,8 @@ fun main(args: Array<String>) {
             }
         }
         // The tab browser in its own window, while it is open.
-        state.tabBrowser?.let { browsing -> state.controller?.let { song ->
-            TabBrowserWindow(state, song, browsing)
+        state.tabBrowser?.let { browsing -> state.controller?.let { controller ->
+            TabBrowserWindow(state, controller, browsing)
         } }
     }
 

@@ -56,39 +56,39 @@ import kotlinx.coroutines.launch
 
 /** The score, or the reason there is no score, with the chord lane under it. */
 @Composable fun ScoreArea(state: DesktopState, modifier: Modifier = Modifier, preview: ImageBitmap? = null) {
-  val song = state.controller
+  val controller = state.controller
   val app = state.app
   // Remembered so that recomposition reuses the one shared view instead of asking for it again
   // each time.
   val view = remember { ScoreView.shared(app.context.assets.root) }
   val analyses by app.analyzer.analyses.collectAsState()
-  val word by app.words.words.collectAsState()
+  val wordsBySong by app.words.words.collectAsState()
   // Zero for any song that is not a video or has no video loaded.
-  val videoDuration = song?.takeIf { it.song.isVideo }?.video?.duration ?: 0.0
+  val videoDuration = controller?.takeIf { it.song.isVideo }?.video?.duration ?: 0.0
   // The fetch restarts whenever the song, its video ID or the known duration changes.
-  val videoChart by produceState<SongAnalysis?>(null, song?.song?.id, song?.song?.youtubeID, videoDuration) {
-    val current = song?.song
+  val videoChart by produceState<SongAnalysis?>(null, controller?.song?.id, controller?.song?.youtubeID, videoDuration) {
+    val current = controller?.song
     val id = current?.youtubeID
     value = if (current != null && current.isVideo && id != null) VideoCharts.fetch(id, current, videoDuration) else null
   }
   // A local analysis takes precedence; the fetched video chart is used only when the analyzer has
   // none for this song.
-  val analysis = song?.let { analyses[it.song.id] ?: videoChart }
-  val words = song?.let { word[it.song.id] }
-  val chart = song?.let {
+  val analysis = controller?.let { analyses[it.song.id] ?: videoChart }
+  val words = controller?.let { wordsBySong[it.song.id] }
+  val chart = controller?.let {
     val fixes = it.song.chordFixes
     val community = it.chords.communityEdits
     // The fixes and community edits are keys although chart() does not take them, so the chart is
     // rebuilt when either changes.
     remember(it, analysis, fixes, community, words) { it.chords.chart(analysis, words) }
   }
-  val gp = song?.song?.tabFileName != null
+  val hasTabFile = controller?.song?.tabFileName != null
   // The score needs both a tab file and Tab mode; a tab file alone is not enough.
-  val showScore = gp && song?.chords?.mode == SongContentMode.Tab
+  val showScore = hasTabFile && controller?.chords?.mode == SongContentMode.Tab
   // The page's own words when it couldn't read the tab; the message stands in for the blank score.
-  val tabError = song?.tab?.errorMessage
-  val showLane = song != null && chart != null && state.mode == Mode.Play &&
-      song.chords.mode == SongContentMode.Tab && Prefs.chordLaneShown
+  val tabError = controller?.tab?.errorMessage
+  val showLane = controller != null && chart != null && state.mode == Mode.Play &&
+      controller.chords.mode == SongContentMode.Tab && Prefs.chordLaneShown
 
   Column(modifier.background(theme.ground)) {
     Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -112,7 +112,7 @@ import kotlinx.coroutines.launch
         )
       }
       when {
-        song == null -> Quiet("Pick a song",
+        controller == null -> Quiet("Pick a song",
           "Or add one. Riffalong splits it into vocals, guitar, bass, drums, piano and the rest, and the tab follows along.",
           Modifier.fillMaxSize(), mark = true) {
           PrimaryButton("Add a song", onClick = state::addSong, hint = MOD + " N")
@@ -122,42 +122,42 @@ import kotlinx.coroutines.launch
         }
         // This branch exists only to stop the checks below from drawing over the score.
         showScore -> Unit  // the score is shown by the panel or preview above
-        song.chords.mode == SongContentMode.Chords && chart != null -> {
-          val (playhead, playing) = song.followed()
-          FixChordOnRightClick(song, chart) {
-            ChordGrid(chart, playhead, Prefs.simpleChords, playing, Prefs.chordSize, song.chords::seekToChord,
-              onFix = { song.chords.fixChord(it, chart) }, modifier = Modifier.fillMaxSize().probe("chordGrid"))
+        controller.chords.mode == SongContentMode.Chords && chart != null -> {
+          val (playhead, playing) = controller.followed()
+          FixChordOnRightClick(controller, chart) {
+            ChordGrid(chart, playhead, Prefs.simpleChords, playing, Prefs.chordSize, controller.chords::seekToChord,
+              onFix = { controller.chords.fixChord(it, chart) }, modifier = Modifier.fillMaxSize().probe("chordGrid"))
           }
         }
-        song.chords.mode == SongContentMode.Words && chart != null -> {
+        controller.chords.mode == SongContentMode.Words && chart != null -> {
           // The song's word fixes are a key too, so a fix or its undo shows at once.
-          val sheet = remember(chart, words, song.song.wordFixes) { song.chords.sheet(chart, words) }
+          val sheet = remember(chart, words, controller.song.wordFixes) { controller.chords.sheet(chart, words) }
           if (sheet != null) {
-            val (playhead, playing) = song.followed()
-            FixChordOnRightClick(song, chart) {
+            val (playhead, playing) = controller.followed()
+            FixChordOnRightClick(controller, chart) {
               ChordSheetView(sheet, chart, playhead, Prefs.simpleChords, playing, Prefs.chordSize,
-                song.chords::seekToChord,
-                onFixChord = { song.chords.fixChord(it, chart) },
-                onFixWord = { song.chords.fixWord(it, sheet) },
+                controller.chords::seekToChord,
+                onFixChord = { controller.chords.fixChord(it, chart) },
+                onFixWord = { controller.chords.fixWord(it, sheet) },
                 modifier = Modifier.fillMaxSize())
             }
           } else {
-            WordsWaiting(state, song, words)
+            WordsWaiting(state, controller, words)
           }
         }
         // Tab mode with a tab file is already handled by showScore, so this is reached in Chords
         // or Words mode with no chart yet. Videos and tabless Tab mode fall to the message below.
-        !song.song.isVideo && (song.chords.mode != SongContentMode.Tab || gp) -> {
+        !controller.song.isVideo && (controller.chords.mode != SongContentMode.Tab || hasTabFile) -> {
           val status by app.analyzer.status.collectAsState()
-          val stuck = status[song.song.id] == SongAnalyzer.Status.Failed
-          ChordStatus(stuck, { app.analyzer.retry(song.song.id) }, Modifier.fillMaxSize())
+          val stuck = status[controller.song.id] == SongAnalyzer.Status.Failed
+          ChordStatus(stuck, { app.analyzer.retry(controller.song.id) }, Modifier.fillMaxSize())
         }
         else -> Quiet("No tab on this song", "Add a Guitar Pro file, or drop one anywhere in the window.",
           Modifier.fillMaxSize()) { PrimaryButton("Add a tab…", onClick = { state.changingTab = true }) }
       }
     }
     // The bottom row appears for the lane, for full screen, or for both.
-    if (song != null && (showLane || state.stand)) {
+    if (controller != null && (showLane || state.stand)) {
       Hairline()
       Row(
         Modifier.fillMaxWidth().background(theme.surface),
@@ -165,26 +165,26 @@ import kotlinx.coroutines.launch
       ) {
         Box(Modifier.weight(1f).probe("chordLane")) {
           if (showLane && chart != null) {
-            val tick = song.followed().first
-            FixChordOnRightClick(song, chart) {
-              ChordLane(chart, tick, Prefs.simpleChords, 0.8, song.chords::seekToChord,
-                onFix = { song.chords.fixChord(it, chart) }, modifier = Modifier.fillMaxWidth())
+            val tick = controller.followed().first
+            FixChordOnRightClick(controller, chart) {
+              ChordLane(chart, tick, Prefs.simpleChords, 0.8, controller.chords::seekToChord,
+                onFix = { controller.chords.fixChord(it, chart) }, modifier = Modifier.fillMaxWidth())
             }
           }
         }
         if (state.stand) {
-          song.note?.let { NoteCapsule(it) }
-          FullScreenControls(state, song)
+          controller.note?.let { NoteCapsule(it) }
+          FullScreenControls(state, controller)
         }
       }
     }
   }
   // The chord picker opens while a chord is being fixed.
-  song?.chords?.fixingChord?.let { label ->
+  controller?.chords?.fixingChord?.let { label ->
     ChordPicker(label,
-      onListen = { song.player.strum(it.strumNotes) },
-      onSave = { song.chords.saveChordFix(it, label) },
-      onDismiss = { song.chords.fixingChord = null },
+      onListen = { controller.player.strum(it.strumNotes) },
+      onSave = { controller.chords.saveChordFix(it, label) },
+      onDismiss = { controller.chords.fixingChord = null },
     )
   }
 }

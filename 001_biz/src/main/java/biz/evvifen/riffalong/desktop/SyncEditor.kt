@@ -137,17 +137,17 @@ fun SyncEditor(state: DesktopState, c: SongController) {
         }
 
         // Each source has its own waveform, which is null until it has been read.
-        val audio = model.waveforms[source]
+        val waveform = model.waveforms[source]
         Box(
             probe(Modifier.fillMaxWidth().height(168.dp).clip(RoundedCornerShape(10.dp)).background(theme.ground), "sync.timeline"),
             contentAlignment = Alignment.Center,
         ) {
-            if (audio == null) {
+            if (waveform == null) {
                 // The waveform is still being read.
                 Text("Reading the recording…", style = Type.small)
             } else {
                 SyncTimeline(
-                    audio,
+                    waveform,
                     color = source.takeIf { it == WaveSource.Mix }?.let { theme.muted }
                         ?: theme.stem(source.name.lowercase()),
                     clock = position, isPlaying = playing,
@@ -328,7 +328,7 @@ private fun SyncTimeline(
             )
         }
 
-    val pinch = Modifier
+    val timelineInput = Modifier
         .fillMaxSize()
         .semantics { describeWaveform(this) }
         .pointerHoverIcon(
@@ -379,7 +379,7 @@ private fun SyncTimeline(
                 )
             }
         }
-    Canvas(pinch) {
+    Canvas(timelineInput) {
         drawSyncTimeline(
             waveform,
             color,
