@@ -6,7 +6,7 @@ import java.io.File
 import java.text.Normalizer
 
 private const val LIMIT = 25
-private const val SHORTEST_SONG = 30.0
+internal const val SHORTEST_SONG = 30.0
 
 // Extensions of protected files that can't be split.
 internal val PROTECTED = setOf("m4p")

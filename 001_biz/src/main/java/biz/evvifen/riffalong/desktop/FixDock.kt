@@ -481,13 +481,13 @@ private fun fretAt(nut: Float, right: Float, x: Float, width: Float, density: Fl
     if (x < start) {
         return 0
     }
-    for (f in 1 until 25) {
+    for (f in 1..FRETS) {
         if (x < start + board * wire(f)) {
             return f
         }
     }
     // Pointers past the 24th wire still land on fret 24.
-    return 24
+    return FRETS
 }
 
 // The (string, fret) spot nearest to a pointer position; strings are
@@ -602,7 +602,7 @@ private fun DrawScope.drawFretboardContent(
     }
 
     // Frets, drawn over the inlays.
-    for (f in 1..24) {
+    for (f in 1..FRETS) {
         val x = fretX(startX, boardW, f)
         drawRect(theme.muted.copy(alpha = 0.5f), Offset(x, top - 3.dp.toPx()),
             Size(1.5f.dp.toPx(), bottom - top + 6.dp.toPx()))

@@ -136,7 +136,7 @@ class FolderMusicSearch(
         val duration = json?.get("duration")?.jsonPrimitive?.content?.toDoubleOrNull()
         // A file with no readable duration is kept; only a known duration under 30 seconds drops
         // it.
-        if (duration != null && duration < 30.0) return null
+        if (duration != null && duration < SHORTEST_SONG) return null
 
         val tags = json?.get("tags")?.jsonObject.orEmpty()
             .entries.associate { it.key.lowercase() to it.value.jsonPrimitive.content }
