@@ -433,7 +433,7 @@ private fun connectFormContent(
         SourceKind.SUBSONIC -> "192.168.1.10:4533"
     }
     val connect = {
-        ConnectPageConnectByAddress(
+        connectPageConnectByAddress(
             canConnect, scope, errorState, workingState, kind, info,
             addressState, usernameState, passwordState, replacing, store, model,
         )
@@ -574,7 +574,7 @@ private fun connectPageConnect(
         plexJob.value = job
     }
 
-private fun ConnectPageConnectByAddress(
+private fun connectPageConnectByAddress(
     canConnect: Boolean,
     scope: CoroutineScope,
     error: MutableState<String?>,

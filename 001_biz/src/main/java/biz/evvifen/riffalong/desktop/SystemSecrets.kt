@@ -1,5 +1,3 @@
-@file:JvmName("AppSourcesKt")
-
 package biz.evvifen.riffalong.desktop
 
 import android.content.Context
