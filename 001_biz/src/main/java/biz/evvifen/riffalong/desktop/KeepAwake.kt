@@ -32,9 +32,8 @@ object KeepAwake {
                 }.getOrNull()
             } else null
         } else {
-            val base = ES_CONTINUOUS
             // ES_CONTINUOUS alone clears the system and display flags set by an earlier call.
-            val flags = if (on) base or ES_SYSTEM_REQUIRED or ES_DISPLAY_REQUIRED else base
+            val flags = if (on) ES_CONTINUOUS or ES_SYSTEM_REQUIRED or ES_DISPLAY_REQUIRED else ES_CONTINUOUS
             val previous = kernel32?.SetThreadExecutionState(flags)
             // The call returns 0 on failure. A null result means kernel32 never loaded.
             held = on && previous != null && previous != 0
