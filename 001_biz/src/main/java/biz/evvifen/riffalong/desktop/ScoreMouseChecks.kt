@@ -565,7 +565,8 @@ suspend fun tabBrowserCheck(state: DesktopState, check: Check) {
     }
     server.start()
     // Port 0 lets the system pick a free port, so the URL must read the bound port back.
-    state.tabBrowser = "http://127.0.0.1:${server.address.port}/page.html"
+    val page = "http://127.0.0.1:${server.address.port}/page.html"
+    state.tabBrowser = page
     // Wait up to ten seconds for the browser window to register its session.
     var tries = 0
     while (TabBrowsers.sessions.isEmpty() && tries++ < 100) delay(100)
@@ -583,7 +584,7 @@ suspend fun tabBrowserCheck(state: DesktopState, check: Check) {
     while (state.tabBrowser != null && tries++ < 100) delay(100)
     check("the file it downloads becomes the song's tab, and the window closes",
         state.tabBrowser == null && controller.song.tabFileName != null &&
-            controller.song.tabSourceURL == "http://127.0.0.1:${server.address.port}/page.html",
+            controller.song.tabSourceURL == page,
         "$before to ${controller.song.tabFileName}")
     // Cleared even on failure so the window does not outlive the check.
     state.tabBrowser = null
